@@ -33,10 +33,16 @@ done
 # 2. R and the resource table (the manifest's package is com.melveto.booklive)
 rm -rf "$out/generated-sources/r"
 mkdir -p "$out/generated-sources/r"
-assets=()
-[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+# the fonts the app opens from its assets are copies of Debian's fonts-nanum (KoPub has no free copy here)
+rm -rf "$out/assets"
+mkdir -p "$out/assets"
+[ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$out/assets/"
+nanum=/usr/share/fonts/truetype/nanum
+cp "$nanum/NanumGothic.ttf" "$out/assets/NanumGothic.png"
+cp "$nanum/NanumMyeongjo.ttf" "$out/assets/NanumMyeongjo.png"
+cp "$nanum/NanumBarunGothic.ttf" "$out/assets/KoPubDotumMedium.png"
 aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M "$root/src/main/AndroidManifest.xml" \
-  -S "$root/src/main/res" "${resdirs[@]}" "${assets[@]}" -I "$framework" -F "$out/resources.ap_" \
+  -S "$root/src/main/res" "${resdirs[@]}" -A "$out/assets" -I "$framework" -F "$out/resources.ap_" \
   --extra-packages "$packages"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$root/src/main/AndroidManifest.xml
