@@ -63,13 +63,16 @@ staged="$out/staged-src"
 rm -rf "$staged"
 mkdir -p "$staged"
 cp -r "$root/src/main/java/." "$staged/"
-[ -d "$root/stubs/java" ] && cp -r "$root/stubs/java/." "$staged/"
+for dir in "$root/stubs/java" "$root/stubs/server"; do
+  [ -d "$dir" ] && cp -r "$dir/." "$staged/"
+done
 cp -r "$out/generated-sources/r/." "$out/generated-sources/bindings/." "$staged/"
 if [ -f "$left" ]; then
   sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$left" | while read -r path; do
     [ -n "$path" ] || continue
     path=${path#src/main/java/}
     path=${path#stubs/java/}
+    path=${path#stubs/server/}
     rm -rf "${staged:?}/$path"
   done
 fi
