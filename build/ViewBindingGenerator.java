@@ -43,6 +43,7 @@ public class ViewBindingGenerator {
       dbf.setNamespaceAware(true);
       Element root = dbf.newDocumentBuilder().parse(f).getDocumentElement();
       if ("true".equals(root.getAttributeNS(TOOLS, "viewBindingIgnore"))) continue;
+      if (root.getTagName().equals("merge")) throw new IllegalArgumentException(f + ": <merge> roots are not supported");
       List<Field> fields = new ArrayList<>();
       Set<String> names = new TreeSet<>();
       String rootId = id(root);
@@ -67,13 +68,13 @@ public class ViewBindingGenerator {
         continue;
       }
       if (tag.equals("requestFocus") || tag.equals("tag") || tag.equals("fragment")) continue;
-      if (id != null) fields.add(field(names, id, tag, 'v'));
+      if (id != null && fields.stream().noneMatch(x -> x.id.equals(id))) fields.add(field(names, id, tag, 'v'));
       collect(e, fields, names);
     }
   }
 
   static Field field(Set<String> names, String id, String type, char kind) {
-    String name = camel(id);
+    String name = camel(id.substring(id.lastIndexOf('.') + 1));
     if (names.contains(name)) {
       int i = 1;
       while (names.contains(name + i)) i++;
@@ -86,7 +87,7 @@ public class ViewBindingGenerator {
   static String id(Element e) {
     String v = e.getAttributeNS(ANDROID, "id");
     if (v.isEmpty()) return null;
-    return v.substring(v.indexOf('/') + 1);
+    return (v.startsWith("@android:") ? "android.R.id." : "") + v.substring(v.indexOf('/') + 1);
   }
 
   static String camel(String s) {
@@ -112,10 +113,9 @@ public class ViewBindingGenerator {
     return "android.widget." + tag;
   }
 
-  static String source(String cls, String layout, String rootTag, List<Field> fields) {
+  static String source(String cls, String layout, String rt, List<Field> fields) {
     Set<String> imports = new TreeSet<>(List.of("android.view.LayoutInflater", "android.view.View", "android.view.ViewGroup"));
-    String rt = rootTag;
-    if (importOf(rootTag) != null) imports.add(importOf(rootTag));
+    if (importOf(rt) != null) imports.add(importOf(rt));
     for (Field f : fields) if (importOf(f.type) != null) imports.add(importOf(f.type));
     StringBuilder s = new StringBuilder("package " + PKG + ";\n\n");
     for (String i : imports) s.append("import ").append(i).append(";\n");
@@ -151,11 +151,11 @@ public class ViewBindingGenerator {
     s.append("    int id;\n    missingId: {\n");
     for (Field f : fields) {
       String t = f.type;
-      if (f.kind == 'r') {
+      if (f.kind == 'r') { // the root's own id: the root itself, never looked up
         s.append("      ").append(t).append(' ').append(f.name).append(" = (").append(t).append(") rootView;\n\n");
         continue;
       }
-      s.append("      id = R.id.").append(f.id).append(";\n      ")
+      s.append("      id = ").append(f.id.startsWith("android.") ? f.id : "R.id." + f.id).append(";\n      ")
           .append(f.kind == 'i' ? "View" : t).append(' ').append(f.name).append(" = ViewBindings.findChildViewById(rootView, id);\n")
           .append("      if (").append(f.name).append(" == null) {\n        break missingId;\n      }\n");
       if (f.kind == 'i') {

@@ -59,7 +59,7 @@ class AudPlayer : FramePlayer {
     private var decodingThread: Thread? = null
 
     @Throws(IOException::class)
-    fun openFile(certFile: String, audFile: String?, deviceKey: String): Boolean {
+    fun openFile(certFile: String?, audFile: String?, deviceKey: String): Boolean {
         if (nativeHandle == 0L) {
             return false
         }

@@ -40,7 +40,7 @@ class AudioPlayer(
     private var list: ArrayList<Vibration>? = null
     private var endVib: Long = 0
     private var enableVibration = true
-    private var context: Context? = null
+    var context: Context? = null
     private var indicator: CallbackIndicator? = null
     private var isBeforeState = false // 통화 수신 시점의 재생 상태
     private var playerBound = false
@@ -56,7 +56,7 @@ class AudioPlayer(
     private val bindServiceConn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as NotificationPlayerService.PlayerBinder
-            notificationPlayerService = binder.getService()
+            notificationPlayerService = binder.service
             playerBound = true
         }
 
@@ -124,7 +124,7 @@ class AudioPlayer(
         if (!isFullSet) return false
         // A fresh AudPlayer replaces any earlier reader on each certification attempt.
         audioReader = AudPlayer()
-        isCertified = audioReader!!.openFile(certPath!!, dataPath, deviceKey)
+        isCertified = audioReader!!.openFile(certPath, dataPath, deviceKey)
         return isCertified
     }
 
@@ -133,7 +133,7 @@ class AudioPlayer(
         if (!isCertified) return false
         if (audioReader != null) isOpend = audioReader!!.openAudio()
         if (isOpend) {
-            vib = audioReader!!.vib
+            vib = audioReader!!.getVib()
             if (vib != null) list = vib!!.list
         }
         return isOpend
@@ -146,54 +146,57 @@ class AudioPlayer(
     val errorCode: Int
         get() {
             if (audioReader != null) {
-                if (audioReader!!.errorCode != 0) return audioReader!!.errorCode
+                if (audioReader!!.getErrorCode() != 0) return audioReader!!.getErrorCode()
             }
             return if (isFullSet) 1 else 2
         }
 
-    fun getDuration(): Long {
-        return if (audioReader != null) audioReader!!.duration else 0
-    }
+    val duration: Long
+        get() {
+            return if (audioReader != null) audioReader!!.duration else 0
+        }
 
     val currPos: Long
         get() {
             return if (audioReader != null) audioReader!!.playTime() else 0
         }
 
-    fun getCoverImage(): InputStream? {
-        return if (audioReader != null) audioReader!!.getCoverImage() else null
-    }
+    val coverImage: InputStream?
+        get() {
+            return if (audioReader != null) audioReader!!.getCoverImage() else null
+        }
 
-    fun getImg(): Img? {
-        return if (audioReader != null) audioReader!!.getImg() else null
-    }
+    val img: Img?
+        get() {
+            return if (audioReader != null) audioReader!!.getImg() else null
+        }
 
-    fun getSubtitle(): Subtitle? {
-        return if (audioReader != null) audioReader!!.getSubtitle() else null
-    }
+    val subtitle: Subtitle?
+        get() {
+            return if (audioReader != null) audioReader!!.getSubtitle() else null
+        }
 
     fun getImage(href: String?): InputStream? {
         return if (audioReader != null) audioReader!!.getImage(href!!) else null
     }
 
-    fun getCurrentContent(): Content? {
-        if (audioReader != null) {
-            // The name is plain concatenation, e.g. "123" + "4" gives "1234". The same Content
-            // instance is returned and overwritten on every call.
-            content.name = bookNum + splitNum
-            content.position = currPos
-            return content
+    val currentContent: Content?
+        get() {
+            if (audioReader != null) {
+                // The name is plain concatenation, e.g. "123" + "4" gives "1234". The same Content
+                // instance is returned and overwritten on every call.
+                content.name = bookNum + splitNum
+                content.position = currPos
+                return content
+            }
+            return null
         }
-        return null
-    }
 
-    fun setContext(context: Context?) {
-        this.context = context
-    }
-
-    fun setCallbackIndicator(indicator: CallbackIndicator?) {
-        this.indicator = indicator
-    }
+    var callbackIndicator: CallbackIndicator?
+        get() = indicator
+        set(indicator) {
+            this.indicator = indicator
+        }
 
     fun enableVibration(b: Boolean) {
         enableVibration = b
@@ -206,17 +209,18 @@ class AudioPlayer(
 
     val isPlaying: Boolean
         get() {
-            return if (audioReader != null) audioReader!!.isPlaying() else false
+            return if (audioReader != null) audioReader!!.isPlaying else false
         }
 
-    fun isFinishedPlaying(): Boolean {
-        return if (audioReader != null) audioReader!!.isFinishedPlaying() else false
-    }
+    val isFinishedPlaying: Boolean
+        get() {
+            return if (audioReader != null) audioReader!!.isFinishedPlaying() else false
+        }
 
     fun phoneCallReceive() {
         if (audioReader != null) {
             // Records whether audio was playing, so phoneCallEnd resumes only in that case.
-            isBeforeState = audioReader!!.isPlaying()
+            isBeforeState = audioReader!!.isPlaying
             audioReader!!.pause()
             if (playerBound) notificationPlayerService!!.updateNotificationPlayer()
         } else {
@@ -354,7 +358,7 @@ class AudioPlayer(
                     Thread.sleep(100)
                     if (isContinue) {
                         if (indicator != null && audioReader != null) indicator!!.setIndicator(
-                            audioReader!!.getDuration(), audioReader!!.playTime()
+                            audioReader!!.duration, audioReader!!.playTime()
                         )
                         if (enableVibration && audioReader != null) vibThread.setCurrent(audioReader!!.playTime())
                     }

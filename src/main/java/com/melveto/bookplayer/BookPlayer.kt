@@ -51,9 +51,13 @@ import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 
 class BookPlayer : Application() {
+    @get:JvmName("epub30ViewerActivityProp")
     var epub30ViewerActivity: Epub30ViewerActivity? = null
+    @get:JvmName("preferenceProp")
     var preference: Preference? = null
+    @get:JvmName("appEnvironmentProp")
     var appEnvironment: AppEnvironment? = null
+    @get:JvmName("myLibraryManagerProp")
     var myLibraryManager : MyLibraryManager? = null
     var management : ManagementServer? = null
     var epubDocument: EpubDocument? = null
@@ -63,9 +67,19 @@ class BookPlayer : Application() {
     @get:Synchronized
     @set:Synchronized
     var audioPlayer: AudioPlayer? = null
+    @get:JvmName("pdfPlayerProp")
     var pdfPlayer: PdfPlayer? = null
     var ttsPlayer: TTSPlayer? = null
+    @set:JvmName("setGooglePlayServiceAvailableProp")
     var isGooglePlayServiceAvailable = false
+
+    // Accessor forms some callers use for the properties above.
+    fun getEpub30ViewerActivity() = epub30ViewerActivity
+    fun getPreference() = preference
+    fun getAppEnvironment() = appEnvironment
+    fun getMyLibraryManager() = myLibraryManager
+    fun getPdfPlayer() = pdfPlayer
+    fun setGooglePlayServiceAvailable(available: Boolean) { isGooglePlayServiceAvailable = available }
 
     companion object {
         const val ACTIVITY_REQUEST = 1
@@ -204,6 +218,9 @@ class BookPlayer : Application() {
          * earlier throws.
          */
         @JvmStatic
+        fun getInstance(): BookPlayer = instance
+
+        @get:JvmName("instanceProp")
         val instance: BookPlayer
             get() {
                 if (INSTANCE.appEnvironment == null) {
@@ -242,7 +259,8 @@ class BookPlayer : Application() {
          * The step is one eighth of the maximum margin. For example, 86.4 gives 10. Before
          * onCreate has set the maximum, a fixed 10 (tablet) or 5 is used.
          */
-        fun getLeftRightMarginIncrease(): Int {
+        @JvmStatic
+        val leftRightMarginIncrease: Int get() {
             if(MAX_MARGIN_WIDTH == 0f) {
                 return if (isTablet) {
                     10
@@ -254,7 +272,8 @@ class BookPlayer : Application() {
             }
         }
 
-        fun getTopBottomMarginIncrease(): Int {
+        @JvmStatic
+        val topBottomMarginIncrease: Int get() {
             if(MAX_MARGIN_HEIGHT == 0f) {
                 return if (isTablet) {
                     10
@@ -297,9 +316,12 @@ class BookPlayer : Application() {
         /**
          * Masks out the size bits of screenLayout: large and xlarge count as a tablet.
          */
+        @get:JvmName("isTabletProp")
         final val isTablet: Boolean
             get() = INSTANCE.resources.configuration.screenLayout and
                     Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
+
+        fun isTablet(): Boolean = isTablet
 
         fun hasDisplayCutout(): Boolean {
             return hasPie() && HAS_DISPLAY_CUTOUT
@@ -404,7 +426,7 @@ class BookPlayer : Application() {
             get() = Build.VERSION.SDK_INT.toString() + ""
 
         @Throws(SQLException::class)
-        private fun saveLastRead(myLibraryManager: MyLibraryManager, epubDocument: EpubDocument, href: String, book: DownloadDTO?, serial: SerialSplitDTO?, series: SeriesDTO?) {
+        private fun saveLastRead(myLibraryManager: MyLibraryManager, epubDocument: EpubDocument, href: String?, book: DownloadDTO?, serial: SerialSplitDTO?, series: SeriesDTO?) {
             val book_num = epubDocument.bookNum
             val split_num = epubDocument.splitNum
             val file_type = epubDocument.fileType
@@ -454,14 +476,14 @@ class BookPlayer : Application() {
                 dto.split_num = split_num
                 dto.file_type = file_type
                 dto.content = ""
-                dto.mark_position = pdfPlayer.pageNum
+                dto.mark_position = pdfPlayer.pageNum.toLong()
                 dto.mark_time = now
                 dto.uploaded = false
                 dto.deleted = false
                 myLibraryManager.insertLastReadInfo(dto)
             } else {
                 dto.content = ""
-                dto.mark_position = pdfPlayer.pageNum
+                dto.mark_position = pdfPlayer.pageNum.toLong()
                 dto.mark_time = now
                 dto.uploaded = false
                 dto.deleted = false
@@ -744,7 +766,7 @@ class BookPlayer : Application() {
         /**
          * The previous toast is cancelled first so messages replace each other instead of queuing.
          */
-        fun showToast(context: Context, message: String, term: Int) {
+        fun showToast(context: Context, message: String?, term: Int) {
             cancelToast()
             toast = Toast.makeText(context, message, term)
             toast?.show()
@@ -972,7 +994,7 @@ class BookPlayer : Application() {
         return File(filesDir, NANUM_MYEONGJO + ".ttf").absolutePath
     }
 
-    fun getEpubDefaultFont(): Font {
+    val epubDefaultFont: Font get() {
         var font = File(filesDir, KOPUB_DOTUM_MEDIUM + ".ttf")
 
         return Font("KoPub돋움체 Medium", font.absolutePath)
@@ -1069,7 +1091,10 @@ class BookPlayer : Application() {
         }
     }
 
-    fun isConnectedNetwork(): Boolean {
+    fun isConnectedNetwork(): Boolean = isConnectedNetwork
+
+    @get:JvmName("isConnectedNetworkProp")
+    val isConnectedNetwork: Boolean get() {
         val conn = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         val activeNetworkInfo = conn.activeNetworkInfo

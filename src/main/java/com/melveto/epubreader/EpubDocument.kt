@@ -164,6 +164,7 @@ class EpubDocument : SurfaceRenderer {
     var price = 0
     var rootFile: String? = null
     var dataPath: String? = null
+        @JvmName("dataPathValue") get
     private var certPath: String? = null
     val author: String?
         get() = if (publicationMetaData == null) null else publicationMetaData!!.creator
@@ -732,12 +733,12 @@ class EpubDocument : SurfaceRenderer {
                 // for all others.
                 addScrap(
                     mHandle,
-                    dto.getContent(),
-                    dto.getMark_position(),
-                    dto.getMark_position_end(),
-                    dto.getInfo_type(),
-                    if (dto.getColor() == Color.argb(101, 102, 45, 145)) 1 else 0,
-                    dto.getColor()
+                    dto.content,
+                    dto.mark_position,
+                    dto.mark_position_end,
+                    dto.info_type,
+                    if (dto.color == Color.argb(101, 102, 45, 145)) 1 else 0,
+                    dto.color
                 )
             }
         }
@@ -758,6 +759,10 @@ class EpubDocument : SurfaceRenderer {
 
     fun getContentName(): String? {
         return content(mHandle)
+    }
+
+    fun getDataPath(): String? {
+        return dataPath
     }
 
     fun getPageCount(): Int {
@@ -973,6 +978,9 @@ class EpubDocument : SurfaceRenderer {
     fun getObjectIndex(): Long {
         return if (mHandle == 0L) 0 else getObjectIndex(mHandle)
     }
+
+    val objectIndex: Long
+        @JvmName("objectIndexValue") get() = getObjectIndex()
 
     fun getObjectIndex(location: String?, page: Int): Long {
         if (mHandle == 0L) {
@@ -1642,12 +1650,13 @@ class EpubDocument : SurfaceRenderer {
         scrapInfoCallback = callback
     }
 
-    fun isCalcAllPage(): Boolean {
-        if (calcBook != null) {
-            return calcBook!!.isComplete_yn
+    val isCalcAllPage: Boolean
+        get() {
+            if (calcBook != null) {
+                return calcBook!!.isComplete_yn
+            }
+            return false
         }
-        return false
-    }
 
     /**
      * Finds or creates the stored page calculation for the current layout. Any change to size,
@@ -1657,9 +1666,9 @@ class EpubDocument : SurfaceRenderer {
     @Synchronized
     @Throws(SQLiteException::class)
     private fun settingCalcBook() {
-        // Example key: 1080x1700, one-page view mode 1, font "serif" at "100%" with line height
+        // Example key: 1080x1700, one-page view mode 0, font "serif" at "100%" with line height
         // "1.5", CSS font family on, CSS font style off, density 2 gives
-        // "1080x1700/1m0/serif/100%/1.5/Y/N/2.000000". Locale.US keeps the decimal point fixed.
+        // "1080x1700/0m0/serif/100%/1.5/Y/N/2.000000". Locale.US keeps the decimal point fixed.
         val calcType = String.format(
             Locale.US,
             "%dx%d/%dm%d/%s/%s/%s/%s/%s/%f",
@@ -2069,7 +2078,7 @@ class EpubDocument : SurfaceRenderer {
      */
     fun calcScrapPage(location: String?) {
         var scrapList: ArrayList<ReadInfoDTO>? = null
-        if (isCalcAllPage()) {
+        if (isCalcAllPage) {
             if (bookNum != null && bookNum != "") scrapList =
                 BookPlayer.getInstance().myLibraryManager!!
                     .selectScrapList(bookNum, splitNum, fileType, location) else scrapList =
@@ -2079,14 +2088,14 @@ class EpubDocument : SurfaceRenderer {
                 for (dto in scrapList) {
                     var page = 0
                     if (isScrollView) {
-                        val height: Int = getPoint(location, dto.getMark_position())
+                        val height: Int = getPoint(location, dto.mark_position)
                         val viewHeight = viewRect!!.height()
                         page =
                             height / viewHeight + if (height % viewHeight > 0) 1 else 0
                     } else {
-                        page = getPage(location, dto.getMark_position())
+                        page = getPage(location, dto.mark_position)
                     }
-                    dto.setPage_num(page)
+                    dto.page_num = page
                 }
                 calcScrapPageFinished(location, scrapList)
             }
@@ -2123,7 +2132,7 @@ class EpubDocument : SurfaceRenderer {
     }
 
     private fun pageCountChanged(i: Int) {
-        calcCallBack?.setIndicator(0, i)
+        calcCallBack?.setIndicator(0, i.toLong())
     }
 
     private fun calcTotalPageFinished() {
@@ -2423,9 +2432,9 @@ class EpubDocument : SurfaceRenderer {
         val rect = Rect(0, 0, width, height)
         for (drawMemoItem in drawMemoList) {
             for (infoItem in highlighterPenList!!) {
-                if (infoItem.getInfo_type() == 3
-                    && drawMemoItem.getStart() == infoItem.getMark_position().toInt()
-                    && drawMemoItem.getEnd() == infoItem.getMark_position_end().toInt()
+                if (infoItem.info_type == 3
+                    && drawMemoItem.getStart() == infoItem.mark_position.toInt()
+                    && drawMemoItem.getEnd() == infoItem.mark_position_end.toInt()
                 ) {
                     // Centres the button on the bottom-right corner of the selection. A 40x40
                     // button at right 300, bottom 500 gets bounds (280, 480, 320, 520).

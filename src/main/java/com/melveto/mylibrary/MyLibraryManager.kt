@@ -96,8 +96,8 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 	 * @param id 책장 식별자
 	 * @return BookshelfDTO
 	 */
-    fun getBookshelf(id: Long): BookshelfDTO? {
-        return bookshelfDAO.select(id)
+    fun getBookshelf(id: Number): BookshelfDTO? {
+        return bookshelfDAO.select(id.toLong())
     }
 
 	/**
@@ -651,7 +651,7 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 	 * and paths. Children are removed for service_type 11, 8 and 9 (series) and 2 (serial). Other
 	 * types have no children.
 	 */
-	fun deleteBookList(list: ArrayList<Long?>?) {
+	fun deleteBookList(list: List<Long?>?) {
 		val bookList: ArrayList<DownloadDTO>? = downloadDAO.selectIn(list)
 
 		downloadDAO.delete(list)
@@ -673,7 +673,7 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 		}
 	}
 
-	fun deleteSerialList(download_id: Long, list: ArrayList<Long?>?) {
+	fun deleteSerialList(download_id: Long, list: List<Long?>?) {
 		// An empty or null list returns before any query, so the parent's expire date is not
 		// refreshed.
 		if (list.isNullOrEmpty()) {
@@ -688,7 +688,7 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 		deleteSerialList(serialList)
 	}
 
-	fun deleteSeriesList(download_id: Long, list: ArrayList<Long?>?) {
+	fun deleteSeriesList(download_id: Long, list: List<Long?>?) {
 		if (list.isNullOrEmpty()) {
 			return
 		}
@@ -995,14 +995,14 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 	 * result is null, but writes already made stay.
 	 */
 	fun putMyLibraryBook(
-			arr: ArrayList<DownloadDTO>, downloadDtoList: ArrayList<ListItemParcelable>?
+			arr: List<DownloadDTO?>, downloadDtoList: ArrayList<ListItemParcelable>?
 	): ArrayList<DownloadDTO>? {
 		try {
 			// 추가된 리스트
 			val `add`: ArrayList<DownloadDTO> = ArrayList<DownloadDTO>()
 			// 업데이트 이미지 리스트
 			val bookImageList: ArrayList<DownloadDTO> = ArrayList<DownloadDTO>()
-			for (dto: DownloadDTO in arr) {
+			for (dto: DownloadDTO in arr.filterNotNull()) {
 				if (BookPlayer.Companion.isIBook(dto)) {
 					if (!dto.expire_time.isNullOrEmpty()) {
 						dto.expire_date = dto.expire_time
@@ -2067,8 +2067,8 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 	/**
 	 * A service_type 3 row becomes an 11 package and its existing series-less lend row is
 	 * repointed to the new series row. For each sibling split, the lend row is read before its
-	 * download row is deleted and is then relinked to the series row. Every sibling is expected to
-	 * have a lend row.
+	 * download row is deleted and is then relinked to the series row and to the package's download
+	 * row. Every sibling is expected to have a lend row.
 	 */
 	private fun mergeB2BToPackage(alreadyExists: DownloadDTO) {
 		if (alreadyExists.service_type == 3) {
@@ -2093,6 +2093,7 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 					downloadDAO.delete(serialSplitList[i].id)
 
 					`_lend`!!.series_id = results!!.id
+					`_lend`.download_id = alreadyExists.id
 					lendDAO.updatePackage(`_lend`)
 				}
 			}
@@ -2142,11 +2143,11 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 	 * @return         추가된 DownloadDTO 리스트
 	 */
 	@Throws(SQLException::class)
-	fun putLend(library: LibraryDTO, packages: ArrayList<DownloadDTO>, lends: ArrayList<LendDTO>?): ArrayList<DownloadDTO> {
+	fun putLend(library: LibraryDTO, packages: List<DownloadDTO?>?, lends: List<LendDTO?>?): ArrayList<DownloadDTO> {
 		// lends must be non-null, in the same order as packages, and at least as long.
 		val lendDTOs: ArrayList<DownloadDTO> = ArrayList<DownloadDTO>()
 		var isAdded = false
-		for (i in packages.indices) {
+		for (i in packages!!.indices) {
 			if (!isAdded) {
 				if (libraryDAO.select(library.library_id) == null) {
 					libraryDAO.insert(library)
@@ -2154,8 +2155,8 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 				isAdded = true
 			}
 
-			val dto = packages[i]
-			val isMerged = mergeB2BLend(dto, lends!![i])
+			val dto = packages[i]!!
+			val isMerged = mergeB2BLend(dto, lends!![i]!!)
 			if (isMerged) {
 				lendDTOs.add(dto)
 			}
@@ -2258,18 +2259,18 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 	 */
 	@Throws(SQLiteException::class)
 	fun deleteReadInfoNotIncludeUploadId(book_num: String?, split_num: String?, file_type: String?,
-										 list: ArrayList<ReadInfoDTO?>?, deleteLastRead: Boolean): ArrayList<ReadInfoDTO>? {
+										 list: List<ReadInfoDTO?>?, deleteLastRead: Boolean): ArrayList<ReadInfoDTO>? {
 		return readInfoDAO.deleteReadInfoNotIncludeUploadId(book_num, split_num, file_type,
 				list, deleteLastRead)
 	}
 
 	@Throws(SQLiteException::class)
-	fun insertReadInfo(list: ArrayList<ReadInfoDTO?>?) {
+	fun insertReadInfo(list: List<ReadInfoDTO?>?) {
 		readInfoDAO.insertReadInfo(list)
 	}
 
 	@Throws(SQLiteException::class)
-	fun updateReadInfo(list: ArrayList<ReadInfoDTO?>?) {
+	fun updateReadInfo(list: List<ReadInfoDTO?>?) {
 		readInfoDAO.updateReadInfo(list)
 	}
 
@@ -2434,7 +2435,7 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 	}
 
 	@Throws(SQLiteException::class)
-	fun updateCalcBook(dto: CalcBookDTO) {
+	fun updateCalcBook(dto: CalcBookDTO?) {
 		calcBookDAO.update(dto)
 	}
 
@@ -2452,7 +2453,7 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 	}
 
 	@Throws(SQLiteException::class)
-	fun updateCalcContent(dto: CalcContentDTO) {
+	fun updateCalcContent(dto: CalcContentDTO?) {
 		calcContentDAO.update(dto)
 	}
 

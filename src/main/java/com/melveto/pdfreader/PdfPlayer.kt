@@ -45,6 +45,7 @@ class PdfPlayer(val dataPath:String?, val book_num:String?, val split_num:String
     private var certPath: String? = null
     private var document: Document? = null
     var isEqualPrevFile: Boolean = false
+        @JvmName("setEqualPrevFileValue") set
     var isCertified: Boolean = false
     var isSearching: Boolean = false
     var searchableText: Boolean = false
@@ -96,6 +97,9 @@ class PdfPlayer(val dataPath:String?, val book_num:String?, val split_num:String
                 certPath = null
             }
         }
+    }
+    fun setEqualPrevFile(isEqualPrevFile: Boolean) {
+        this.isEqualPrevFile = isEqualPrevFile
     }
     /**
      * Formats 8 and 15 need a certificate beside the book, and 9 needs none. Any other format is
@@ -448,11 +452,11 @@ class PdfPlayer(val dataPath:String?, val book_num:String?, val split_num:String
     }
 
     fun changeBookmark() {
-        pdfChangedListener!!.reDrawBookmark()
+        pdfChangedListener?.reDrawBookmark()
     }
 
-    fun isMorePrev() = pageNum > 0
-    fun isMoreNext() = pageNum < pageCount - 1
+    val isMorePrev: Boolean get() = pageNum > 0
+    val isMoreNext: Boolean get() = pageNum < pageCount - 1
 
     fun prevPage(){
         if (pageNum > 0) {
@@ -517,9 +521,10 @@ class PdfPlayer(val dataPath:String?, val book_num:String?, val split_num:String
         }
     }
 
-    fun getBitmap(): Bitmap? {
-        return if (index == 0) mBitmap0 else mBitmap1
-    }
+    val bitmap: Bitmap?
+        get() {
+            return if (index == 0) mBitmap0 else mBitmap1
+        }
 
 
     /**

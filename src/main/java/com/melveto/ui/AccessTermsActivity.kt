@@ -9,6 +9,7 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.melveto.bookplayer.AppEnvironment
 import com.melveto.bookplayer.databinding.ActivityAccessTermsBinding
 import com.melveto.hyoyeon.job.SSLCertificateUtil
 
@@ -61,6 +62,6 @@ class AccessTermsActivity : AppCompatActivity() {
             }
         }
 
-        binding.webViewAppSetting.loadUrl("https://www.ebooks.example/book/app/notice_view.asp?num=24007")
+        binding.webViewAppSetting.loadUrl(AppEnvironment.serverUrl("https://www.ebooks.example/book/app/notice_view.asp?num=24007"))
     }
 }

@@ -1600,7 +1600,7 @@ class AudioActivity : AppCompatActivity(), CallbackIndicator {
             // Not exported, so only broadcasts from this app reach the notification controls.
             registerReceiver(notificationPlayerReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            ContextCompat.registerReceiver(this, notificationPlayerReceiver!!, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            registerReceiver(notificationPlayerReceiver, filter)
         }
     }
 

@@ -953,7 +953,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
                     // accepts thanks to its float suffix. The value is truncated to Int, so "45.7"
                     // shows as "45%". A non-numeric string throws NumberFormatException.
                     java.lang.Float.valueOf(if (dto.read_progress != null) dto.read_progress else "0.0F")?.let { rProgress ->
-                        readingProgress!!.progress = rProgress.toInt()?.also {
+                        readingProgress!!.progress = rProgress.toInt().also {
                             readingProgress.visibility = View.VISIBLE
                             progress!!.text = "$it%"
                             progress.visibility = View.VISIBLE
@@ -966,7 +966,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
             }
             1, 4, 5 -> {
                 java.lang.Float.valueOf(if (dto.read_progress != null) dto.read_progress else "0.0F")?.let { rProgress ->
-                    readingProgress!!.progress = rProgress.toInt()?.also {
+                    readingProgress!!.progress = rProgress.toInt().also {
                         readingProgress.visibility = View.VISIBLE
                         progress!!.text = "$it%"
                         progress.visibility = View.VISIBLE
@@ -977,7 +977,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
             }
             6, 7, 10 -> {            //대여도서
                 java.lang.Float.valueOf(if (dto.read_progress != null) dto.read_progress else "0.0F")?.let { rProgress ->
-                    readingProgress!!.progress = rProgress.toInt()?.also {
+                    readingProgress!!.progress = rProgress.toInt().also {
                         readingProgress.visibility = View.VISIBLE
                         progress!!.text = "$it%"
                         progress.visibility = View.VISIBLE
@@ -996,7 +996,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
             }
             else -> {
                 java.lang.Float.valueOf(if (dto.read_progress != null) dto.read_progress else "0.0F")?.let { rProgress ->
-                    readingProgress!!.progress = rProgress.toInt()?.also {
+                    readingProgress!!.progress = rProgress.toInt().also {
                         readingProgress.visibility = View.VISIBLE
                         progress!!.text = "$it%"
                         progress.visibility = View.VISIBLE
@@ -1018,7 +1018,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
             || seDTO.service_type == 10
         ) {            //대여도서
             java.lang.Float.valueOf(if (seDTO.read_progress != null) seDTO.read_progress else "0.0F")?.let { rProgress ->
-                readingProgress.progress = rProgress.toInt()?.also {
+                readingProgress.progress = rProgress.toInt().also {
                     progress.text = "$it%"
                     readingProgress.visibility = View.VISIBLE
                     progress.visibility = View.VISIBLE
@@ -1030,7 +1030,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
             }
         } else {
             java.lang.Float.valueOf(if (seDTO.read_progress != null) seDTO.read_progress else "0.0F")?.let { rProgress ->
-                readingProgress.progress = rProgress.toInt()?.also {
+                readingProgress.progress = rProgress.toInt().also {
                     progress.text = "$it%"
                     readingProgress.visibility = View.VISIBLE
                     progress.visibility = View.VISIBLE
@@ -1045,7 +1045,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
         when (dto!!.service_type) {
             3 -> {
                 java.lang.Float.valueOf(if (dto.read_progress != null) dto.read_progress else "0.0F")?.let { rProgress ->
-                    readingProgress.progress = rProgress.toInt()?.also {
+                    readingProgress.progress = rProgress.toInt().also {
                         progress.text = "$it%"
                         readingProgress.visibility = View.VISIBLE
                         progress.visibility = View.VISIBLE
@@ -1064,7 +1064,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
             }
             6, 7, 10 -> {            //대여도서
                 java.lang.Float.valueOf(if (dto.read_progress != null) dto.read_progress else "0.0F")?.let { rProgress ->
-                    readingProgress.progress = rProgress.toInt()?.also {
+                    readingProgress.progress = rProgress.toInt().also {
                         progress.text = "$it%"
                         readingProgress.visibility = View.VISIBLE
                         progress.visibility = View.VISIBLE
@@ -1077,7 +1077,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
             }
             1, 4, 5 -> {
                 java.lang.Float.valueOf(if (dto.read_progress != null) dto.read_progress else "0.0F")?.let { rProgress ->
-                    readingProgress.progress = rProgress.toInt()?.also {
+                    readingProgress.progress = rProgress.toInt().also {
                         readingProgress.progress = it
                         progress.text = "$it%"
                         readingProgress.visibility = View.VISIBLE

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.melveto.bookplayer.AppEnvironment
 import com.melveto.booklive.R
 import com.melveto.bookplayer.BookPlayer
 import com.melveto.bookplayer.MelvetoURLUtil
@@ -633,7 +634,7 @@ class BookListFragment : Fragment() {
         }
 
         if (BookPlayer.hasOreo()) {
-            val shortcutManager = bookShelfActivity.getSystemService(ShortcutManager::class.java)
+            val shortcutManager = bookShelfActivity.getSystemService(ShortcutManager::class.java)!!
             // The current time in milliseconds is the shortcut id, so every request pins a new
             // shortcut instead of updating an earlier one.
             val shortcutId = System.currentTimeMillis().toString()
@@ -723,7 +724,7 @@ class BookListFragment : Fragment() {
         }
 
         if (BookPlayer.hasOreo()) {
-            val shortcutManager = bookShelfActivity.getSystemService(ShortcutManager::class.java)
+            val shortcutManager = bookShelfActivity.getSystemService(ShortcutManager::class.java)!!
             val shortcutId = System.currentTimeMillis().toString()
             if (shortcutManager.isRequestPinShortcutSupported) {
                 val pinShortcutInfo = ShortcutInfo.Builder(bookShelfActivity, shortcutId)
@@ -1376,7 +1377,7 @@ class BookListFragment : Fragment() {
                 Thread {
                     var connection: HttpURLConnection? = null
                     try {
-                        connection = URL(returnPath).openConnection() as HttpURLConnection
+                        connection = URL(AppEnvironment.serverUrl(returnPath)).openConnection() as HttpURLConnection
                         // Reading the response code is what actually sends the request. Failures
                         // are only printed and do not affect the local delete.
                         connection.responseCode

@@ -204,7 +204,7 @@ class CheckForBookFileUpdateActivity : AbstractProgressReceiveActivity() {
 
     private fun openSeries(book: DownloadDTO?, series: SeriesDTO) {
         // The dialog title falls back to the series title when split_name is null or empty.
-        val st = if (series.split_name == null || series.split_name.length == 0)
+        val st = if (series.split_name.isNullOrEmpty())
             series.title
         else
             series.split_name

@@ -357,7 +357,7 @@ class EpubFontActivity : AppCompatActivity() {
         override fun onPreExecute() {
             progress = ProgressDialog(this@EpubFontActivity).apply {
                 setMessage(getString(R.string.importing_file_font))
-                progressStyle = ProgressDialog.STYLE_HORIZONTAL
+                setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                 max = 100
                 show()
             }

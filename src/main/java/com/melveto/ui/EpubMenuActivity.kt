@@ -246,7 +246,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
                 val pageIndex = Math.max(1, Math.min(totalPageCount, progress))
                 totalPageCount = if (epubDocument!=null) {
                     /** 두 쪽 보기일 때 */
-                    if (epubDocument!!.isTwoPageView()) {
+                    if (epubDocument!!.isTwoPageView) {
                         // In two-page view the label's total becomes the spread count, matching
                         // the bar's max set in drawProgressBar.
                         epubDocument!!.calcPageNumToTwoPageView(totalPageCount)
@@ -290,7 +290,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
                 val totalPageCount: Int = getTotalPageCount()
                 var pageIndex: Int
                 if (epubDocument != null) {
-                    pageIndex = if (epubDocument!!.isTwoPageView()) {
+                    pageIndex = if (epubDocument!!.isTwoPageView) {
                         // In two-page view the seek bar counts spreads, so progress is doubled
                         // back to a single-page number. For example, progress 5 → page 10, clamped
                         // to 1..totalPageCount.
@@ -358,7 +358,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
             // serial is set.
             return book!!.title + " " + serial!!.serialcount + "화"
         }
-        return epubDocument!!.title
+        return epubDocument!!.title ?: ""
     }
 
     private fun setCalcPageCallback() {
@@ -376,7 +376,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
     }
 
     private fun getTotalPageCount(): Int {
-        return epubDocument!!.getTotalPageCount()
+        return epubDocument!!.totalPageCount
     }
 
     private fun setLoadPage(contentIndex: Int) {
@@ -443,7 +443,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
 
     private fun addBookmark() {
         val volume: MyLibraryManager = BookPlayer.instance.myLibraryManager!!
-        var position: String
+        var position: String?
         // In two-page view the right page wins when present. rightPage == -1 means the spread has
         // only a left page.
         position = if (epubDocument!!.isTwoPageView) {
@@ -453,7 +453,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
                 epubDocument!!.leftContentName
             }
         } else {
-            epubDocument!!.contentName
+            epubDocument!!.getContentName()
         }
         val book_num = epubDocument!!.bookNum
         val split_num = epubDocument!!.splitNum
@@ -479,7 +479,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
         if (BookPlayer.isIBook(dto)) {
             val scrap = volume.selectBookmarkI(dto)
             if (scrap == null) {
-                dto.mark_string = epubDocument!!.markString
+                dto.mark_string = epubDocument!!.getMarkString()
                 dto.mark_time = BookPlayer.dateString(Date())
                 dto.mark_progress = findBookmarkProgress()
                 volume.addBookmark(dto)
@@ -487,7 +487,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
         } else {
             val scrap = volume.selectBookmark(dto)
             if (scrap == null) {
-                dto.mark_string = epubDocument!!.markString
+                dto.mark_string = epubDocument!!.getMarkString()
                 dto.mark_time = BookPlayer.dateString(Date())
                 dto.mark_progress = findBookmarkProgress()
                 dto.uploaded = false
@@ -538,7 +538,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
     override fun setIndicator(max: Long, curr: Long): Boolean {
         // Called during page counting. UI work is posted to the handler created in onCreate on the
         // main thread.
-        val total: Long = epubDocument!!.getTotalPageCount().toLong()
+        val total: Long = epubDocument!!.totalPageCount.toLong()
         postHandler.post(Runnable {
             if (null != epubDocument && epubDocument!!.isCalcAllPage) {
                 drawProgressBar()
@@ -634,13 +634,13 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
             }
         }
         var item: SentenceText? = null
-        val contentName: String = epubDocument!!.contentName
-        val page: Int = epubDocument!!.page
+        val contentName: String? = epubDocument!!.getContentName()
+        val page: Int = epubDocument!!.getPage()
         val objIndex: Long = epubDocument!!.objectIndex
         // Scroll view locates the starting sentence by offset; paged view locates it by page
         // number.
         item = if (epubDocument!!.isScrollView) {
-            epubDocument!!.getSentence(contentName, epubDocument!!.offset, objIndex)
+            epubDocument!!.getSentence(contentName, epubDocument!!.getOffset(), objIndex)
         } else {
             epubDocument!!.getSentence(contentName, page, objIndex, false)
         }
@@ -807,8 +807,8 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
     fun reviewMenu() {
         val intent = Intent(this, ReviewActivity::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val bookNum: String? = epubDocument!!.getBookNum()
-        val seriesNum: String? = epubDocument!!.getSeriesNum()
+        val bookNum: String? = epubDocument!!.bookNum
+        val seriesNum: String? = epubDocument!!.seriesNum
         // A review needs a book number. A series number takes priority, and "se"/"sf" prefixes are
         // sent as a serial number.
         if (bookNum.isNullOrEmpty()) {
@@ -1117,7 +1117,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
         if (toc.size > 0) {
             var prev : EpubTocItem? = null
             var page = curPage;
-            if (epubDocument != null && epubDocument!!.isTwoPageView()) {
+            if (epubDocument != null && epubDocument!!.isTwoPageView) {
                 // Map a zero-based spread back to a single page, matching item.total. For example,
                 // spread 3 → page 7, the right page of that spread.
                 page = page * 2 + 1;

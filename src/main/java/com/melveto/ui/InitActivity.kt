@@ -357,9 +357,8 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
             val update: BooleanArray
 
             update = booleanArrayOf(false)
-            // The listener runs when the instance-id task completes, which can be after the
-            // `update[0]` check below. A changed token is saved to pref inside the listener. The
-            // one-element array lets the lambda set a flag declared outside it.
+            // The decision is made when the instance-id task completes, so the registration
+            // carries the token. A changed token is saved to pref first.
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult: InstanceIdResult ->
                 val token = instanceIdResult.token
                 if (token != pref!!.gcmToken) {
@@ -367,13 +366,13 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
                     pref.gcmToken = token
                     pref.save()
                 }
-            }
-            // Registration is also forced when the stored versionInt differs from 30031, the same
-            // number passed to VersionCheck during initialize.
-            if (pref!!.versionInt != 30031) update[0] = true
-            if (update[0]) {
-                RegisterPmsDevice.register(pref)
-                RegisterGcmDevice.register(pref)
+                // Registration is also forced when the stored versionInt differs from 30031, the
+                // same number passed to VersionCheck during initialize.
+                if (pref!!.versionInt != 30031) update[0] = true
+                if (update[0]) {
+                    RegisterPmsDevice.register(pref)
+                    RegisterGcmDevice.register(pref)
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -661,9 +660,9 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
                     if (b2bService.errorCode != null && b2bService.errorCode!!
                             .isNotEmpty() && "0" != b2bService.errorCode
                     ) return BOOKSHELF
-                    val serieses: MutableList<DownloadDTO>? = b2bService.series
+                    val serieses: MutableList<DownloadDTO?>? = b2bService.series
                     if (serieses != null && !serieses.isEmpty()) {
-                        val lends: MutableList<LendDTO>? = b2bService.lends
+                        val lends: MutableList<LendDTO?>? = b2bService.lends
                         val downloadDTO: DownloadDTO = b2bService.downloadDTO!!
                         val manager: MyLibraryManager =
                             BookPlayer.getInstance().myLibraryManager!!
@@ -681,7 +680,7 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
                             if (downloadDto != null
                                 && downloadDTO.user_num != downloadDto.user_num
                             ) {
-                                val deleteBookid = ArrayList<Long>()
+                                val deleteBookid = ArrayList<Long?>()
                                 deleteBookid.add(downloadDto.id)
                                 manager.deleteBookList(deleteBookid)
                                 downloadDto = null
@@ -895,7 +894,7 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
         lends: ArrayList<LendDTO?>?
     ) {
         val manager = BookPlayer.getInstance().myLibraryManager!!
-        val ret = manager.putLend(library!!, downloads, lends)
+        val ret = manager.putLend(library!!, downloads as ArrayList<DownloadDTO>, lends as ArrayList<LendDTO>?)
         val bookImgDownload = BookImgDownload(ret)
         bookImgDownload.doProcess(BookImageDownloadReceive())
     }
@@ -1125,7 +1124,7 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
                 val download_id = serial[i].download_id
                 book.add(
                     BookPlayer.getInstance().myLibraryManager!!
-                        .getBook(download_id)
+                        .getBook(download_id) ?: continue
                 )
             }
         }

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.melveto.bookplayer.AppEnvironment
 import com.melveto.bookplayer.BookPlayer
 import com.melveto.bookplayer.MelvetoURLUtil
 import com.melveto.bookplayer.Preference
@@ -38,7 +39,7 @@ class LoginWebViewActivity : AppCompatActivity() {
         pref = BookPlayer.instance.preference!!
         binding.progressBar1.visibility = View.INVISIBLE
         initWebView()
-        intent.getStringExtra("url")?.let { binding.webView.loadUrl(it) }
+        intent.getStringExtra("url")?.let { binding.webView.loadUrl(AppEnvironment.serverUrl(it)) }
     }
 
     override fun onBackPressed() {
@@ -132,7 +133,7 @@ class LoginWebViewActivity : AppCompatActivity() {
 
                 var url_with_params = MelvetoURLUtil.appendParameter(decode_url, "kakao_id", URLEncoder.encode(id, "utf-8"))
                 url_with_params = MelvetoURLUtil.appendParameter(url_with_params, "auth_type", "kakao")
-                binding.webView.loadUrl(url_with_params)
+                binding.webView.loadUrl(AppEnvironment.serverUrl(url_with_params))
             } else {
                 finish()
             }
@@ -226,7 +227,8 @@ class LoginWebViewActivity : AppCompatActivity() {
             if ("about:blank" == url) return false
 
             if (url.startsWith("http://") || url.startsWith("https://")) { // http scheme 처리
-                binding.webView.loadUrl(url)
+                binding.webView.loadUrl(AppEnvironment.serverUrl(url))
+                return true
             } else if (url.startsWith("intent://")) { // intent scheme 처리
                 return urlSchemeIntent(url)
             }

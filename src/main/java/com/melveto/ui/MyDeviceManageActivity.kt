@@ -14,6 +14,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import com.melveto.bookplayer.AppEnvironment
 import com.melveto.bookplayer.BookPlayer
 import com.melveto.bookplayer.Preference
 import com.melveto.bookplayer.databinding.ActivityMydeviceManageBinding
@@ -41,7 +42,7 @@ class MyDeviceManageActivity : AppCompatActivity() {
 
         val url = intent.getStringExtra("url")
         if (url != null){
-            binding.webView.loadUrl(url)
+            binding.webView.loadUrl(AppEnvironment.serverUrl(url))
         }
 
     }
@@ -77,8 +78,8 @@ class MyDeviceManageActivity : AppCompatActivity() {
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.useWideViewPort = true
-        settings.supportMultipleWindows = true // window open 시 popup 처리 가능하도록 해야 함.
-        settings.supportZoom = true
+        settings.setSupportMultipleWindows(true) // window open 시 popup 처리 가능하도록 해야 함.
+        settings.setSupportZoom(true)
         settings.builtInZoomControls = true
 
         mWebView.webViewClient = MyWebViewClient()
@@ -143,8 +144,8 @@ class MyDeviceManageActivity : AppCompatActivity() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             return if ("about:blank" == url) false
             else {
-                binding.webView.loadUrl(url)
-                false
+                binding.webView.loadUrl(AppEnvironment.serverUrl(url))
+                true
             }
         }
 
@@ -165,7 +166,7 @@ class MyDeviceManageActivity : AppCompatActivity() {
             error: SslError?
         ) {
             val sslCertificate: SslCertificate? = error?.certificate
-            val x509Certificate: Certificate =
+            val x509Certificate: Certificate? =
                 SSLCertificateUtil.convertSSLCertificateToCertificate(sslCertificate)
             val isSameCert: Boolean =
                 SSLCertificateUtil.isPinnedServerCertificate(this@MyDeviceManageActivity, x509Certificate)

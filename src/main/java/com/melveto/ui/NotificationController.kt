@@ -17,6 +17,7 @@ import android.widget.RemoteViews
 
 import androidx.core.app.NotificationCompat
 
+import com.melveto.bookplayer.AppEnvironment
 import com.melveto.booklive.R
 import com.melveto.bookplayer.BookPlayer
 import com.melveto.mylibrary.dto.MessageDTO
@@ -159,7 +160,7 @@ class NotificationController(
         var bitmap: Bitmap? = null
 
         try {
-            val url = URL(img_url)
+            val url = URL(AppEnvironment.serverUrl(img_url))
             connection = url.openConnection() as HttpURLConnection
 
             val `is` = BufferedInputStream(connection!!.inputStream)

@@ -541,7 +541,7 @@ class OrderTypeActivity : AppCompatActivity() {
             // Serials are saved one by one as they are met. Other books are gathered and written
             // in a single putMyLibraryBook call.
             if (!i.serial_num.isNullOrEmpty()) {
-                download.setBook_num(i.serial_num)
+                download.book_num = i.serial_num
                 serial = B2COrder.convertSerial(i)
 
                 serialList = ArrayList<SerialSplitDTO>()

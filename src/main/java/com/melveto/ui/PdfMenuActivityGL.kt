@@ -430,9 +430,9 @@ class PdfMenuActivityGL : AppCompatActivity(), CallbackIndicator {
             readInfoDTO.file_code = this.pdfPlayer!!.file_code
             // In two-page mode the stored position is normalised to one page of the visible pair.
             if (this.pdfPlayer!!.isViewingTwoPage) {
-                readInfoDTO.mark_position = calcTwoPageBookmarkPageNum(this.pdfPlayer!!.pageNum)
+                readInfoDTO.mark_position = calcTwoPageBookmarkPageNum(this.pdfPlayer!!.pageNum).toLong()
             } else {
-                readInfoDTO.mark_position = this.pdfPlayer!!.pageNum
+                readInfoDTO.mark_position = this.pdfPlayer!!.pageNum.toLong()
             }
             readInfoDTO.content = ""
             if (BookPlayer.isIBook(readInfoDTO)) {

@@ -131,7 +131,7 @@ class PdfViewerActivity : AppCompatActivity() {
             outState.putParcelable("book", intent.getParcelableExtra<DownloadDTO>("book"))
             outState.putParcelable("serial", intent.getParcelableExtra<SerialSplitDTO>("serial"))
             outState.putParcelable("series", intent.getParcelableExtra<SeriesDTO>("series"))
-            outState.putInt("pdfPlayerState", intent.getIntExtra("pdfPlayerState", -1))
+            outState.putInt("pdfPlayerState", intent.getIntExtra("loadContentState", -1))
         }
     }
 
@@ -146,7 +146,7 @@ class PdfViewerActivity : AppCompatActivity() {
         intent.putExtra("book", savedInstanceState.getParcelable<DownloadDTO>("book"))
         intent.putExtra("serial", savedInstanceState.getParcelable<SerialSplitDTO>("serial"))
         intent.putExtra("series", savedInstanceState.getParcelable<SeriesDTO>("series"))
-        intent.putExtra("pdfPlayerState", savedInstanceState.getInt("pdfPlayerState"))
+        intent.putExtra("loadContentState", savedInstanceState.getInt("pdfPlayerState"))
         startActivity(intent)
         finish()
     }
@@ -357,7 +357,7 @@ class PdfViewerActivity : AppCompatActivity() {
         if (intent.getParcelableExtra<DownloadDTO?>("book") != null) book = intent.getParcelableExtra("book")
         if (intent.getParcelableExtra<SerialSplitDTO?>("serial") != null) serial = intent.getParcelableExtra("serial")
         if (intent.getParcelableExtra<SeriesDTO?>("series") != null) series = intent.getParcelableExtra("series")
-        pdfPlayerState = intent.getIntExtra("pdfPlayerState", -1)
+        pdfPlayerState = intent.getIntExtra("loadContentState", -1)
         isRightComics = false
         // The series reader_type takes precedence over the book's. "R", in any case, selects
         // right-to-left comics and the page direction preference kept for them.
@@ -616,7 +616,7 @@ class PdfViewerActivity : AppCompatActivity() {
     }
 
     private fun drawBookmark(pageView: RelativeLayout) {
-        val bookmark = pageView.findViewById<View>(R.id.bookmarkBig)
+        val bookmark = pageView.findViewById<View>(R.id.bookmarkBig)!!
         if (findBookmark() != null) {
             bookmark.visibility = View.VISIBLE
         } else {
@@ -627,7 +627,7 @@ class PdfViewerActivity : AppCompatActivity() {
     @Synchronized
     private fun drawPage(pageView: RelativeLayout, nextOrPrev: Int) {
         if (pdfPlayer == null) return
-        val imageView = pageView.findViewById<CustomImageView>(R.id.bookPage)
+        val imageView = pageView.findViewById<CustomImageView>(R.id.bookPage)!!
         // Resetting the matrix keeps the previous page's zoom from applying to the new bitmap; a
         // fresh attacher is then built for it.
         imageView.imageMatrix = null
@@ -1526,15 +1526,15 @@ class PdfViewerActivity : AppCompatActivity() {
         /**
          * These read the live fields, so after closeBook they return null.
          */
-        override fun getBook(): DownloadDTO? {
+        override val book: DownloadDTO? get() {
             return this@PdfViewerActivity.book
         }
 
-        override fun getSerial(): SerialSplitDTO? {
+        override val serial: SerialSplitDTO? get() {
             return this@PdfViewerActivity.serial
         }
 
-        override fun getSeries(): SeriesDTO? {
+        override val series: SeriesDTO? get() {
             return this@PdfViewerActivity.series
         }
     }

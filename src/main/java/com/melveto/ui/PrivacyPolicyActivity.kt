@@ -7,6 +7,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import com.melveto.bookplayer.AppEnvironment
 import com.melveto.bookplayer.databinding.ActivityPrivacyPolicyBinding
 import com.melveto.hyoyeon.job.SSLCertificateUtil
 
@@ -56,6 +57,6 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             }
         }
 
-        binding.webViewAppSetting.loadUrl("https://www.ebookshop.example/book/app/privacy.asp")
+        binding.webViewAppSetting.loadUrl(AppEnvironment.serverUrl("https://www.ebookshop.example/book/app/privacy.asp"))
     }
 }

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.melveto.bookplayer.AppEnvironment
 import com.melveto.bookplayer.BookPlayer
 import com.melveto.bookplayer.MelvetoURLUtil
 import com.melveto.bookplayer.Preference
@@ -52,19 +53,19 @@ class ReviewActivity : AppCompatActivity() {
         if (!series_num.isNullOrEmpty()) {
             val reviewUrl = "https://www.reviews.example/mRoute.asp?site=melveto&page_type=review"
             val url = MelvetoURLUtil.appendParameter(reviewUrl, "series_num", series_num)
-            binding.webView.loadUrl(MelvetoURLUtil.appendMemberNum(url))
+            binding.webView.loadUrl(AppEnvironment.serverUrl(MelvetoURLUtil.appendMemberNum(url)))
         }
         // 스토리큐브인경우
         else if (!serial_num.isNullOrEmpty()) {
             val reviewUrl = "https://www.reviews.example/mRoute.asp?site=storycube&page_type=review"
             val url = MelvetoURLUtil.appendParameter(reviewUrl, "serial_num", serial_num)
-            binding.webView.loadUrl(MelvetoURLUtil.appendMemberNum(url))
+            binding.webView.loadUrl(AppEnvironment.serverUrl(MelvetoURLUtil.appendMemberNum(url)))
         }
         // 싱글 책 리뷰인경우
         else {
             val reviewUrl = "https://www.reviews.example/mRoute.asp?site=melveto&page_type=review"
             val url = MelvetoURLUtil.appendParameter(reviewUrl, "book_num", book_num)
-            binding.webView.loadUrl(MelvetoURLUtil.appendMemberNum(url))
+            binding.webView.loadUrl(AppEnvironment.serverUrl(MelvetoURLUtil.appendMemberNum(url)))
         }
     }
 
@@ -224,7 +225,7 @@ class ReviewActivity : AppCompatActivity() {
                 newUrl = MelvetoURLUtil.appendParameter(newUrl, "auth_type", "kakao")
                 newUrl = MelvetoURLUtil.appendParameter(newUrl, "device_key", pref.device_key!!.replace("-".toRegex(), ""))
                 newUrl = MelvetoURLUtil.appendParameter(newUrl, "device_name", URLEncoder.encode(Build.MODEL, "utf-8"))
-                binding.webView.loadUrl(newUrl)
+                binding.webView.loadUrl(AppEnvironment.serverUrl(newUrl))
             } else {
                 finish()
             }

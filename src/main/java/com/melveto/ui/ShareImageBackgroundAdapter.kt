@@ -12,7 +12,7 @@ import com.melveto.bookplayer.databinding.ShareImageBackgroundItemBinding
  * Position 0 is the "add custom background" entry. Position 1 is the custom image when
  * backgroundUri is not empty. The selected entry is pref.shareImagePosition.
  */
-class ShareImageBackgroundAdapter(private val pref: Preference, private val shareImageActivity: ShareImageActivity, private val backgroundList: ArrayList<Drawable>, private val backgroundUri: String) :
+class ShareImageBackgroundAdapter(private val pref: Preference, private val shareImageActivity: ShareImageActivity, private val backgroundList: ArrayList<Drawable?>, private val backgroundUri: String) :
     RecyclerView.Adapter<ShareImageBackgroundAdapter.BackgroundView>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BackgroundView {
@@ -41,7 +41,7 @@ class ShareImageBackgroundAdapter(private val pref: Preference, private val shar
     }
 
     inner class BackgroundView(private val itemBinding: ShareImageBackgroundItemBinding) : RecyclerView.ViewHolder(itemBinding.root) {
-        fun bindItem(listItem: Drawable, position: Int) {
+        fun bindItem(listItem: Drawable?, position: Int) {
             itemBinding.shareImageBackgroundImage.setImageDrawable(listItem)
             // Only the custom image at position 1 shows the icon and offers deletion on long
             // press.

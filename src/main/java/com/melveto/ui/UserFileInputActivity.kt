@@ -355,7 +355,7 @@ class UserFileInputActivity() : AppCompatActivity(), AdapterView.OnItemClickList
             if (convertView == null) {
                 convertView = inflater.inflate(android.R.layout.simple_list_item_1, null)
             }
-            val tv = convertView!!.findViewById<TextView>(android.R.id.text1)
+            val tv = convertView!!.findViewById<TextView>(android.R.id.text1)!!
             tv.setText(fileList[position])
             return convertView
         }

@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
+import com.melveto.bookplayer.AppEnvironment
 import com.melveto.bookplayer.databinding.ActivityWebViewBinding
 import com.melveto.hyoyeon.job.SSLCertificateUtil
 import com.melveto.widget.SafeAlertDialog
@@ -33,7 +34,7 @@ class WebViewActivity : AppCompatActivity() {
 
         val url = intent.getStringExtra("url")
         if (url != null) {
-            binding.webView.loadUrl(url)
+            binding.webView.loadUrl(AppEnvironment.serverUrl(url))
         }
     }
 
@@ -137,8 +138,8 @@ class WebViewActivity : AppCompatActivity() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             // about:blank is left to the WebView to load as usual.
             if ("about:blank" == url) return false
-            binding.webView.loadUrl(url)
-            return false
+            binding.webView.loadUrl(AppEnvironment.serverUrl(url))
+            return true
         }
 
         override fun onReceivedSslError(

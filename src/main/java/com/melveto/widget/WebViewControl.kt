@@ -30,6 +30,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.melveto.booklive.R
+import com.melveto.bookplayer.AppEnvironment
 import com.melveto.hyoyeon.job.SSLCertificateUtil
 import com.melveto.ui.WebViewActivity
 import java.net.URISyntaxException
@@ -228,7 +229,7 @@ class WebViewControl : WebView {
                 openFileChooser(uploadMsg, acceptType, "")
             }
 
-            fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
                 uploadMessage = uploadMsg
                 imageChooser()
             }
@@ -327,7 +328,7 @@ class WebViewControl : WebView {
         // titlePage and urlPage are updated before loading starts.
         parseTitlePage(url)
         urlPage = url
-        super.loadUrl(url)
+        super.loadUrl(AppEnvironment.serverUrl(url))
     }
 
     private fun parseTitlePage(url: String) {

@@ -133,7 +133,7 @@ class B2CWebService(private val order_num: String, private val serial_num: Strin
                     p_book.order_time = order_time
                     p_book.before_series_num = before_series_num
                     p_book.series_title = series_title
-                    p_book.complete_yn = complete_yn
+                    p_book.isComplete_yn = complete_yn
                     p_book.cover_book_num = cover_book_num
                     // A non-numeric count is only printed; the DTO keeps its default and the row
                     // is still added.
@@ -147,7 +147,7 @@ class B2CWebService(private val order_num: String, private val serial_num: Strin
                     } catch (e: NumberFormatException) {
                         e.printStackTrace()
                     }
-                    p_book.set_yn = set_yn
+                    p_book.isSet_yn = set_yn
                     p_book.expire_code = expire_code
                     p_book.file_code = file_code
                     p_book.image_url = image_url

@@ -49,21 +49,21 @@ class BookFileDownload(private val receive: ProgressReceive?) : AbstractTaeyeon(
         if (isRunning) {
             throw IllegalStateException("Running 일 경우 변경 할 수 없습니다.")
         }
-        downloader.setSerialFileFolder(serialFileFolder!!)
+        downloader.serialFileFolder = serialFileFolder!!
     }
 
     fun setBookfileFolder(bookfileFolder: String?) {
         if (isRunning) {
             throw IllegalStateException("Running 일 경우 변경 할 수 없습니다.")
         }
-        downloader.setBookfileFolder(bookfileFolder!!)
+        downloader.bookfileFolder = bookfileFolder!!
     }
 
     fun setBookfileFolderI(bookfileFolderI: String?) {
         if (isRunning) {
             throw IllegalStateException("Running 일 경우 변경 할 수 없습니다.")
         }
-        downloader.setBookfileFolderI(bookfileFolderI!!)
+        downloader.bookfileFolderI = bookfileFolderI!!
     }
 
     fun waitThreadEnd() {

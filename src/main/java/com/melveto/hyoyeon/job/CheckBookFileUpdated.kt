@@ -14,14 +14,14 @@ class CheckBookFileUpdated(book_num: String?, split_num: String?, file_name: Str
      */
     private var page: String? = null
 
-    init {
+    init { run {
         if (book_num == null) {
-            return
+            return@run
         }
 
         val ext = FileFormat.findExt(file_name)
         if (ext == null || ext.isEmpty()) {
-            return
+            return@run
         }
 
         // Serial numbers starting with "se" or "sf" use a flat path on one host.
@@ -60,7 +60,7 @@ class CheckBookFileUpdated(book_num: String?, split_num: String?, file_name: Str
                 page = "${it}${year}/${config}/${book_num}${split_num}${FileFormat.findExt(file_name)}"
             }
         }
-    }
+    } }
 
     @Throws(IOException::class)
     fun isUpdated(download_time: String?): Boolean {

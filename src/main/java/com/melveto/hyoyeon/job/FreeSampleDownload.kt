@@ -38,7 +38,7 @@ class FreeSampleDownload(private val mylibraryManager: MyLibraryManager) : UrlGe
         // Only the book list is fetched; no book files are downloaded here. The result is whatever
         // addMyLibrary returns.
         val retBooks = findDownload()
-        return mylibraryManager.addMyLibrary(retBooks)
+        return mylibraryManager.addMyLibrary(retBooks) ?: ArrayList()
     }
 
     @Throws(IOException::class)
@@ -68,7 +68,7 @@ class FreeSampleDownload(private val mylibraryManager: MyLibraryManager) : UrlGe
                     val dto = DownloadDTO()
                     // Every entry gets service type 5 and an empty user_num before its attributes
                     // are read.
-                    dto.setService_type(5)
+                    dto.service_type = 5
                     dto.user_num = ""
 
                     val attrs: NamedNodeMap = node.attributes

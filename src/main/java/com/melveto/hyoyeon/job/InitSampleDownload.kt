@@ -87,7 +87,7 @@ class InitSampleDownload : UrlGet() {
 
                     // Each entry gets service type 5 and an empty user_num before its attributes
                     // are read.
-                    dto.setService_type(5)
+                    dto.service_type = 5
                     dto.user_num = ""
 
                     val attrs: NamedNodeMap = node.attributes

@@ -42,7 +42,7 @@ class RegisterGcmDevice private constructor(private val pref: Preference?) : Run
                         + "&os=android"
                         + "&push_able=" + (if (able) "Y" else "N")
                         + "&gcm_id=" + URLEncoder.encode(gcm_id, "utf-8")
-                        + "&os_version=" + BookPlayer.getOsVersion()
+                        + "&os_version=" + BookPlayer.osVersion
                         + "&app_version=" + "3.0.31")]
                 return if ("0" == findString(ret)) {
                     true
@@ -70,7 +70,7 @@ class RegisterGcmDevice private constructor(private val pref: Preference?) : Run
                     var i = 0
                     while (i < len) {
                         result = nnm.item(i)
-                        if (result.nodeType.toInt() == Node.ATTRIBUTE_NODE) {
+                        if (result.nodeType == Node.ATTRIBUTE_NODE) {
                             if (errorNum == result.nodeName) {
                                 return result.textContent
                             }

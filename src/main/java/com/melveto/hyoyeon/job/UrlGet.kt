@@ -1,6 +1,7 @@
 package com.melveto.hyoyeon.job
 
 import android.net.Uri
+import com.melveto.bookplayer.AppEnvironment
 import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.InputStreamReader
@@ -199,7 +200,7 @@ open class UrlGet {
 	 */
 	@Throws(MalformedURLException::class, ProtocolException::class, IOException::class)
 	private fun connect(page: String) {
-		url = URL(page)
+		url = URL(AppEnvironment.serverUrl(page))
 		conn = url!!.openConnection() as HttpURLConnection
 		conn!!.connectTimeout = timeoutValue
 		conn!!.useCaches = false
@@ -230,7 +231,8 @@ open class UrlGet {
 	 * @throws IOException
 	 */
 	@Throws(MalformedURLException::class, ProtocolException::class, IOException::class)
-	private fun connectPost(page: String) {
+	private fun connectPost(original: String) {
+		val page = AppEnvironment.serverUrl(original)
 		val uri = Uri.parse(page)
 		val url = uri.scheme + "://" + uri.authority + uri.path
 		val params = page.substring(url.length + 1)

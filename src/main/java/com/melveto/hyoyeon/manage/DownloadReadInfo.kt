@@ -3,6 +3,7 @@ package com.melveto.hyoyeon.manage
 import android.graphics.Color
 import com.melveto.bookplayer.BookPlayer
 import com.melveto.hyoyeon.job.UrlGet
+import com.melveto.mylibrary.FileFormat
 import com.melveto.mylibrary.MyLibraryManager
 import com.melveto.mylibrary.dto.ReadInfoDTO
 import com.dsg.openoz.xml.XPathReader
@@ -43,14 +44,14 @@ class DownloadReadInfo(
         }
         // The service type decides where the identifiers come from. Type 2 uses the serial entry
         // for sub_id, 8 and 9 use the series entry, and 3, 4, 5, 11 and 12 have nothing to sync.
-        when (download.getService_type()) {
+        when (download.service_type) {
             2 -> {
                 val serial = mylibrary!!.getSerial(sub_id)
                 if (serial != null) {
-                    book_num = download.getBook_num()
-                    split_num = serial.getSplit_num()
-                    file_type = serial.getFile_type()
-                    member_num = download.getUser_num()
+                    book_num = download.book_num
+                    split_num = serial.split_num
+                    file_type = serial.file_type
+                    member_num = download.user_num
                 } else {
                     isSuccess = true
                     return
@@ -63,20 +64,20 @@ class DownloadReadInfo(
             8, 9 -> {
                 val series = mylibrary!!.getSeries(sub_id)
                 if (series != null) {
-                    book_num = series.getBook_num()
-                    split_num = series.getSplit_num()
-                    file_type = series.getFile_type()
-                    member_num = series.getUser_num()
+                    book_num = series.book_num
+                    split_num = series.split_num
+                    file_type = series.file_type
+                    member_num = series.user_num
                 } else {
                     isSuccess = true
                     return
                 }
             }
             else -> {
-                book_num = download.getBook_num()
-                split_num = download.getSplit_num()
-                file_type = download.getFile_type()
-                member_num = download.getUser_num()
+                book_num = download.book_num
+                split_num = download.split_num
+                file_type = download.file_type
+                member_num = download.user_num
             }
         }
 
@@ -182,8 +183,9 @@ class DownloadReadInfo(
                 }
                 readInfoDTO.mark_time = convertISOtime(scrap_date)
                 readInfoDTO.content = file_name
-                // start_index is required. A missing value makes the whole job fail.
-                readInfoDTO.mark_position = start_index!!.toLong()
+                // start_index is required. A missing value makes the whole job fail. Audio positions
+                // travel in seconds and are kept in milliseconds.
+                readInfoDTO.mark_position = start_index!!.toLong() * if (FileFormat.isAudio(file_type)) 1000 else 1
                 // Only types 2 and 3 carry an end index and a pen color, and end_index is required
                 // for them.
                 if (readInfoDTO.info_type == 2

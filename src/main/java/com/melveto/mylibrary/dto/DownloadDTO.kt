@@ -8,7 +8,8 @@ import com.melveto.ui.control.ListItemParcelable
 import java.util.Date
 
 data class DownloadDTO(
-    override var id: Long = 0,
+    @JvmField
+    var id: Long = 0,
     var service_type: Int = 0,
     var user_num: String? = null,
     var order_num: String? = null,
@@ -22,7 +23,8 @@ data class DownloadDTO(
     var read_progress: String? = null, // 읽은 정도
     var title: String? = null,
     var subtitle: String? = null,
-    override var name: String? = null,
+    @JvmField
+    var name: String? = null,
     var author: String? = null, // 작가
     var publisher: String? = null, // 출판사
     var expire_date: String? = null, // 만료 날짜
@@ -40,7 +42,8 @@ data class DownloadDTO(
     var order_rental_term: Int = 0, // 대여 기간
     var isSet_yn: Int = 0,
     var totalSerialCount: Int = 0,
-    override var isChecked: Boolean = false,
+    @JvmField
+    var isChecked: Boolean = false,
     var isLastRead: Boolean = false,
     var view_yn: String? = null, // 뷰 가능 여부
     var download_yn: String? = null, // 다운로드 가능여부
@@ -55,34 +58,49 @@ data class DownloadDTO(
     var expire_time: String? = null // 만료 시간
 ): ListItemParcelable {
 
-    fun getPlayType(): Int {
-        return FileFormat.getPlayType(file_type)
+    override fun getId(): Long = id
+
+    fun setId(id: Long) {
+        this.id = id
     }
 
-    fun isView(): Boolean {
-        // Case-insensitive, so "y" also passes. A null view_yn gives false.
-        return "Y".equals(view_yn, ignoreCase = true)
+    override fun getName(): String? = name
+
+    fun setName(name: String?) {
+        this.name = name
     }
 
-    fun isDownload(): Boolean {
-        return "Y".equals(download_yn, ignoreCase = true)
+    override fun isChecked(): Boolean = isChecked
+
+    override fun setChecked(checked: Boolean) {
+        this.isChecked = checked
     }
 
-    fun isDownloaded(): Boolean {
-        // A null, empty or whitespace-only download_time means not downloaded.
-        return !download_time.isNullOrBlank()
-    }
+    val playType: Int
+        get() = FileFormat.getPlayType(file_type)
 
-    fun isExpire(): Boolean {
-        // A null or unparseable expire_date counts as never expired.
-        val date = try {
-            BookPlayer.parseDate(expire_date)
-        } catch (e: Exception) {
-            null
+    // Case-insensitive, so "y" also passes. A null view_yn gives false.
+    val isView: Boolean
+        get() = "Y".equals(view_yn, ignoreCase = true)
+
+    val isDownload: Boolean
+        get() = "Y".equals(download_yn, ignoreCase = true)
+
+    // A null, empty or whitespace-only download_time means not downloaded.
+    val isDownloaded: Boolean
+        get() = !download_time.isNullOrBlank()
+
+    val isExpire: Boolean
+        get() {
+            // A null or unparseable expire_date counts as never expired.
+            val date = try {
+                BookPlayer.parseDate(expire_date)
+            } catch (e: Exception) {
+                null
+            }
+            // Expired only when the date is strictly earlier than the current time.
+            return date != null && date < Date()
         }
-        // Expired only when the date is strictly earlier than the current time.
-        return date != null && date < Date()
-    }
 
     // Matches by equals, so only the key fields count. Returns false for an empty list.
     fun exists(list: ArrayList<DownloadDTO>, check: DownloadDTO): Boolean {
@@ -236,8 +254,7 @@ data class DownloadDTO(
     }
 
     // The list item hands back this DTO itself.
-    override val `object`: Any
-        get() = this
+    override fun getObject(): Any = this
 
     // Android looks up this object by the name CREATOR to rebuild instances.
     companion object CREATOR : Parcelable.Creator<DownloadDTO> {

@@ -8,10 +8,18 @@ import com.melveto.ui.control.ListItemParcelable
 /**
  * List row for a pending item. Only id, isChecked and title are parcelled.
  */
-data class PendingDTO(override var id: Long = 0L,
-                           override var isChecked: Boolean = false,
+data class PendingDTO(@JvmField var id: Long = 0L,
+                           @JvmField var isChecked: Boolean = false,
                            var title: String? = null) : ListItemParcelable {
     constructor(id: Int, title: String?): this(id.toLong(), false, title)
+
+    override fun getId(): Long = id
+
+    override fun isChecked(): Boolean = isChecked
+
+    override fun setChecked(checked: Boolean) {
+        this.isChecked = checked
+    }
 
     override fun getName(): String? {
         return title

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import com.melveto.bookplayer.BookPlayer
 import com.melveto.ui.control.ListItemParcelable
 
-data class ReadInfoDTO(override var id: Long = 0,
+data class ReadInfoDTO(@JvmField var id: Long = 0,
                             var book_num: String? = null,
                             var split_num: String? = null,
                             var file_type: String? = null,
@@ -23,7 +23,7 @@ data class ReadInfoDTO(override var id: Long = 0,
                             var upload_id: Long = 0L,
                             var old_type: Int = 0,
                             var memo: String? = null,
-                            override var isChecked: Boolean = false,
+                            @JvmField var isChecked: Boolean = false,
                             var content_order: Int = 0,
                             var page_num: Int = 0,
                             var expire_code: String? = null,
@@ -74,6 +74,18 @@ data class ReadInfoDTO(override var id: Long = 0,
         }
     }
 
+    override fun getId(): Long = id
+
+    fun setId(id: Long) {
+        this.id = id
+    }
+
+    override fun isChecked(): Boolean = isChecked
+
+    override fun setChecked(checked: Boolean) {
+        this.isChecked = checked
+    }
+
     /**
      * Plain concatenation: book_num "A1" and split_num "02" give "A102".
      */
@@ -87,25 +99,32 @@ data class ReadInfoDTO(override var id: Long = 0,
 
     /**
      * Only the exact string "Y" counts as true. Null, "N" or any other value reads as false.
+     * Setting always stores "Y" or "N", never null.
      */
-    fun isDeleted(): Boolean {
-        return "Y" == deleted_yn
-    }
+    var isDeleted: Boolean
+        get() = "Y" == deleted_yn
+        set(flag) {
+            deleted_yn = if (flag) "Y" else "N"
+        }
 
-    /**
-     * Always stores "Y" or "N", never null.
-     */
-    fun setDeleted(flag: Boolean) {
-        deleted_yn = if (flag) "Y" else "N"
-    }
+    var isUploaded: Boolean
+        get() = "Y" == uploaded_yn
+        set(flag) {
+            uploaded_yn = if (flag) "Y" else "N"
+        }
 
-    fun isUploaded(): Boolean {
-        return "Y" == uploaded_yn
-    }
+    /** Same flags under the names some callers use. */
+    var deleted: Boolean
+        get() = isDeleted
+        @JvmName("setDeletedFlag") set(flag) {
+            isDeleted = flag
+        }
 
-    fun setUploaded(flag: Boolean) {
-        uploaded_yn = if (flag) "Y" else "N"
-    }
+    var uploaded: Boolean
+        get() = isUploaded
+        @JvmName("setUploadedFlag") set(flag) {
+            isUploaded = flag
+        }
 
     /**
      * Keep in step with createFromParcel.

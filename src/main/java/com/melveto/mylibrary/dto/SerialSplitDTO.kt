@@ -11,12 +11,14 @@ import java.util.Date
  * class description : 연재 시리즈
  */
 data class SerialSplitDTO(
-    override var id: Long = 0,
+    @JvmField
+    var id: Long = 0,
     var download_id: Long = 0,                      // 다운로드 id
     var split_num: String? = null,                  // 연재분 고유번호
     var file_type: String? = null,                  // 파일형식
     var serialcount: Int = 0,                       // 연재 회차번호
-    override var name: String? = null,              // 연재 회차명
+    @JvmField
+    var name: String? = null,              // 연재 회차명
     var download_time: String? = null,              // 연재분 다운로드 일시
     var last_read_time: String? = null,             // 연재분 최종 뷰어 진입 일시
     var read_progress: String? = null,              // 연재분 뷰어 읽기 진행상태
@@ -29,7 +31,8 @@ data class SerialSplitDTO(
     var order_rental_term: Int = 0,                 // 연재분 주문대여기간
 
     // 체크여부, -- 추가로 들어가는 필드
-    override var isChecked: Boolean = false,
+    @JvmField
+    var isChecked: Boolean = false,
     var isLastRead: Boolean? = false,               // 마지막 읽은 연재분 여부
 
     var view_yn: String? = null,
@@ -40,8 +43,25 @@ data class SerialSplitDTO(
 ) :
     ListItemParcelable {
 
-    override val `object`: Any
-        get() = this
+    override fun getObject(): Any = this
+
+    override fun getId(): Long = id
+
+    fun setId(id: Long) {
+        this.id = id
+    }
+
+    override fun getName(): String? = name
+
+    fun setName(name: String?) {
+        this.name = name
+    }
+
+    override fun isChecked(): Boolean = isChecked
+
+    override fun setChecked(checked: Boolean) {
+        this.isChecked = checked
+    }
 
     /**
      * 연재분 보기 여부

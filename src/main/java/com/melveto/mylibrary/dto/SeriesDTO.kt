@@ -45,11 +45,11 @@ data class SeriesDTO(
     @JvmField
     var isChecked: Boolean = false,
 
-    private var isLastRead: Boolean? = false,
+    var isLastRead: Boolean? = false,
     var lendinfo_path: String? = null,
 
     /**만료일 변경 유무*/
-    private var isChangedExpireDate: Boolean? = false,
+    var isChangedExpireDate: Boolean? = false,
 
     var expire_code: String? = null,
     var file_code: String? = null,
@@ -78,48 +78,29 @@ data class SeriesDTO(
         return this
     }
 
-    fun isLastRead(): Boolean? {
-        return isLastRead
-    }
-
-    fun setLastRead(lastRead: Boolean?) {
-        this.isLastRead = lastRead
-    }
-
-    fun isChangedExpireDate(): Boolean? {
-        return isChangedExpireDate
-    }
-
-    fun setChangedExpireDate(changedExpireDateChange: Boolean?){
-        this.isChangedExpireDate = changedExpireDateChange
-    }
-
-    fun isView(): Boolean {
-        // Case-insensitive; null or any other value gives false.
-        return "Y".equals(view_yn, ignoreCase = true)
-    }
-    fun isDownload(): Boolean {
-        return "Y".equals(download_yn, ignoreCase = true)
-    }
-    fun isDownloaded(): Boolean {
-        // Null, empty or whitespace-only download_time means not downloaded.
-        return !(download_time.isNullOrBlank())
-    }
-    fun getPlayType(): Int {
-        return FileFormat.getPlayType(file_type)
-    }
+    // Case-insensitive; null or any other value gives false.
+    val isView: Boolean
+        get() = "Y".equals(view_yn, ignoreCase = true)
+    val isDownload: Boolean
+        get() = "Y".equals(download_yn, ignoreCase = true)
+    // Null, empty or whitespace-only download_time means not downloaded.
+    val isDownloaded: Boolean
+        get() = !(download_time.isNullOrBlank())
+    val playType: Int
+        get() = FileFormat.getPlayType(file_type)
     //도서 만료 판단
-    fun isExpire(): Boolean {
-        var expireDate: Date? = null
+    val isExpire: Boolean
+        get() {
+            var expireDate: Date? = null
 
-        try{
-            expireDate = BookPlayer.parseDate(expire_date)
-        } catch (e: Exception) {
+            try{
+                expireDate = BookPlayer.parseDate(expire_date)
+            } catch (e: Exception) {
+            }
+
+            if(expireDate!=null && expireDate.compareTo(Date())<0) return true
+            else return false
         }
-
-        if(expireDate!=null && expireDate.compareTo(Date())<0) return true
-        else return false
-    }
 
     override fun equals(other: Any?): Boolean {
         var result = false

@@ -1,0 +1,8 @@
+package com.melveto.pdf
+
+/**
+ * The outline (bookmarks) of a PDF, flattened in order.
+ */
+class OutLine {
+    val datas: ArrayList<OutLineItem> = ArrayList()
+}
