@@ -901,7 +901,7 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 		// cert or file URL) may carry over to this one.
 		download_url = null
 		cert_url = null
-		//error_num = null
+		error_num = null
 		user_id = null
 		expire_date = null
 		val reader = XPathReader(ret)
