@@ -267,7 +267,8 @@ final class EpubLayout {
             return nearest ? Math.min(start, Math.max(0, objectCount() - 1)) : -1;
         }
         for (int i = start; i < end; i++) {
-            if (px >= x[i] && px < x[i] + Math.max(w[i], 1)) {
+            // a picture takes the whole line, as objectRect and draw give it
+            if (px >= x[i] && px < x[i] + Math.max(w[i], 1) || content.text.charAt(i) == EpubBook.IMAGE) {
                 return i;
             }
         }

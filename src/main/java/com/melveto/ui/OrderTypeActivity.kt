@@ -208,7 +208,7 @@ class OrderTypeActivity : AppCompatActivity() {
             binding.devider3.visibility = View.GONE
         } else {
             if (!order.isFreeTicketUseable) {
-                if ("rental10" == order.sell_type) {
+                if ("rental_10" == order.sell_type) {
                     binding.orderTypeRental10.rental10Radio.isChecked = true
                 }
             }

@@ -46,6 +46,10 @@ class AppStart {
     private val answered = mutableSetOf<Dialog>()
     private val granted = mutableSetOf<Any>()
     private val tapped = mutableSetOf<View>()
+    private var permissionRequest: Intent? = null
+
+    /** How many rounds of the main looper (250 ms each) the app may stay quiet before the walk ends. */
+    var patience = 40
 
     @Test
     fun start() {
@@ -54,48 +58,66 @@ class AppStart {
         System.setProperty("melveto.server", server.baseUrl())
         try {
             val app = RuntimeEnvironment.getApplication()
-            val stack = ArrayDeque<Pair<ActivityController<Activity>, Intent>>()
-            var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
-            while (shown < 30) {
-                if (intent != null) {
-                    stack.lastOrNull()?.first?.let { if (!it.get().isFinishing) it.pause().stop() }
-                    @Suppress("UNCHECKED_CAST")
-                    val type = Class.forName(intent.component!!.className) as Class<Activity>
-                    stack.addLast(Robolectric.buildActivity(type, intent).setup() to intent)
-                }
-                val activity = stack.last().first.get()
-                intent = settle(app)
-                show(activity)
-                while (intent == null && !activity.isFinishing &&
-                    (answerDialog(activity) || grantPermissions(activity) || tapOnlyButton(activity))) {
-                    intent = settle(app)
-                    show(activity)
-                }
-                if (intent == null) {
-                    // Back to the screen below, with the result of the one that finished.
-                    if (!activity.isFinishing || stack.size < 2) break
-                    val (done, started) = stack.removeLast()
-                    val below = stack.last().first
-                    runCatching {
-                        shadowOf(below.get()).receiveResult(started, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent)
-                    }
-                    below.restart().resume()
-                    intent = settle(app)
-                }
-                stack.removeAll { it.first.get().isFinishing && it != stack.last() }
-            }
+            walk(app.packageManager.getLaunchIntentForPackage(app.packageName))
         } finally {
             server.stop()
         }
     }
 
-    /** Lets the main looper and the app's threads run until the app starts another activity or goes quiet. */
-    private fun settle(app: android.app.Application): Intent? {
-        repeat(40) {
+    /**
+     * Starts [first] and follows the app from there as the start does, until a shown screen meets
+     * [until] or the app goes quiet. Returns the last screen shown.
+     */
+    fun walk(first: Intent?, until: (Activity) -> Boolean = { false }): Activity? {
+        val app = RuntimeEnvironment.getApplication()
+        val stack = ArrayDeque<Pair<ActivityController<Activity>, Intent>>()
+        var intent: Intent? = first
+        while (shown < 30) {
+            if (intent != null) {
+                stack.lastOrNull()?.first?.let { if (!it.get().isFinishing) it.pause().stop() }
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(intent.component!!.className) as Class<Activity>
+                stack.addLast(Robolectric.buildActivity(type, intent).setup() to intent)
+            }
+            val activity = stack.last().first.get()
+            intent = settle(app, activity, until)
+            show(activity)
+            if (until(activity)) return activity
+            while (intent == null && !activity.isFinishing &&
+                (answerDialog(activity) || grantPermissions(activity) || tapOnlyButton(activity))) {
+                intent = settle(app, activity, until)
+                show(activity)
+                if (until(activity)) return activity
+            }
+            if (intent == null) {
+                // Back to the screen below, with the result of the one that finished.
+                if (!activity.isFinishing || stack.size < 2) break
+                val (done, started) = stack.removeLast()
+                val below = stack.last().first
+                runCatching {
+                    shadowOf(below.get()).receiveResult(started, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent)
+                }
+                below.restart().resume()
+                intent = settle(app, below.get(), until)
+            }
+            stack.removeAll { it.first.get().isFinishing && it != stack.last() }
+        }
+        return stack.lastOrNull()?.first?.get()
+    }
+
+    /**
+     * Lets the main looper and the app's threads run until the app starts another activity, the
+     * screen waits on the user or meets [until], or the app goes quiet.
+     */
+    private fun settle(app: android.app.Application, activity: Activity, until: (Activity) -> Boolean): Intent? {
+        repeat(patience) {
             shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS)
             val next = shadowOf(app).nextStartedActivity
             if (next?.component != null) return next
             if (next != null) println("   [leaves the app] $next")
+            if (next?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionRequest = next
+            if (until(activity) || dialogButton(activity) != null || onlyButton(activity) != null ||
+                shadowOf(activity).lastRequestedPermission?.let { it !in granted } == true) return null
             Thread.sleep(50)
         }
         return null
@@ -103,20 +125,25 @@ class AppStart {
 
     /** Where the app waits on a dialog, answers it as a user would: "no" where it asks, else "yes". */
     private fun answerDialog(activity: Activity): Boolean {
+        val button = dialogButton(activity)
         val dialog = dialogs(activity).lastOrNull()
-        if (dialog == null || answered.contains(dialog)) return false
-        answered.add(dialog)
-        val buttons = listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE).mapNotNull {
+        if (dialog == null || !answered.add(dialog) || button == null) return false
+        println("   [answer] ${button.text}")
+        button.performClick()
+        return true
+    }
+
+    /** The button the start answers the newest dialog with, if it has not answered it yet. */
+    private fun dialogButton(activity: Activity): Button? {
+        val dialog = dialogs(activity).lastOrNull()
+        if (dialog == null || answered.contains(dialog)) return null
+        return listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE).mapNotNull {
             when (dialog) {
                 is AlertDialog -> dialog.getButton(it)
                 is android.app.AlertDialog -> dialog.getButton(it)
                 else -> null
             }
-        }
-        val button = buttons.firstOrNull { it.isShown } ?: return false
-        println("   [answer] ${button.text}")
-        button.performClick()
-        return true
+        }.firstOrNull { it.isShown }
     }
 
     /** Android's permission dialog: the user allows what the app asks for. */
@@ -125,21 +152,28 @@ class AppStart {
         if (!granted.add(request)) return false
         println("   [allow] ${request.requestedPermissions.joinToString()}")
         shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        // The answer comes back as Android sends it, so the activity takes its next request.
+        shadowOf(activity).receiveResult(permissionRequest!!, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }))
         return true
     }
 
     /** A screen or popup that waits on its one button (a notice or guide overlay): the user taps it. */
     private fun tapOnlyButton(activity: Activity): Boolean {
-        val dialog = dialogs(activity).lastOrNull()
-        val buttons = views((dialog?.window ?: activity.window).decorView)
-            .filter { (it is Button || it is TextView && it.isClickable) && it !is CompoundButton }
-        val button = buttons.singleOrNull() ?: return false
-        if (!tapped.add(button)) return false
+        val button = onlyButton(activity) ?: return false
+        tapped.add(button)
         println("   [tap] ${(button as TextView).text}")
         button.performClick()
         return true
+    }
+
+    private fun onlyButton(activity: Activity): View? {
+        val dialog = dialogs(activity).lastOrNull()
+        return views((dialog?.window ?: activity.window).decorView)
+            .filter { (it is Button || it is TextView && it.isClickable) && it !is CompoundButton }
+            .singleOrNull()?.takeIf { it !in tapped }
     }
 
     private fun dialogs(activity: Activity) =
@@ -175,6 +209,6 @@ class AppStart {
         }
     }
 
-    private fun texts(view: View): List<String> =
+    fun texts(view: View): List<String> =
         views(view).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 }

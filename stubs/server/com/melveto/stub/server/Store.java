@@ -202,18 +202,18 @@ public final class Store {
     }
 
     Store() {
-        Book spring1 = book("202400001", "00", "U", "epub", ".epub", "봄날의 작은 책", "김하늘", "새벽출판");
+        Book spring1 = book("202400001", "00", "U", "epub", ".ppub", "봄날의 작은 책", "김하늘", "새벽출판");
         series(spring1, "200001", "봄날 시리즈", 1);
         spring1.ownPrice = 0;
         spring1.sample = true;
         spring1.preview = true;
-        Book spring2 = book("202400002", "00", "U", "epub", ".epub", "봄날의 작은 책 2", "김하늘", "새벽출판");
+        Book spring2 = book("202400002", "00", "U", "epub", ".ppub", "봄날의 작은 책 2", "김하늘", "새벽출판");
         series(spring2, "200001", "봄날 시리즈", 2);
         spring2.ownPrice = 3000;
         spring2.rentalPrice = 1000;
         spring2.freeTicket = true;
         spring2.preview = true;
-        Book spring3 = book("202400003", "00", "U", "epub", ".epub", "봄날의 작은 책 3", "김하늘", "새벽출판");
+        Book spring3 = book("202400003", "00", "U", "epub", ".ppub", "봄날의 작은 책 3", "김하늘", "새벽출판");
         series(spring3, "200001", "봄날 시리즈", 3);
         spring3.ownPrice = 3000;
         Book sea1 = book("202400011", "00", "B", "pdf", ".ppdf", "바다 그림책", "이바다", "물결그림");
@@ -236,7 +236,7 @@ public final class Store {
         Book lockedKpub = book("202400034", "00", "9", "epub", ".kpub", "잠긴 창", "최열쇠", "새벽출판");
         lockedKpub.ownPrice = 1000;
         for (int part = 1; part <= 3; part++) {
-            Book p = book("se2024001", String.format("%03d", part), "U", "epub", ".epub", "별빛 연재", "정별빛", "밤하늘");
+            Book p = book("se2024001", String.format("%03d", part), "U", "epub", ".ppub", "별빛 연재", "정별빛", "밤하늘");
             p.serial = true;
             p.name = part + "화";
             p.ownPrice = part == 1 ? 0 : 100;
