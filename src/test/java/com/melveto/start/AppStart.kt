@@ -14,6 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
+import android.widget.ProgressBar
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.melveto.stub.server.StubServer
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
  * lets the main looper run, starts each activity the app asks for, and for each screen prints its
  * class and visible texts and saves a PNG under target/screens. The app's own classes do the rest.
  *
- *     mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ *     mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.tap=TEXT,...]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,8 @@ class AppStart {
     private val granted = mutableSetOf<Any>()
     private val tapped = mutableSetOf<View>()
     private var permissionRequest: Intent? = null
+
+    private val wanted = System.getProperty("start.tap", "").split(',').filter { it.isNotBlank() }.toMutableList()
 
     /** How many rounds of the main looper (250 ms each) the app may stay quiet before the walk ends. */
     var patience = 40
@@ -84,7 +88,7 @@ class AppStart {
             show(activity)
             if (until(activity)) return activity
             while (intent == null && !activity.isFinishing &&
-                (answerDialog(activity) || grantPermissions(activity) || tapOnlyButton(activity))) {
+                (answerDialog(activity) || grantPermissions(activity) || tapOnlyButton(activity) || tapWanted(activity))) {
                 intent = settle(app, activity, until)
                 show(activity)
                 if (until(activity)) return activity
@@ -133,6 +137,21 @@ class AppStart {
         return true
     }
 
+    /**
+     * The user's own taps, named with -Dstart.tap=TEXT[,TEXT...]: once the app is quiet, the view
+     * showing the next TEXT (or the row holding it) is tapped, e.g. a book's title on the shelf.
+     */
+    private fun tapWanted(activity: Activity): Boolean {
+        val text = wanted.firstOrNull() ?: return false
+        var view: View? = views(activity.window.decorView).lastOrNull { it is TextView && it.text.toString() == text }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        if (view == null) return false
+        wanted.removeAt(0)
+        println("   [tap] $text")
+        view.performClick()
+        return true
+    }
+
     /** The button the start answers the newest dialog with, if it has not answered it yet. */
     private fun dialogButton(activity: Activity): Button? {
         val dialog = dialogs(activity).lastOrNull()
@@ -171,8 +190,10 @@ class AppStart {
 
     private fun onlyButton(activity: Activity): View? {
         val dialog = dialogs(activity).lastOrNull()
-        return views((dialog?.window ?: activity.window).decorView)
-            .filter { (it is Button || it is TextView && it.isClickable) && it !is CompoundButton }
+        val shown = views((dialog?.window ?: activity.window).decorView)
+        // A screen showing progress is at work, not waiting: its one button is the user's cancel.
+        if (shown.any { it is ProgressBar && it !is SeekBar }) return null
+        return shown.filter { (it is Button || it is TextView && it.isClickable) && it !is CompoundButton }
             .singleOrNull()?.takeIf { it !in tapped }
     }
 
