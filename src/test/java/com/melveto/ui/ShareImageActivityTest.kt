@@ -107,12 +107,15 @@ class ShareImageActivityTest {
         val share = open()
         val list = share.findViewById<RecyclerView>(R.id.shareImageBackgroundRecyclerView)!!
         val count = list.adapter!!.itemCount
-        // The first entry opens the cropper, which keeps the cropped picture for the background and
-        // answers RESULT_OK (ShareImageCropperActivity.setResult; the cropper itself needs
-        // androidx.activity's OnBackPressedDispatcherKt, which this build lacks).
+        // The first entry opens the cropper, which asks where the picture comes from. Its crop keeps
+        // the picture for the background and answers RESULT_OK (ShareImageCropperActivity.setResult);
+        // loading the picture needs the device's EGL, which Robolectric lacks, so the result is given.
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.shareImageBackgroundImage)!!.performClick()
         val crop = shadowOf(share).nextStartedActivityForResult
         assertEquals(ShareImageCropperActivity::class.java.name, crop.intent.component!!.className)
+        Robolectric.buildActivity(ShareImageCropperActivity::class.java, crop.intent).setup()
+        val source = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.adapter
+        assertEquals(2, source.count)
         val picture = folder.newFile("crop.png")
         picture.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         pref.shareImageBackgroundUri = Uri.fromFile(picture).toString()

@@ -237,4 +237,18 @@ class StoreDownloadTest {
         assertTrue("stopped on $last", last is Epub30ViewerActivity)
         assertEquals(3, lib.findBook("202400003", "00", "U")!!.service_type)
     }
+
+    @Test
+    fun aB2BLinkForBothVolumesLendsAPackageWhoseVolumesFetchTheirOwnLendInfo() {
+        // Lend 2 lists volume 1 as a program with only its lendinfo_path; its file comes after a refresh.
+        val call = URLEncoder.encode(StubServer.encryptCallUrl(StubServer.lendInfoUrl(2)), "utf-8")
+        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("bookcubebooklive://b2b?callUrl=$call"))
+        val last = com.melveto.start.AppStart().apply { patience = 160 }.walk(link.setClass(app, IntentActivity::class.java)) { it is PdfViewerActivity }
+        assertTrue("stopped on $last", last is PdfViewerActivity)
+        val lent = lib.findBook("202400014")!!
+        assertEquals(11, lent.service_type)
+        val volumes = lib.getSeriesList(lent.id, pref.defaultSort, com.melveto.mylibrary.Asc.Asending, 0, 10, false, false, false)!!
+        assertEquals(setOf("01", "02"), volumes.map { it.split_num }.toSet())
+        assertTrue(volumes.all { File(it.file_name!!).length() > 0 })
+    }
 }

@@ -224,9 +224,15 @@ public final class Store {
         series(sea2, "200002", "바다 그림책", 2);
         sea2.ownPrice = 2000;
         sea2.rentalPrice = 500;
+        Book seaSample = book("202400013", "00", "B", "pdf", ".ppdf", "바다 그림책 맛보기", "이바다", "물결그림");
+        seaSample.ownPrice = 0;
+        seaSample.sample = true;
         Book song = book("202400021", "00", "D", "audio", ".paud", "바람의 노래", "박소리", "소리책방");
         song.ownPrice = 5000;
         song.preview = true;
+        Book songSample = book("202400022", "00", "D", "audio", ".paud", "바람의 노래 맛보기", "박소리", "소리책방");
+        songSample.ownPrice = 0;
+        songSample.sample = true;
         Book locked = book("202400031", "00", "A", "epub", ".bpub", "잠긴 문", "최열쇠", "새벽출판");
         locked.ownPrice = 1000;
         Book lockedPdf = book("202400032", "00", "B", "pdf", ".bpdf", "잠긴 그림", "최열쇠", "물결그림");
@@ -265,8 +271,13 @@ public final class Store {
         order(m, "rental", sea2);
 
         lend("blv00001", "새싹 도서관", spring3, 14, false);
-        Lend l2 = lend("blv00001", "새싹 도서관", sea2, 14, true);
-        Lend l3 = lend("blv00001", "새싹 도서관", sea1, 14, false);
+        // a lend of both volumes of one book (one book_num, two split_nums)
+        Book tide1 = book("202400014", "01", "B", "pdf", ".ppdf", "물때 그림책", "이바다", "물결그림");
+        tide1.name = "1권";
+        Book tide2 = book("202400014", "02", "B", "pdf", ".ppdf", "물때 그림책", "이바다", "물결그림");
+        tide2.name = "2권";
+        Lend l2 = lend("blv00001", "새싹 도서관", tide2, 14, true);
+        Lend l3 = lend("blv00001", "새싹 도서관", tide1, 14, false);
         List<Lend> group = new ArrayList<>(List.of(l3, l2));
         l2.group = group;
         l3.group = group;
