@@ -83,6 +83,7 @@ public final class EpubEngine {
     private final Map<String, int[]> calcData = new HashMap<>();
     private boolean calcAsked;
     private boolean calcReported;
+    private int loadingUnsent; // onFinishedLoading gathered but not yet run: the total waits for them
 
     // the position: content index and (left) page, or the point inside the content in scroll view
     private int current = -1;
@@ -384,7 +385,15 @@ public final class EpubEngine {
                         next = i;
                     }
                 }
-                if (next == -1) {
+                if (next == -1 && loadingUnsent > 0) {
+                    ev.add(() -> {
+                        try {
+                            Thread.sleep(2);
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                        }
+                    });
+                } else if (next == -1) {
                     if (!calcReported) {
                         calcReported = true;
                         int total = totalPages();
@@ -472,7 +481,16 @@ public final class EpubEngine {
             loaded.add(href);
             measured.add(href);
             int pages = l.pageCount(), height = l.height;
-            ev.add(() -> callback("onFinishedLoading", href, pages, height));
+            loadingUnsent++;
+            ev.add(() -> {
+                try {
+                    callback("onFinishedLoading", href, pages, height);
+                } finally {
+                    synchronized (this) {
+                        loadingUnsent--;
+                    }
+                }
+            });
         }
         return l;
     }

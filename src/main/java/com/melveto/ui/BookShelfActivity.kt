@@ -199,6 +199,8 @@ class BookShelfActivity : AppCompatActivity() {
         menu.add(Menu.NONE, MENU_LIST_OR_GRID, 3, R.string.bookshelf_menu_list_or_grid)
         menu.add(Menu.NONE, MENU_FREE_SAMPLE, 4, R.string.bookshelf_menu_free_sample)
         menu.add(Menu.NONE, MENU_USER_FILE, 5, R.string.bookshelf_menu_user_file)
+        menu.add(Menu.NONE, MENU_ACCESS_TERMS, 6, R.string.bookshelf_menu_access_terms)
+        menu.add(Menu.NONE, MENU_PRIVACY_POLICY, 7, R.string.bookshelf_menu_privacy_policy)
         top.toolBar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 MENU_SEARCH -> startSearch()
@@ -211,6 +213,8 @@ class BookShelfActivity : AppCompatActivity() {
                 }
                 MENU_FREE_SAMPLE -> startActivityForResult(Intent(this, FreeSampleActivity::class.java), REQUEST_FREE_SAMPLE)
                 MENU_USER_FILE -> startActivityForResult(Intent(this, UserFileInputActivity::class.java), REQUEST_USER_FILE)
+                MENU_ACCESS_TERMS -> startActivity(Intent(this, AccessTermsActivity::class.java))
+                MENU_PRIVACY_POLICY -> startActivity(Intent(this, PrivacyPolicyActivity::class.java))
             }
             true
         }
@@ -878,6 +882,8 @@ class BookShelfActivity : AppCompatActivity() {
         private const val MENU_LIST_OR_GRID = 3
         private const val MENU_FREE_SAMPLE = 4
         private const val MENU_USER_FILE = 5
+        private const val MENU_ACCESS_TERMS = 6
+        private const val MENU_PRIVACY_POLICY = 7
 
         // Store pages (mRoute pages of the store, as the shortcut and detail pages use).
         private const val STORE_URL_MELVETO = "https://www.shop.example/mRoute.asp?site=shop"

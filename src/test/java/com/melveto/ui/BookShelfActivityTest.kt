@@ -110,6 +110,22 @@ class BookShelfActivityTest {
     }
 
     @Test
+    fun menuOpensTheTermsAndPrivacyPagesOnTheServer() {
+        val a = start()
+        val menu = (a.findViewById<View>(R.id.toolBar) as androidx.appcompat.widget.Toolbar).menu
+        for ((item, page) in listOf(6 to "notice_view.asp?num=24007", 7 to "privacy.asp")) {
+            menu.performIdentifierAction(item, 0)
+            val screen = Robolectric.buildActivity(Class.forName(shadowOf(a).nextStartedActivity.component!!.className)
+                .asSubclass(android.app.Activity::class.java)).setup().get()
+            val web = screen.findViewById<android.webkit.WebView>(R.id.web_view_app_setting)!!
+            assertEquals("http://127.0.0.1:9/", shadowOf(web).lastLoadedUrl.substringBefore("www."))
+            assertTrue(shadowOf(web).lastLoadedUrl, shadowOf(web).lastLoadedUrl.endsWith(page))
+            (screen.findViewById<View>(R.id.access_terms_back_btn) ?: screen.findViewById(R.id.privacy_policy_back_btn))!!.performClick()
+            assertTrue(screen.isFinishing)
+        }
+    }
+
+    @Test
     fun editModeDeletesTheSelectedBooks() {
         val a = start()
         a.findViewById<View>(R.id.toolBar)!!.let { (it as androidx.appcompat.widget.Toolbar).menu.performIdentifierAction(2, 0) }

@@ -45,12 +45,14 @@ class EpubViewerSettingActivityTest {
     }
 
     @Test
-    fun largerFontAndWiderMarginsReachTheBook() {
+    fun largerFontAndWiderMarginsGiveMorePages() {
         val doc = openBook()
+        val pages = doc.totalPageCount
         val settings = Robolectric.buildActivity(EpubViewerSettingActivity::class.java).setup().get()
         repeat(6) { settings.findViewById<View>(R.id.fontSizeLargerBtn)!!.performClick() }
         assertEquals("18pt", pref.fontSize)
         assertEquals("18pt", doc.fontSize)
+        assertTrue(counted(doc) > pages)
 
         val width = doc.viewRect!!.width()
         settings.findViewById<View>(R.id.leftRightLargerBtn)!!.performClick()

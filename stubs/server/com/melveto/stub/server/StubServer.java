@@ -310,6 +310,8 @@ public final class StubServer {
                 case "bcode.asp":
                 case "booklive_lend.asp": return bookliveLend(p);
                 case "mRoute.asp": return page(p);
+                case "notice_view.asp": return document("이용약관", "제1조 (목적) 이 약관은 전자책 서비스의 이용 조건을 정합니다.");
+                case "privacy.asp": return document("개인정보 처리방침", "수집하는 개인정보: 아이디, 회원 번호, 기기 키.");
                 default: return Reply.status(404, "no page " + host + "/" + String.join("/", segments));
             }
         }
@@ -1174,6 +1176,12 @@ public final class StubServer {
     }
 
     // ---- web pages (opened in a WebView or a browser) ----
+
+    /** A page of the app's documents (terms of use, privacy policy). */
+    private static Reply document(String title, String text) {
+        return Reply.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                + "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>");
+    }
 
     /** mRoute.asp: the member's device page (with delete links), a book's page, or the catalogue. */
     private Reply page(Map<String, String> p) {

@@ -2,7 +2,6 @@ package com.melveto.mylibrary.dao
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import com.melveto.mylibrary.Asc
 import com.melveto.mylibrary.Sort
 import com.melveto.mylibrary.dto.SeriesDTO
 
@@ -11,38 +10,18 @@ import com.melveto.mylibrary.dto.SeriesDTO
  * (download_id).
  */
 class SeriesDAO(context: Context?, factory: SQLiteDatabase.CursorFactory?) :
-    BaseDAO(context, factory, "series") {
+    DownloadChildDAO<SeriesDTO>(context, factory, "series", SeriesDTO::class.java) {
 
-    private val clazz = SeriesDTO::class.java
+    override fun idOf(dto: SeriesDTO): Long = dto.id
+
+    override fun markLastRead(dto: SeriesDTO, isLastRead: Boolean) {
+        dto.isLastRead = isLastRead
+    }
 
     override fun sortColumn(sort: Sort): String = when (sort) {
         Sort.SERIAL_ASC, Sort.SERIAL_DESC -> "series_count"
         else -> sort.toString()
     }
-
-    fun count(download_id: Long): Int = count(where().eq("download_id", download_id))
-
-    fun selectList(download_id: Long, sort: Sort, asc: Asc, start: Int, limit: Int, isLastReadBook: Boolean): ArrayList<SeriesDTO>? {
-        val where = where().eq("download_id", download_id)
-        val list = select(clazz, where, orderBy(sort, asc) + " " + page(where, start, limit))
-        if (list != null && isLastReadBook) {
-            val last = selectOne(clazz, where().eq("download_id", download_id).read(), "ORDER BY last_read_time DESC, id DESC")
-            for (dto in list) {
-                dto.isLastRead = dto.id == last?.id
-            }
-        }
-        return list
-    }
-
-    /** Read volumes whose head is not in [ids] (null: no such filter). */
-    fun selectReadListNotInDownloadId(ids: List<Long?>?): ArrayList<SeriesDTO>? =
-        select(clazz, where().read().isIn("download_id", ids, not = true), "ORDER BY last_read_time DESC, id")
-
-    fun select(id: Long): SeriesDTO? = selectOne(clazz, where().eq("id", id))
-
-    fun selectIn(ids: List<Long?>?): ArrayList<SeriesDTO>? = select(clazz, where().isIn("id", ids ?: emptyList<Long>()))
-
-    fun selectListByDownloadId(download_id: Long): ArrayList<SeriesDTO>? = select(clazz, where().eq("download_id", download_id))
 
     fun findSeriesLimit1(download_id: Long, book_num: String?, split_num: String?, file_type: String?): SeriesDTO? =
         selectOne(clazz, where().eq("download_id", download_id).eq("book_num", book_num).eq("split_num", split_num)
@@ -112,32 +91,7 @@ class SeriesDAO(context: Context?, factory: SQLiteDatabase.CursorFactory?) :
         updateById(dto.id, values(dto, "series_count"))
     }
 
-    fun updateOrderTimeAndExpireDate(dto: SeriesDTO) {
-        updateById(dto.id, values(dto, "order_time", "expire_date"))
-    }
-
-    fun updateExpireDate(id: Long, expire_date: String?) {
-        updateById(id, values("expire_date" to expire_date))
-    }
-
-    fun updateDownloadTime(id: Long, download_time: String?, file_name: String?) {
-        updateById(id, values("download_time" to download_time, "file_name" to file_name))
-    }
-
-    fun updateLastReadTimeAndReadProgress(id: Long, last_read_time: String?, read_progress: String?) {
-        updateById(id, values("last_read_time" to last_read_time, "read_progress" to read_progress))
-    }
-
     fun delete(id: Long) {
         delete(where().eq("id", id))
-    }
-
-    fun delete(download_id: Long, ids: List<Long?>?) {
-        if (ids.isNullOrEmpty()) return
-        delete(where().eq("download_id", download_id).isIn("id", ids))
-    }
-
-    fun deleteAll(download_id: Long) {
-        delete(where().eq("download_id", download_id))
     }
 }
