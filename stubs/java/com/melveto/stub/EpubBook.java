@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -52,12 +53,19 @@ final class EpubBook {
         final String text;
         final Map<Integer, String> images; // object index -> zip path of the image
         final Map<String, Integer> ids;    // element id -> first object after it
+        final TreeMap<Integer, String[]> links = new TreeMap<>(); // first object -> {end, OPF-relative target}
 
         Content(String href, String text, Map<Integer, String> images, Map<String, Integer> ids) {
             this.href = href;
             this.text = text;
             this.images = images;
             this.ids = ids;
+        }
+
+        /** The target of the link holding the object, or null. */
+        String link(long object) {
+            Map.Entry<Integer, String[]> e = links.floorEntry((int) object);
+            return e != null && object < Integer.parseInt(e.getValue()[0]) ? e.getValue()[1] : null;
         }
     }
 
@@ -281,6 +289,9 @@ final class EpubBook {
         StringBuilder text = new StringBuilder();
         Map<Integer, String> images = new HashMap<>();
         Map<String, Integer> ids = new HashMap<>();
+        Map<Integer, String[]> links = new HashMap<>();
+        int linkStart = -1;
+        String linkTarget = null;
         int skip = 0; // inside head, script or style
         int pos = 0;
         Matcher m = TAG.matcher(html);
@@ -322,6 +333,13 @@ final class EpubBook {
             if (BLOCKS.contains(" " + tag + " ")) {
                 paragraph(text);
             }
+            if (tag.equals("a") && close && linkTarget != null) {
+                links.put(linkStart, new String[] {String.valueOf(text.length()), linkTarget});
+                linkTarget = null;
+            } else if (tag.equals("a") && !close && attrs.containsKey("href") && !attrs.get("href").contains(":")) {
+                linkStart = text.length();
+                linkTarget = resolve(href, attrs.get("href"));
+            }
             if (!close && (tag.equals("img") || tag.equals("image"))) {
                 String src = attrs.containsKey("src") ? attrs.get("src")
                     : attrs.containsKey("xlink:href") ? attrs.get("xlink:href") : attrs.get("href");
@@ -337,7 +355,9 @@ final class EpubBook {
             appendText(text, decode(html.substring(pos)));
         }
         paragraph(text);
-        return new Content(href, text.toString(), images, ids);
+        Content c = new Content(href, text.toString(), images, ids);
+        c.links.putAll(links);
+        return c;
     }
 
     private static void appendText(StringBuilder text, String s) {

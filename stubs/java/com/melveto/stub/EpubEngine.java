@@ -100,6 +100,7 @@ public final class EpubEngine {
     private Bitmap startCursor;
     private Bitmap endCursor;
     private boolean footnoteOpen;
+    private String tappedLink; // target of the link last asked about: openFootnote shows it
     private float drawLeft;
     private float drawTop;
     private volatile boolean searching;
@@ -1160,8 +1161,10 @@ public final class EpubEngine {
         info.setContent(hit.content);
         info.setObjectIndex(hit.object);
         char c = hit.layout.content.text.charAt(hit.object);
-        info.setType(c == EpubBook.IMAGE ? 1 : 0);
-        info.setSrc(hit.layout.content.images.get(hit.object));
+        String link = c == EpubBook.IMAGE ? null : hit.layout.content.link(hit.object);
+        tappedLink = link;
+        info.setType(c == EpubBook.IMAGE ? 1 : link != null ? 2 : 0);
+        info.setSrc(link != null ? link : hit.layout.content.images.get(hit.object));
         info.setText(c == EpubBook.IMAGE ? null : String.valueOf(c));
         info.setRect(viewRect(hit.layout, hit.object, hit.pageLeft));
         return info;
@@ -1549,8 +1552,37 @@ public final class EpubEngine {
                     e.drawLines(canvas, rl, rl.pageFirstLine[r[1]], rl.lastLine(r[1]), rl.pageTop(r[1]), rightLeft, top, ev);
                 }
             }
+            if (e.footnoteOpen && e.tappedLink != null) {
+                e.drawFootnote(canvas, left, top, width, height);
+            }
         }
         run(ev);
+    }
+
+    /** The paragraph a footnote link points at, in a box over the lower part of the view. */
+    private void drawFootnote(Canvas canvas, float left, float top, float width, float height) {
+        int i = index(tappedLink);
+        if (i == -1) {
+            return;
+        }
+        EpubBook.Content c = book.content(book.spine.get(i));
+        int hash = tappedLink.indexOf('#');
+        int start = hash == -1 ? 0 : c.ids.getOrDefault(tappedLink.substring(hash + 1), 0);
+        int end = c.text.indexOf('\n', start);
+        String note = c.text.substring(start, end == -1 ? c.text.length() : end).replace(String.valueOf(EpubBook.IMAGE), "");
+        android.text.TextPaint paint = new android.text.TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(length(setting.getFontSize(), 16) * Math.max(1f, setting.getDensity()) * 0.85f);
+        int margin = Math.round(width / 20);
+        android.text.StaticLayout text = android.text.StaticLayout.Builder
+            .obtain(note, 0, note.length(), paint, Math.max(1, Math.round(width) - 4 * margin)).build();
+        float boxTop = top + height - text.getHeight() - 3 * margin;
+        paint.setColor(Color.rgb(250, 246, 232));
+        canvas.drawRect(left + margin, boxTop, left + width - margin, top + height - margin, paint);
+        paint.setColor(Color.DKGRAY);
+        canvas.save();
+        canvas.translate(left + 2 * margin, boxTop + margin);
+        text.draw(canvas);
+        canvas.restore();
     }
 
     public static void drawPage(Object doc, long handle, String content, int page, Bitmap bitmap, float destLeft,

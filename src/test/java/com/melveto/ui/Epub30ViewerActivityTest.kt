@@ -22,6 +22,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -297,25 +298,50 @@ class Epub30ViewerActivityTest {
         val png = java.io.ByteArrayOutputStream().also {
             Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        val file = File(book.file_name!!)
-        val entries = java.util.zip.ZipFile(file).use { zip -> zip.entries().toList().associate { it.name to zip.getInputStream(it).readBytes() } }
-        java.util.zip.ZipOutputStream(file.outputStream()).use { zip ->
-            val pages = entries + ("OEBPS/Images/a.png" to png) + ("OEBPS/Text/ch1.xhtml" to String(entries["OEBPS/Text/ch1.xhtml"]!!)
-                .replace("<body>", "<body><p><img src=\"../Images/a.png\"/></p>").toByteArray())
-            for ((name, bytes) in pages) {
-                zip.putNextEntry(java.util.zip.ZipEntry(name))
-                zip.write(bytes)
-            }
-        }
+        rewriteFirstChapter(book, mapOf("OEBPS/Images/a.png" to png)) { it.replace("<body>", "<body><p><img src=\"../Images/a.png\"/></p>") }
         val viewer = open(book).get()
-        val rect = app.epubDocument!!.getObjectRect("Text/ch1.xhtml", 0)!!
-        val view = viewer.findViewById<View>(R.id.epub_view)!!
-        tap(viewer, rect.exactCenterX() / view.width, rect.exactCenterY() / view.height)
+        tapFirstObject(viewer)
         val next = shadowOf(viewer).nextStartedActivity
         assertEquals(ImageViewerActivity::class.java.name, next.component!!.className)
         val image = Robolectric.buildActivity(ImageViewerActivity::class.java, next).setup().get()
         val drawable = image.findViewById<android.widget.ImageView>(R.id.imageView1)!!.drawable!!
         assertEquals(20 to 10, drawable.intrinsicWidth to drawable.intrinsicHeight)
+    }
+
+    /** Rewrites the book's first chapter (and adds entries) in its file. */
+    private fun rewriteFirstChapter(book: DownloadDTO, extra: Map<String, ByteArray>, change: (String) -> String) {
+        val file = File(book.file_name!!)
+        val entries = java.util.zip.ZipFile(file).use { zip -> zip.entries().toList().associate { it.name to zip.getInputStream(it).readBytes() } }
+        java.util.zip.ZipOutputStream(file.outputStream()).use { zip ->
+            val pages = entries + extra + ("OEBPS/Text/ch1.xhtml" to change(String(entries["OEBPS/Text/ch1.xhtml"]!!)).toByteArray())
+            for ((name, bytes) in pages) {
+                zip.putNextEntry(java.util.zip.ZipEntry(name))
+                zip.write(bytes)
+            }
+        }
+    }
+
+    private fun tapFirstObject(viewer: Activity) {
+        val rect = app.epubDocument!!.getObjectRect("Text/ch1.xhtml", 0)!!
+        val view = viewer.findViewById<View>(R.id.epub_view)!!
+        tap(viewer, rect.exactCenterX() / view.width, rect.exactCenterY() / view.height)
+    }
+
+    @Test
+    fun aTappedNoteLinkShowsTheFootnoteUntilTheNextTap() {
+        val book = shelfBook()
+        rewriteFirstChapter(book, emptyMap()) {
+            it.replace("<body>", "<body><p><a href=\"#n1\">주1</a></p>").replace("</body>", "<p id=\"n1\">각주의 글입니다.</p></body>")
+        }
+        val viewer = open(book).get()
+        val doc = app.epubDocument!!
+        val page = ink(viewer)
+        tapFirstObject(viewer)
+        assertTrue(doc.isOpendFootnote)
+        assertTrue(ink(viewer) > page)
+        tap(viewer, 0.5f, 0.5f)
+        assertFalse(doc.isOpendFootnote)
+        assertEquals(page, ink(viewer))
     }
 
     @Test

@@ -229,11 +229,16 @@ class StoreDownloadTest {
         assertTrue(File(app.filesDir, "DioTTSMini").walk().any { it.isFile && it.path.contains("richard_en_us") })
     }
 
+    /** Follows a library's B2B link for lend [lendId] from IntentActivity, as the app starts on it. */
+    private fun followB2BLink(lendId: Int, until: (android.app.Activity) -> Boolean): android.app.Activity? {
+        val call = URLEncoder.encode(StubServer.encryptCallUrl(StubServer.lendInfoUrl(lendId)), "utf-8")
+        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("bookcubebooklive://b2b?callUrl=$call"))
+        return com.melveto.start.AppStart().apply { patience = 160 }.walk(link.setClass(app, IntentActivity::class.java), until)
+    }
+
     @Test
     fun aB2BLinkLendsTheBookAndOpensIt() {
-        val call = URLEncoder.encode(StubServer.encryptCallUrl(StubServer.lendInfoUrl(1)), "utf-8")
-        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("bookcubebooklive://b2b?callUrl=$call"))
-        val last = com.melveto.start.AppStart().apply { patience = 160 }.walk(link.setClass(app, IntentActivity::class.java)) { it is Epub30ViewerActivity }
+        val last = followB2BLink(1) { it is Epub30ViewerActivity }
         assertTrue("stopped on $last", last is Epub30ViewerActivity)
         assertEquals(3, lib.findBook("202400003", "00", "U")!!.service_type)
     }
@@ -241,9 +246,7 @@ class StoreDownloadTest {
     @Test
     fun aB2BLinkForBothVolumesLendsAPackageWhoseVolumesFetchTheirOwnLendInfo() {
         // Lend 2 lists volume 1 as a program with only its lendinfo_path; its file comes after a refresh.
-        val call = URLEncoder.encode(StubServer.encryptCallUrl(StubServer.lendInfoUrl(2)), "utf-8")
-        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("bookcubebooklive://b2b?callUrl=$call"))
-        val last = com.melveto.start.AppStart().apply { patience = 160 }.walk(link.setClass(app, IntentActivity::class.java)) { it is PdfViewerActivity }
+        val last = followB2BLink(2) { it is PdfViewerActivity }
         assertTrue("stopped on $last", last is PdfViewerActivity)
         val lent = lib.findBook("202400014")!!
         assertEquals(11, lent.service_type)

@@ -140,6 +140,23 @@ abstract class BaseDAO(
         return "LIMIT ? OFFSET ?"
     }
 
+    /**
+     * One page of the rows whose [column] is [value]. With [isLastReadBook] the most recently read
+     * of those rows gets [markLastRead] true, the others false.
+     */
+    protected fun <T : Any> selectPage(clazz: Class<T>, column: String, value: Long, sort: Sort, asc: Asc, start: Int, limit: Int,
+                                       isLastReadBook: Boolean, idOf: (T) -> Long, markLastRead: (T, Boolean) -> Unit): ArrayList<T>? {
+        val where = where().eq(column, value)
+        val list = select(clazz, where, orderBy(sort, asc) + " " + page(where, start, limit))
+        if (list != null && isLastReadBook) {
+            val last = selectOne(clazz, where().eq(column, value).read(), "ORDER BY last_read_time DESC, id DESC")
+            for (dto in list) {
+                markLastRead(dto, last != null && idOf(dto) == idOf(last))
+            }
+        }
+        return list
+    }
+
     /** Rows whose last_read_time is set. */
     protected fun Where.read() = add("last_read_time IS NOT NULL AND last_read_time <> ?", "")
 }

@@ -22,17 +22,8 @@ abstract class DownloadChildDAO<T : Any>(
 
     fun count(download_id: Long): Int = count(where().eq("download_id", download_id))
 
-    fun selectList(download_id: Long, sort: Sort, asc: Asc, start: Int, limit: Int, isLastReadBook: Boolean): ArrayList<T>? {
-        val where = where().eq("download_id", download_id)
-        val list = select(clazz, where, orderBy(sort, asc) + " " + page(where, start, limit))
-        if (list != null && isLastReadBook) {
-            val last = selectOne(clazz, where().eq("download_id", download_id).read(), "ORDER BY last_read_time DESC, id DESC")
-            for (dto in list) {
-                markLastRead(dto, last != null && idOf(dto) == idOf(last))
-            }
-        }
-        return list
-    }
+    fun selectList(download_id: Long, sort: Sort, asc: Asc, start: Int, limit: Int, isLastReadBook: Boolean): ArrayList<T>? =
+        selectPage(clazz, "download_id", download_id, sort, asc, start, limit, isLastReadBook, ::idOf, ::markLastRead)
 
     /** Read rows whose download row is not in [ids] (null: no such filter). */
     fun selectReadListNotInDownloadId(ids: List<Long?>?): ArrayList<T>? =

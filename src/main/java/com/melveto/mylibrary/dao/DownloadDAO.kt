@@ -26,17 +26,8 @@ class DownloadDAO(context: Context?, factory: SQLiteDatabase.CursorFactory?) :
      * One page of a shelf. With [isLastReadBook] the most recently read book of the shelf gets
      * isLastRead.
      */
-    fun selectList(bookshelf_id: Long, sort: Sort, asc: Asc, start: Int, limit: Int, isLastReadBook: Boolean): ArrayList<DownloadDTO>? {
-        val where = where().eq("bookshelf_id", bookshelf_id)
-        val list = select(clazz, where, orderBy(sort, asc) + " " + page(where, start, limit))
-        if (list != null && isLastReadBook) {
-            val last = selectOne(clazz, where().eq("bookshelf_id", bookshelf_id).read(), "ORDER BY last_read_time DESC, id DESC")
-            for (dto in list) {
-                dto.isLastRead = dto.id == last?.id
-            }
-        }
-        return list
-    }
+    fun selectList(bookshelf_id: Long, sort: Sort, asc: Asc, start: Int, limit: Int, isLastReadBook: Boolean): ArrayList<DownloadDTO>? =
+        selectPage(clazz, "bookshelf_id", bookshelf_id, sort, asc, start, limit, isLastReadBook, { it.id }, { dto, last -> dto.isLastRead = last })
 
     /** Every book of a user. */
     fun selectList(user_num: String?): ArrayList<DownloadDTO>? = select(clazz, where().eq("user_num", user_num))
