@@ -201,6 +201,7 @@ class BookShelfActivity : AppCompatActivity() {
         menu.add(Menu.NONE, MENU_USER_FILE, 5, R.string.bookshelf_menu_user_file)
         menu.add(Menu.NONE, MENU_ACCESS_TERMS, 6, R.string.bookshelf_menu_access_terms)
         menu.add(Menu.NONE, MENU_PRIVACY_POLICY, 7, R.string.bookshelf_menu_privacy_policy)
+        menu.add(Menu.NONE, MENU_LOGIN, 8, R.string.bookshelf_menu_login)
         top.toolBar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 MENU_SEARCH -> startSearch()
@@ -215,6 +216,7 @@ class BookShelfActivity : AppCompatActivity() {
                 MENU_USER_FILE -> startActivityForResult(Intent(this, UserFileInputActivity::class.java), REQUEST_USER_FILE)
                 MENU_ACCESS_TERMS -> startActivity(Intent(this, AccessTermsActivity::class.java))
                 MENU_PRIVACY_POLICY -> startActivity(Intent(this, PrivacyPolicyActivity::class.java))
+                MENU_LOGIN -> startActivity(Intent(this, LoginWebViewActivity::class.java).putExtra("url", LOGIN_URL))
             }
             true
         }
@@ -884,11 +886,13 @@ class BookShelfActivity : AppCompatActivity() {
         private const val MENU_USER_FILE = 5
         private const val MENU_ACCESS_TERMS = 6
         private const val MENU_PRIVACY_POLICY = 7
+        private const val MENU_LOGIN = 8
 
         // Store pages (mRoute pages of the store, as the shortcut and detail pages use).
         private const val STORE_URL_MELVETO = "https://www.shop.example/mRoute.asp?site=shop"
         private const val STORE_URL_WEBSTORY = "https://www.ebookstore.example/mRoute.asp?site=stories"
         private const val STORE_URL_WEBTOON = "https://www.ebookstore.example/mRoute.asp?site=webtoon"
+        private const val LOGIN_URL = "https://www.shop.example/mRoute.asp?site=shop&page_type=login"
 
         // Lend address of a book code (number code, bcode link, scanned app link).
         private const val BOOKLIVE_CODE_URL = "https://www.booklive.example/app/bcode.asp?bcode="

@@ -110,7 +110,7 @@ class BookShelfActivityTest {
     }
 
     @Test
-    fun menuOpensTheTermsAndPrivacyPagesOnTheServer() {
+    fun menuOpensTheTermsPrivacyAndLoginPagesOnTheServer() {
         val a = start()
         val menu = (a.findViewById<View>(R.id.toolBar) as androidx.appcompat.widget.Toolbar).menu
         for ((item, page) in listOf(6 to "notice_view.asp?num=24007", 7 to "privacy.asp")) {
@@ -123,6 +123,10 @@ class BookShelfActivityTest {
             (screen.findViewById<View>(R.id.access_terms_back_btn) ?: screen.findViewById(R.id.privacy_policy_back_btn))!!.performClick()
             assertTrue(screen.isFinishing)
         }
+        menu.performIdentifierAction(8, 0)
+        val login = Robolectric.buildActivity(LoginWebViewActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertEquals("http://127.0.0.1:9/www.shop.example/mRoute.asp?site=shop&page_type=login",
+            shadowOf(login.findViewById<android.webkit.WebView>(R.id.webView)!!).lastLoadedUrl)
     }
 
     @Test

@@ -1177,6 +1177,24 @@ public final class StubServer {
 
     // ---- web pages (opened in a WebView or a browser) ----
 
+    /**
+     * The login page: a form of user id and password; a right pair answers a page whose script
+     * hands the session to the app's bridge (melvetoApp.setMelvetoSession) and closes the login.
+     */
+    private Reply login(Map<String, String> p) {
+        String head = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>로그인</title></head><body><h1>로그인</h1>";
+        for (Store.Member m : store.members.values()) {
+            if (has(p, "user_id") && p.get("user_id").equals(m.userId) && m.password.equals(p.get("password"))) {
+                return Reply.text("text/html; charset=utf-8", head + "<script>melvetoApp.setMelvetoSession('"
+                        + Xml.esc(m.userId) + "', '{" + m.num + "}', true);</script></body></html>");
+            }
+        }
+        return Reply.text("text/html; charset=utf-8", head + (has(p, "user_id") ? "<p>아이디 또는 비밀번호가 맞지 않습니다.</p>" : "")
+                + "<form action=\"mRoute.asp\"><input type=\"hidden\" name=\"page_type\" value=\"login\">"
+                + "<input name=\"user_id\" placeholder=\"아이디\"><input name=\"password\" type=\"password\" placeholder=\"비밀번호\">"
+                + "<button>로그인</button></form></body></html>");
+    }
+
     /** A page of the app's documents (terms of use, privacy policy). */
     private static Reply document(String title, String text) {
         return Reply.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
@@ -1185,6 +1203,9 @@ public final class StubServer {
 
     /** mRoute.asp: the member's device page (with delete links), a book's page, or the catalogue. */
     private Reply page(Map<String, String> p) {
+        if ("login".equals(p.get("page_type"))) {
+            return login(p);
+        }
         StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>");
         Store.Member m = store.member(p.get("member_num"));
         if ("device".equals(p.get("page_type"))) {
