@@ -53,19 +53,31 @@ final class EpubBook {
         final String text;
         final Map<Integer, String> images; // object index -> zip path of the image
         final Map<String, Integer> ids;    // element id -> first object after it
-        final TreeMap<Integer, String[]> links = new TreeMap<>(); // first object -> {end, OPF-relative target}
+        final TreeMap<Integer, Link> links; // first object of a link -> the link
 
-        Content(String href, String text, Map<Integer, String> images, Map<String, Integer> ids) {
+        Content(String href, String text, Map<Integer, String> images, Map<String, Integer> ids, TreeMap<Integer, Link> links) {
             this.href = href;
             this.text = text;
             this.images = images;
             this.ids = ids;
+            this.links = links;
         }
 
         /** The target of the link holding the object, or null. */
         String link(long object) {
-            Map.Entry<Integer, String[]> e = links.floorEntry((int) object);
-            return e != null && object < Integer.parseInt(e.getValue()[0]) ? e.getValue()[1] : null;
+            Map.Entry<Integer, Link> e = links.floorEntry((int) object);
+            return e != null && object < e.getValue().end ? e.getValue().target : null;
+        }
+    }
+
+    /** An &lt;a href&gt; of a content: the object after its last one, and its OPF-relative target. */
+    static final class Link {
+        final int end;
+        final String target;
+
+        Link(int end, String target) {
+            this.end = end;
+            this.target = target;
         }
     }
 
@@ -289,7 +301,7 @@ final class EpubBook {
         StringBuilder text = new StringBuilder();
         Map<Integer, String> images = new HashMap<>();
         Map<String, Integer> ids = new HashMap<>();
-        Map<Integer, String[]> links = new HashMap<>();
+        TreeMap<Integer, Link> links = new TreeMap<>();
         int linkStart = -1;
         String linkTarget = null;
         int skip = 0; // inside head, script or style
@@ -334,7 +346,7 @@ final class EpubBook {
                 paragraph(text);
             }
             if (tag.equals("a") && close && linkTarget != null) {
-                links.put(linkStart, new String[] {String.valueOf(text.length()), linkTarget});
+                links.put(linkStart, new Link(text.length(), linkTarget));
                 linkTarget = null;
             } else if (tag.equals("a") && !close && attrs.containsKey("href") && !attrs.get("href").contains(":")) {
                 linkStart = text.length();
@@ -355,9 +367,7 @@ final class EpubBook {
             appendText(text, decode(html.substring(pos)));
         }
         paragraph(text);
-        Content c = new Content(href, text.toString(), images, ids);
-        c.links.putAll(links);
-        return c;
+        return new Content(href, text.toString(), images, ids, links);
     }
 
     private static void appendText(StringBuilder text, String s) {

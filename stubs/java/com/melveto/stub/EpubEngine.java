@@ -387,14 +387,14 @@ public final class EpubEngine {
                     }
                 }
                 if (next == -1 && loadingUnsent > 0) {
-                    ev.add(() -> {
-                        try {
-                            Thread.sleep(2);
-                        } catch (InterruptedException ex) {
-                            Thread.currentThread().interrupt();
-                        }
-                    });
-                } else if (next == -1) {
+                    try {
+                        wait(10); // woken when a loading report has run
+                    } catch (InterruptedException ex) {
+                        return;
+                    }
+                    continue;
+                }
+                if (next == -1) {
                     if (!calcReported) {
                         calcReported = true;
                         int total = totalPages();
@@ -457,15 +457,18 @@ public final class EpubEngine {
         String href = book.spine.get(index);
         EpubLayout l = layouts.get(href);
         if (l == null) {
-            float density = setting.getDensity() > 0 ? setting.getDensity() : 1f;
-            float textSize = length(setting.getFontSize(), 16) * density;
             float spacing = length(setting.getLineHeight(), 1);
             Typeface face = setting.getFamilyName() == null ? null : fonts.get(setting.getFamilyName());
-            l = new EpubLayout(book, book.content(href), pageWidth(), setting.getHeight(), textSize,
+            l = new EpubLayout(book, book.content(href), pageWidth(), setting.getHeight(), textSize(),
                 spacing, face);
             layouts.put(href, l);
         }
         return l;
+    }
+
+    /** The text size of the settings, in pixels. */
+    private float textSize() {
+        return length(setting.getFontSize(), 16) * (setting.getDensity() > 0 ? setting.getDensity() : 1f);
     }
 
     private EpubLayout layout(String content) {
@@ -489,6 +492,7 @@ public final class EpubEngine {
                 } finally {
                     synchronized (this) {
                         loadingUnsent--;
+                        notifyAll();
                     }
                 }
             });
@@ -1567,11 +1571,11 @@ public final class EpubEngine {
         }
         EpubBook.Content c = book.content(book.spine.get(i));
         int hash = tappedLink.indexOf('#');
-        int start = hash == -1 ? 0 : c.ids.getOrDefault(tappedLink.substring(hash + 1), 0);
+        int start = objectOfId(i, hash == -1 ? null : tappedLink.substring(hash + 1));
         int end = c.text.indexOf('\n', start);
         String note = c.text.substring(start, end == -1 ? c.text.length() : end).replace(String.valueOf(EpubBook.IMAGE), "");
         android.text.TextPaint paint = new android.text.TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(length(setting.getFontSize(), 16) * Math.max(1f, setting.getDensity()) * 0.85f);
+        paint.setTextSize(textSize() * 0.85f);
         int margin = Math.round(width / 20);
         android.text.StaticLayout text = android.text.StaticLayout.Builder
             .obtain(note, 0, note.length(), paint, Math.max(1, Math.round(width) - 4 * margin)).build();

@@ -1184,7 +1184,7 @@ public final class StubServer {
     private Reply login(Map<String, String> p) {
         String head = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>로그인</title></head><body><h1>로그인</h1>";
         for (Store.Member m : store.members.values()) {
-            if (has(p, "user_id") && p.get("user_id").equals(m.userId) && m.password.equals(p.get("password"))) {
+            if (m.userId != null && m.userId.equals(p.get("user_id")) && m.password.equals(p.get("password"))) {
                 return Reply.text("text/html; charset=utf-8", head + "<script>melvetoApp.setMelvetoSession('"
                         + Xml.esc(m.userId) + "', '{" + m.num + "}', true);</script></body></html>");
             }
