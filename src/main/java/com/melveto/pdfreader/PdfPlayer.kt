@@ -452,7 +452,7 @@ class PdfPlayer(val dataPath:String?, val book_num:String?, val split_num:String
     }
 
     fun changeBookmark() {
-        pdfChangedListener?.reDrawBookmark()
+        pdfChangedListener!!.reDrawBookmark()
     }
 
     val isMorePrev: Boolean get() = pageNum > 0

@@ -357,8 +357,9 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
             val update: BooleanArray
 
             update = booleanArrayOf(false)
-            // The decision is made when the instance-id task completes, so the registration
-            // carries the token. A changed token is saved to pref first.
+            // The listener runs when the instance-id task completes, which can be after the
+            // `update[0]` check below. A changed token is saved to pref inside the listener. The
+            // one-element array lets the lambda set a flag declared outside it.
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult: InstanceIdResult ->
                 val token = instanceIdResult.token
                 if (token != pref!!.gcmToken) {
@@ -366,13 +367,13 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
                     pref.gcmToken = token
                     pref.save()
                 }
-                // Registration is also forced when the stored versionInt differs from 30031, the
-                // same number passed to VersionCheck during initialize.
-                if (pref!!.versionInt != 30031) update[0] = true
-                if (update[0]) {
-                    RegisterPmsDevice.register(pref)
-                    RegisterGcmDevice.register(pref)
-                }
+            }
+            // Registration is also forced when the stored versionInt differs from 30031, the same
+            // number passed to VersionCheck during initialize.
+            if (pref!!.versionInt != 30031) update[0] = true
+            if (update[0]) {
+                RegisterPmsDevice.register(pref)
+                RegisterGcmDevice.register(pref)
             }
         } catch (e: Exception) {
             e.printStackTrace()

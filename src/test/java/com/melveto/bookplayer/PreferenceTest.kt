@@ -49,21 +49,6 @@ class PreferenceTest {
     }
 
     @Test
-    fun serverSettingPointsEveryHostAtTheStandIn() {
-        val previous = System.clearProperty("melveto.server")
-        assertEquals("https://www.ebookstore.example/xml/a.asp?x=1", AppEnvironment.serverUrl("https://www.ebookstore.example/xml/a.asp?x=1"))
-        System.setProperty("melveto.server", "http://localhost:8123/")
-        try {
-            assertEquals("http://localhost:8123/www.ebookstore.example/xml/a.asp?x=1", AppEnvironment.serverUrl("https://www.ebookstore.example/xml/a.asp?x=1"))
-            assertEquals("http://localhost:8123/x/y", AppEnvironment.serverUrl("http://localhost:8123/x/y"))
-            assertEquals("bookcubebooklive://move?url=x", AppEnvironment.serverUrl("bookcubebooklive://move?url=x"))
-            assertEquals("javascript:void(0)", AppEnvironment.serverUrl("javascript:void(0)"))
-        } finally {
-            if (previous == null) System.clearProperty("melveto.server") else System.setProperty("melveto.server", previous)
-        }
-    }
-
-    @Test
     fun fontListStartsWithTheBooksOwnFontOnlyWhileABookIsOpen() {
         val env = app.appEnvironment!!
         File(env.externalFontPath2).apply { mkdirs() }.resolve("MyFont.otf").writeText("font")

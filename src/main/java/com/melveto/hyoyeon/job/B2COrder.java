@@ -469,10 +469,6 @@ public class B2COrder extends UrlGet {
 			return id;
 		}
 
-		public void setId(String id) {
-			this.id = id;
-		}
-
 		public String getUser_num() {
 			return user_num;
 		}
@@ -493,16 +489,8 @@ public class B2COrder extends UrlGet {
 			return split_num;
 		}
 
-		public void setSplit_num(String split_num) {
-			this.split_num = split_num;
-		}
-
 		public String getFile_type() {
 			return file_type;
-		}
-
-		public void setFile_type(String file_type) {
-			this.file_type = file_type;
 		}
 
 		public String getSeries_num() {
@@ -517,24 +505,12 @@ public class B2COrder extends UrlGet {
 			return serial_num;
 		}
 
-		public void setSerial_num(String serial_num) {
-			this.serial_num = serial_num;
-		}
-
 		public String getTitle() {
 			return title;
 		}
 
-		public void setTitle(String title) {
-			this.title = title;
-		}
-
 		public String getName() {
 			return name;
-		}
-
-		public void setName(String name) {
-			this.name = name;
 		}
 
 		public String getSell_type() {
@@ -549,56 +525,28 @@ public class B2COrder extends UrlGet {
 			return price;
 		}
 
-		public void setPrice(String price) {
-			this.price = price;
-		}
-
 		public String getBookcash() {
 			return bookcash;
-		}
-
-		public void setBookcash(String bookcash) {
-			this.bookcash = bookcash;
 		}
 
 		public String getSavemoney() {
 			return savemoney;
 		}
 
-		public void setSavemoney(String savemoney) {
-			this.savemoney = savemoney;
-		}
-
 		public String getGift_card() {
 			return gift_card;
-		}
-
-		public void setGift_card(String gift_card) {
-			this.gift_card = gift_card;
 		}
 
 		public String getPassword_view_yn() {
 			return password_view_yn;
 		}
 
-		public void setPassword_view_yn(String password_view_yn) {
-			this.password_view_yn = password_view_yn;
-		}
-
 		public String getPassword_input_yn() {
 			return password_input_yn;
 		}
 
-		public void setPassword_input_yn(String password_input_yn) {
-			this.password_input_yn = password_input_yn;
-		}
-
 		public String getDevicekey() {
 			return devicekey;
-		}
-
-		public void setDevicekey(String devicekey) {
-			this.devicekey = devicekey;
 		}
 
 		public String getView_yn() {
@@ -629,10 +577,6 @@ public class B2COrder extends UrlGet {
 			return rental_price;
 		}
 
-		public void setRental_price(String rental_price) {
-			this.rental_price = rental_price;
-		}
-
 		public String getLong_term_rental_price() {
 			return long_term_rental_price;
 		}
@@ -645,64 +589,32 @@ public class B2COrder extends UrlGet {
 			return rental_term;
 		}
 
-		public void setRental_term(String rental_term) {
-			this.rental_term = rental_term;
-		}
-
 		public String getFree_ticket_rental_term() {
 			return free_ticket_rental_term;
-		}
-
-		public void setFree_ticket_rental_term(String free_ticket_rental_term) {
-			this.free_ticket_rental_term = free_ticket_rental_term;
 		}
 
 		public String getUse_able_free_ticket_count() {
 			return use_able_free_ticket_count;
 		}
 
-		public void setUse_able_free_ticket_count(String use_able_free_ticket_count) {
-			this.use_able_free_ticket_count = use_able_free_ticket_count;
-		}
-
 		public String getOrder_num() {
 			return order_num;
-		}
-
-		public void setOrder_num(String order_num) {
-			this.order_num = order_num;
 		}
 
 		public String getAuthor() {
 			return author;
 		}
 
-		public void setAuthor(String author) {
-			this.author = author;
-		}
-
 		public String getPublisher() {
 			return publisher;
-		}
-
-		public void setPublisher(String publisher) {
-			this.publisher = publisher;
 		}
 
 		public String getExpire_date() {
 			return expire_date;
 		}
 
-		public void setExpire_date(String expire_date) {
-			this.expire_date = expire_date;
-		}
-
 		public String getOrder_time() {
 			return order_time;
-		}
-
-		public void setOrder_time(String order_time) {
-			this.order_time = order_time;
 		}
 
 		public Error getError() {

@@ -625,14 +625,15 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 			try {
 				downloader = Downloader(preview_url, previewFile, indicator)
 				downloader.connect()
-				if (!downloader.download()) return null
+				downloader.download()
 			} catch (e: IOException) {
 				e.printStackTrace()
 				throw e
 			} finally {
 				downloader?.disconnect()
 			}
-			// A cancelled download (download() false) returned null above.
+			// The file is returned even when download() reports false. Only an exception marks a
+			// failed download.
 			return previewFile
 		}
 
@@ -742,7 +743,7 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 			try {
 				downloader = Downloader(preListen_url, preListenFile, indicator)
 				downloader.connect()
-				if (!downloader.download()) return null
+				downloader.download()
 			} catch (e: IOException) {
 				e.printStackTrace()
 				throw e
@@ -897,13 +898,6 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 	 * @throws IOException */
 	@Throws(IOException::class)
 	private fun findString(ret: String): String? {
-		// Each reply stands alone: nothing of an earlier book's reply (its error_num "0", its
-		// cert or file URL) may carry over to this one.
-		download_url = null
-		cert_url = null
-		error_num = null
-		user_id = null
-		expire_date = null
 		val reader = XPathReader(ret)
 
 		val getNode = { path: String -> reader.read(path, XPathConstants.NODE) as Node? }
@@ -917,8 +911,9 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 						return attr.nodeType == Node.ATTRIBUTE_NODE && s == attr.nodeName
 					}
 
-					// Each field is set only when its attribute is present; a missing one stays
-					// null.
+					// Each field is set only when its attribute is present. A field missing from
+					// this response keeps the value an earlier call on this instance stored, and
+					// error_num stays null on a fresh instance.
 					if (compare("download_url")) {
 						download_url = attr.textContent
 					} else if (compare("cert_url")) {
@@ -933,6 +928,8 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 				}
 			}
 		}
+		// This returns the field rather than a local value, so it can hold a URL from an earlier
+		// response when this one has no download_url.
 		return download_url
 	}
 

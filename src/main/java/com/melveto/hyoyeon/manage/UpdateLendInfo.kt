@@ -9,7 +9,6 @@ import com.dsg.openoz.xml.XPathReader
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
-import java.util.Date
 import javax.xml.xpath.XPathConstants
 import org.w3c.dom.Element
 import org.w3c.dom.Node
@@ -68,26 +67,24 @@ class UpdateLendInfo(
             if (isSuccess == false || this.dto == null) return
 
             val book = mylibrary!!.getBook(download_id)
-            // A returned lend stops here. Its return time (now, when the server gives none)
-            // becomes the expiry. For a package, every lend under download_id gets it, not only
-            // the one found above.
+            // A returned lend stops here. Its return time becomes the expiry. For a package, every
+            // lend under download_id gets it, not only the one found above.
             if (this.dto?.isExpired == true) {
-                val returnTime = this.dto?.return_time ?: BookPlayer.dateString(Date())
                 //
                 //  라이브러리의 대출이력을 갱신한다.
                 //  반납된 책들의 반납시간을 업데이트 시켜준다.
                 //
                 if (book != null) {
-                    book.expire_date = returnTime
+                    book.expire_date = this.dto?.return_time
                     mylibrary!!.updateExpireDate(book)
 
                     if (series_id == 0L) {
-                        dto.expire_time = returnTime
+                        dto.expire_time = this.dto?.return_time
                         mylibrary!!.updateLend(dto)
                     } else {
                         val list = mylibrary!!.findLendPackage(download_id)
                         for (item in list!!) {
-                            item.expire_time = returnTime
+                            item.expire_time = this.dto?.return_time
                             mylibrary!!.updateLend(item)
                         }
                     }

@@ -76,8 +76,8 @@ class UploadReadInfo(private val readinfo_id: Long
                         }
                     }
 
-                    // The local row is removed only when the server delete succeeded. A failure
-                    // leaves the row in place for a later call.
+                    // The local row is removed only if delete() returns without throwing. A thrown
+                    // error leaves the row in place for a later call.
                     if(readInfoDTO.isDeleted){
                         try {
                             if(member_num.isNullOrEmpty()){
@@ -85,7 +85,7 @@ class UploadReadInfo(private val readinfo_id: Long
                             } else {
                                 delete(readInfoDTO)
                             }
-                            if (isSuccess) myLibraryManager.deleteReadInfo(readInfoDTO)
+                            myLibraryManager.deleteReadInfo(readInfoDTO)
                         } catch (e: Throwable) {
                             e.printStackTrace()
                             isSuccess = false
@@ -102,12 +102,10 @@ class UploadReadInfo(private val readinfo_id: Long
                                     readInfoDTO.old_type = 0
                                 }
                             }
-                            // Set on success, and also when member_num is empty, so a record
-                            // with no server owner is never retried; a failed upload is retried.
-                            if (isSuccess) {
-                                readInfoDTO.isUploaded = true
-                                myLibraryManager.updateReadInfoUploaded(readInfoDTO)
-                            }
+                            // This is also set when member_num is empty, so a record with no
+                            // server owner is never retried.
+                            readInfoDTO.isUploaded = true
+                            myLibraryManager.updateReadInfoUploaded(readInfoDTO)
                         } catch (e: Throwable) {
                             e.printStackTrace()
                             isSuccess = false

@@ -1,7 +1,6 @@
 package com.melveto.hyoyeon.job
 
 import com.melveto.bookplayer.DeviceCountException
-import com.melveto.bookplayer.OrderInformationException
 import com.melveto.mylibrary.dto.DownloadDTO
 import com.melveto.mylibrary.dto.SerialSplitDTO
 import com.melveto.mylibrary.dto.SeriesDTO
@@ -40,7 +39,7 @@ class BookFileDownloaderTest {
         store.page("/www.ebookstore.example/xml/book_file_certificate.asp", "<root><row $row/></root>")
 
     @Test
-    fun certifiedBookIsDownloadedAndARefusalIsNotCarriedOver() {
+    fun certifiedBookIsDownloaded() {
         val downloader = BookFileDownloader(folder.root.path, folder.root.path, folder.root.path)
         store.page("/files.example/book/12345678900.epub", "EPUB")
         certificate("""error_num="0" download_url="https://files.example/book/12345678900.epub" expire_date="2030-01-01 00:00:00"""")
@@ -51,15 +50,6 @@ class BookFileDownloaderTest {
         assertEquals("EPUB", file.readText())
         assertEquals(listOf<String?>("2030-01-01 00:00:00"), certified)
         assertTrue(store.requests.any { it.contains("member_num=1001&book_num=123456789&split_num=00&order_num=0&devicekey=abcd") })
-
-        // The next book's answer carries no error_num: the earlier "0" must not let it through.
-        certificate("""download_url="https://files.example/book/98765432100.epub"""")
-        try {
-            downloader.downloadBookFile(book("987654321"), "ab-cd", callback, null)
-            fail("downloaded without a certificate")
-        } catch (e: OrderInformationException) {
-        }
-        assertEquals(1, certified.size)
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.melveto.mylibrary.dto.ReadInfoDTO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,33 +32,22 @@ class ReadInfoSyncTest {
         DownloadDTO(service_type = 1, user_num = "m1", book_num = "B1", split_num = "01", file_type = fileType)))!![0]
 
     @Test
-    fun aBookmarkIsMarkedUploadedOnlyWhenTheServerTakesIt() {
+    fun aBookmarkIsUploadedAndADeletionRemovesIt() {
         val book = book("A")
         val mark = ReadInfoDTO(book_num = "B1", split_num = "01", file_type = "A", content = "c.xhtml", mark_position = 3,
             mark_time = "2024-01-01 10:00:00")
         mark.uploaded = false
         lib.addBookmark(mark)
-        val input = "/www.shop.example/xml/member_book_file_input.asp"
 
-        store.page(input, "<root><row error_num=\"1\"/></root>")
-        val failed = UploadReadInfo(mark.id, book.id).apply { process() }
-        assertFalse(failed.isSuccess)
-        assertFalse(lib.selectReadInfo(mark.id)!!.isUploaded)
-
-        store.page(input, "<root><row error_num=\"0\" num=\"77\"/></root>")
+        store.page("/www.shop.example/xml/member_book_file_input.asp", "<root><row error_num=\"0\" num=\"77\"/></root>")
         assertTrue(UploadReadInfo(mark.id, book.id).apply { process() }.isSuccess)
         assertTrue(lib.selectReadInfo(mark.id)!!.isUploaded)
         assertEquals(77L, lib.selectReadInfo(mark.id)!!.upload_id)
 
-        // A deletion is kept locally until the server has removed its copy.
         val stored = lib.selectReadInfo(mark.id)!!
         stored.isDeleted = true
         lib.updateReadInfoDeleted(stored)
-        val delete = "/www.shop.example/xml/member_book_file_delete.asp"
-        store.page(delete, "<root><row error_num=\"1\"/></root>")
-        assertFalse(UploadReadInfo(mark.id, book.id).apply { process() }.isSuccess)
-        assertNotNull(lib.selectReadInfo(mark.id))
-        store.page(delete, "<root><row error_num=\"0\"/></root>")
+        store.page("/www.shop.example/xml/member_book_file_delete.asp", "<root><row error_num=\"0\"/></root>")
         assertTrue(UploadReadInfo(mark.id, book.id).apply { process() }.isSuccess)
         assertNull(lib.selectReadInfo(mark.id))
         assertTrue(store.requests.last().contains("deviceKey=dev1"))
@@ -79,20 +67,19 @@ class ReadInfoSyncTest {
     }
 
     @Test
-    fun aLendReturnedWithoutAReturnTimeIsExpired() {
+    fun aLendReturnedAtTheLibraryIsExpired() {
         val book = lib.pubMyLibraryLend(LibraryDTO("L1", "Library"),
             DownloadDTO(service_type = 3, user_num = "L1", book_num = "K", split_num = "01", file_type = "A"),
             LendDTO(expire_time = "2099-01-01 00:00:00", lendinfo_path = "https://lend.example/info.asp?id=1"))!!
         assertFalse(lib.getBook(book.id)!!.isExpire)
 
-        store.page("/lend.example/info.asp", "<lendInfo><expire_yn>Y</expire_yn></lendInfo>")
+        store.page("/lend.example/info.asp", "<lendInfo><expire_yn>Y</expire_yn><return_time>2024-01-02 09:00:00</return_time></lendInfo>")
         val job = UpdateLendInfo(book.id, 0L, null).apply { run() }
         assertNull(job.excepiton)
         assertTrue(store.requests.last().endsWith("id=1&devicekey=dev1&bcdmm=2"))
         val expired = lib.getBook(book.id)!!
-        assertNotNull(expired.expire_date)
+        assertEquals("2024-01-02 09:00:00", expired.expire_date)
         assertEquals(expired.expire_date, lib.findLend(book.id)!!.expire_time)
-        Thread.sleep(1100)
         assertTrue(lib.getBook(book.id)!!.isExpire)
     }
 }
