@@ -168,7 +168,7 @@ class BookShelfActivity : AppCompatActivity() {
                     BookPlayer.showToast(this, getString(R.string.free_sample_already_downloaded), Toast.LENGTH_SHORT)
                 }
             }
-            REQUEST_USER_FILE -> bookListFragment.refreshBookList(true)
+            REQUEST_USER_FILE, BookPlayer.ACTIVITY_REQUEST_APP_SETTING -> bookListFragment.refreshBookList(true)
             REQUEST_NUMBER_CODE -> {
                 if (resultCode == ActivityResult.RESULT_PAGEVIEW_CHANGED) {
                     startQrCode()
@@ -258,7 +258,9 @@ class BookShelfActivity : AppCompatActivity() {
     private fun initFooter() {
         val footer = binding.footerBarLayout
         footer.footerFreeGift.visibility = View.GONE
-        footer.footerAppSetting.visibility = View.GONE
+        footer.footerAppSetting.setOnClickListener {
+            startActivityForResult(Intent(this, AppSettingActivity::class.java), BookPlayer.ACTIVITY_REQUEST_APP_SETTING)
+        }
         footer.footerBuyList.visibility = View.GONE
         footer.footerAllDownload.visibility = View.GONE
         footer.footerDownloadLayout.visibility = View.GONE

@@ -110,6 +110,45 @@ class BookShelfActivityTest {
     }
 
     @Test
+    fun settingsChangeTheShelfSortAndLastReadMarkAndTurningTheLockOffAsksItsNumber() {
+        lib.findBook("B2", "01", "A")!!.let { it.last_read_time = "2024-02-01 10:00:00"; lib.updateDownloadLastReadTimeAndReadProgress(it) }
+        pref.lockBookshelfApp = true
+        pref.lockPassword = "2580"
+        val a = start()
+        a.findViewById<View>(R.id.footer_app_setting)!!.performClick()
+        val ask = shadowOf(a).nextStartedActivity
+        val setting = Robolectric.buildActivity(AppSettingActivity::class.java, ask).setup().get()
+        fun sortBy(label: String) {
+            val spinner = setting.requireViewById<android.widget.Spinner>(R.id.setting_sort)
+            spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == label })
+            idle()
+            shadowOf(a).receiveResult(ask, shadowOf(setting).resultCode, null)
+            idle()
+        }
+        sortBy("저자순")
+        assertEquals(listOf("다리 연재", "가을 편지", "나무 이야기"), names(a))
+        sortBy("제목순")
+        assertEquals(listOf("가을 편지", "나무 이야기", "다리 연재"), names(a))
+        assertEquals(View.INVISIBLE, row(a, "나무 이야기").findViewById<View>(R.id.read_book_img)!!.visibility)
+        setting.requireViewById<View>(R.id.setting_read_book).performClick()
+        shadowOf(a).receiveResult(ask, shadowOf(setting).resultCode, null)
+        idle()
+        assertEquals(View.VISIBLE, row(a, "나무 이야기").findViewById<View>(R.id.read_book_img)!!.visibility)
+        assertEquals(View.INVISIBLE, row(a, "가을 편지").findViewById<View>(R.id.read_book_img)!!.visibility)
+
+        setting.requireViewById<View>(R.id.setting_lock).performClick()
+        val release = shadowOf(setting).nextStartedActivity
+        val lock = Robolectric.buildActivity(LockNumberActivity::class.java, release).setup().get()
+        for (number in listOf("1111", "2580")) {
+            lock.requireViewById<EditText>(R.id.lock_number_input).setText(number)
+            lock.requireViewById<View>(R.id.lock_number_ok).performClick()
+            assertEquals(number == "2580", lock.isFinishing)
+        }
+        shadowOf(setting).receiveResult(release, shadowOf(lock).resultCode, null)
+        assertEquals(false, pref.lockBookshelfApp)
+    }
+
+    @Test
     fun menuOpensTheTermsPrivacyAndLoginPagesOnTheServer() {
         val a = start()
         val menu = (a.findViewById<View>(R.id.toolBar) as androidx.appcompat.widget.Toolbar).menu

@@ -3,6 +3,7 @@ package com.melveto.ui
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -45,9 +46,18 @@ class InitActivityTest {
 
     private fun nextStarted(): Intent = waitFor { shadowOf(app).nextStartedActivity }
 
+    /** The lock as the user sets it: the settings screen asks a new number twice. */
     private fun lockScreen(): Pair<InitActivity, Intent> {
-        pref.lockBookshelfApp = true
-        pref.lockPassword = "2580"
+        val setting = Robolectric.buildActivity(AppSettingActivity::class.java).setup().get()
+        setting.requireViewById<View>(R.id.setting_lock).performClick()
+        val newNumber = shadowOf(app).nextStartedActivity
+        val lock = Robolectric.buildActivity(LockNumberActivity::class.java, newNumber).setup().get()
+        for (number in listOf("2580", "2580")) {
+            lock.requireViewById<EditText>(R.id.lock_number_input).setText(number)
+            lock.requireViewById<Button>(R.id.lock_number_ok).performClick()
+        }
+        shadowOf(setting).receiveResult(newNumber, shadowOf(lock).resultCode, shadowOf(lock).resultIntent)
+        assertTrue(pref.lockBookshelfApp)
         val init = Robolectric.buildActivity(InitActivity::class.java).setup().get()
         val ask = nextStarted()
         assertEquals(LockNumberActivity::class.java.name, ask.component!!.className)
