@@ -617,6 +617,8 @@ class BookShelfActivity : AppCompatActivity() {
     private fun openViewer(book: DownloadDTO, serial: SerialSplitDTO?, series: SeriesDTO?) {
         val intent = Intent(this, ViewNextBookActivity::class.java)
         intent.putExtra("book", book)
+        // 0, as DownloadActivity passes: the saved position and the server's later one are offered.
+        intent.putExtra("loadContentState", 0)
         if (serial != null) intent.putExtra("serial", serial)
         if (series != null) intent.putExtra("series", series)
         startActivity(intent)

@@ -117,7 +117,7 @@ class PdfViewerActivityTest {
         lib.deleteReadInfo(lib.getLastReadInfo("202400011", "00", "B"))
         BookPlayer.instance.closeOpenedBook()
 
-        val (_, again) = openFromShelf(lib.getBook(intent!!.getParcelableExtra<com.melveto.mylibrary.dto.DownloadDTO>("book")!!.id)!!)
+        val again = ShelfBooks.tapOnShelf("T202400011")
         Robolectric.buildActivity(PdfViewerActivity::class.java, again).setup()
         val dialog = settle { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } } as androidx.appcompat.app.AlertDialog
         val player = BookPlayer.instance.pdfPlayer!!

@@ -60,6 +60,25 @@ object ShelfBooks {
         return load to next
     }
 
+    /**
+     * The shelf as the user opens a book on it: a tap on the row with [title] starts
+     * ViewNextBookActivity, which opens the stored file; returns the viewer's intent.
+     */
+    fun tapOnShelf(title: String): Intent? {
+        val pref = BookPlayer.instance.preference!!
+        pref.setCheckedMainPageSetting(true)
+        pref.setDontShowB2BDialog(true)
+        val shelf = Robolectric.buildActivity(BookShelfActivity::class.java).setup().get()
+        val list = shelf.findViewById<androidx.recyclerview.widget.RecyclerView>(com.melveto.booklive.R.id.book_list_view)!!
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+            android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        val books = shelf.supportFragmentManager.fragments.filterIsInstance<BookListFragment>().single().getBookList()
+        list.findViewHolderForAdapterPosition(books.indexOfFirst { (it as? DownloadDTO)?.title == title })!!.itemView.performClick()
+        val next = Robolectric.buildActivity(ViewNextBookActivity::class.java, shadowOf(shelf).nextStartedActivity).setup().get()
+        return settle { shadowOf(next).nextStartedActivity }
+    }
+
     /** Idles the main looper (background tasks post back to it) until [done] answers, or 20 s. */
     fun <T> settle(done: () -> T?): T? {
         repeat(400) {
