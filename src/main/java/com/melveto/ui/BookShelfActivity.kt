@@ -681,7 +681,10 @@ class BookShelfActivity : AppCompatActivity() {
                 val book = if (storedSeries != null) myLibraryManager.getBook(storedSeries.download_id) else stored
                 postHandler.post {
                     bookListFragment.refreshBookList(false)
-                    if (lendGet.isOpenViewer && book != null) openViewer(book, null, storedSeries)
+                    // Opened as a tap on the shelf opens it, so an expired lend is refused the same way.
+                    if (lendGet.isOpenViewer && book != null) {
+                        if (storedSeries != null) onItemClick(book, storedSeries) else onItemClick(book)
+                    }
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()

@@ -121,6 +121,18 @@ class ShelfEntriesTest {
     }
 
     @Test
+    fun aCodeOfALendTheLibraryReportsExpiredIsRefusedLikeATapOnTheShelf() = online { server ->
+        pref.device_key = "dev-key-1"
+        val id = server.store().addLend("202400003", "00", -1, false)
+        val shelf = Robolectric.buildActivity(BookShelfActivity::class.java,
+            Intent(app, BookShelfActivity::class.java).putExtra("bcode", "BL%04d".format(id))).setup().get()
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!
+        assertEquals(shelf.getString(R.string.lending_expired_book), message.text.toString())
+        assertEquals(null, shadowOf(shelf).nextStartedActivity)
+    }
+
+    @Test
     fun pinnedShortcutOfALockedBookAsksForItsPasswordBeforeOpening() {
         val book = buy("K1", "겨울 바다")
         book.lock_password = "77"
