@@ -160,7 +160,8 @@ class BookShelfActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            REQUEST_INIT_MAIN_SELECT -> showMainPage(pref.initMainPage)
+            // A link's page (the "url" extra) stays in place of the chosen main page.
+            REQUEST_INIT_MAIN_SELECT -> if (intent.getStringExtra("url").isNullOrEmpty()) showMainPage(pref.initMainPage)
             REQUEST_FREE_SAMPLE -> {
                 if (resultCode == BookPlayer.RESULT_FREE_SAMPLE_DOWNLOAD) {
                     bookListFragment.refreshBookList(true)

@@ -149,6 +149,20 @@ class BookShelfActivityTest {
     }
 
     @Test
+    fun aMoveLinksPageStaysWhenTheMainPageIsChosenOnAFreshInstall() {
+        pref.setCheckedMainPageSetting(false)
+        val a = Robolectric.buildActivity(BookShelfActivity::class.java, android.content.Intent(app, BookShelfActivity::class.java)
+            .putExtra("url", "https://www.shop.example/event.asp?id=7")).setup().get()
+        val ask = shadowOf(a).nextStartedActivity
+        val select = Robolectric.buildActivity(InitMainSelectActivity::class.java, ask).setup().get()
+        select.findViewById<View>(R.id.init_set_melveto)!!.performClick()
+        select.findViewById<View>(R.id.init_set_okbtn)!!.performClick()
+        shadowOf(a).receiveResult(ask, shadowOf(select).resultCode, null)
+        val web = a.findViewById<android.webkit.WebView>(R.id.web_view)!!
+        assertTrue(shadowOf(web).lastLoadedUrl, shadowOf(web).lastLoadedUrl.contains("event.asp?id=7"))
+    }
+
+    @Test
     fun menuOpensTheTermsPrivacyAndLoginPagesOnTheServer() {
         val a = start()
         val menu = (a.findViewById<View>(R.id.toolBar) as androidx.appcompat.widget.Toolbar).menu
