@@ -149,13 +149,15 @@ class BookShelfActivityTest {
     }
 
     @Test
-    fun aMoveLinksPageStaysWhenTheMainPageIsChosenOnAFreshInstall() {
+    fun theMainPageChoiceShowsItsMarkAndAMoveLinksPageStaysOnAFreshInstall() {
         pref.setCheckedMainPageSetting(false)
         val a = Robolectric.buildActivity(BookShelfActivity::class.java, android.content.Intent(app, BookShelfActivity::class.java)
             .putExtra("url", "https://www.shop.example/event.asp?id=7")).setup().get()
         val ask = shadowOf(a).nextStartedActivity
         val select = Robolectric.buildActivity(InitMainSelectActivity::class.java, ask).setup().get()
         select.findViewById<View>(R.id.init_set_melveto)!!.performClick()
+        val mark = select.findViewById<android.widget.ImageView>(R.id.init_set_melveto_checkbox)!!
+        assertTrue(mark.visibility == View.VISIBLE && mark.drawable != null)
         select.findViewById<View>(R.id.init_set_okbtn)!!.performClick()
         shadowOf(a).receiveResult(ask, shadowOf(select).resultCode, null)
         val web = a.findViewById<android.webkit.WebView>(R.id.web_view)!!
