@@ -32,6 +32,7 @@ import com.melveto.hyoyeon.job.InitSampleDownload
 import com.melveto.hyoyeon.job.IntentFilter
 import com.melveto.hyoyeon.job.SSLCertificateUtil
 import com.melveto.mylibrary.MyLibraryManager
+import com.melveto.mylibrary.ServiceType
 import com.melveto.mylibrary.dto.DownloadDTO
 import com.melveto.mylibrary.dto.SerialSplitDTO
 import com.melveto.mylibrary.dto.SeriesDTO
@@ -616,6 +617,11 @@ class BookShelfActivity : AppCompatActivity() {
 
     /** ViewNextBookActivity opens a downloaded file and downloads one that is not. */
     private fun openViewer(book: DownloadDTO, serial: SerialSplitDTO?, series: SeriesDTO?) {
+        // A preview whose file is not on the device is fetched and opened by ViewPreviewActivity.
+        if (book.service_type == ServiceType.B2C_PREVIEW && !book.isDownloaded) {
+            startActivity(Intent(this, ViewPreviewActivity::class.java).putExtra("book", book))
+            return
+        }
         val intent = Intent(this, ViewNextBookActivity::class.java)
         intent.putExtra("book", book)
         // 0, as DownloadActivity passes: the saved position and the server's later one are offered.

@@ -133,6 +133,26 @@ class ShelfEntriesTest {
     }
 
     @Test
+    fun aPreviewOnTheShelfWithoutItsFileOpensThroughViewPreviewActivity() = online {
+        pref.device_key = "dev-key-1"
+        val preview = buy("202400001", "봄날의 작은 책")
+        com.melveto.mylibrary.dao.LibraryDatabase.get(app, null).writableDatabase
+            .execSQL("UPDATE download SET service_type = 4 WHERE id = ?", arrayOf<Any>(preview.id))
+        val shelf = Robolectric.buildActivity(BookShelfActivity::class.java).setup().get()
+        rowOf(shelf, "202400001").performClick()
+        val ask = shadowOf(shelf).nextStartedActivity
+        assertEquals(ViewPreviewActivity::class.java.name, ask.component!!.className)
+        val controller = Robolectric.buildActivity(ViewPreviewActivity::class.java, ask).setup()
+        val download = controller.get()
+        await { download.isFinishing }
+        // Android destroys the finished screen; the downloaded preview is handed on then.
+        controller.pause().stop().destroy()
+        val load = shadowOf(download).nextStartedActivity
+        assertEquals(LoadActivity::class.java.name, load.component!!.className)
+        assertTrue(File(load.getParcelableExtra<DownloadDTO>("book")!!.file_name!!).length() > 0)
+    }
+
+    @Test
     fun pinnedShortcutOfALockedBookAsksForItsPasswordBeforeOpening() {
         val book = buy("K1", "겨울 바다")
         book.lock_password = "77"
