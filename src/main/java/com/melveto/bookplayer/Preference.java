@@ -41,6 +41,8 @@ public class Preference {
 	private String bookFileDownloadLocation;
 	private String bookFileDownloadLocationI;
 	private boolean dontShowB2BDialog;
+	// The free-gift date (FreegiftNewDate) when the user last opened the free-gift page.
+	private String freegiftNewDate;
 	private String bookshelfName;
 	private Sort defaultSort;
 	private Sort defaultSerialSort;
@@ -122,6 +124,7 @@ public class Preference {
 		bookFileDownloadLocation = prefs.getString("bookFileDownloadLocation", "");
 		bookFileDownloadLocationI = prefs.getString("bookFileDownloadLocationI", "");
 		dontShowB2BDialog = prefs.getBoolean("dontShowB2BDialog", false);
+		freegiftNewDate = prefs.getString("freegiftNewDate", "");
 		bookshelfName = prefs.getString("bookshelfName", "기본책장");
 		defaultSort = Sort.Companion.intOf(prefs.getInt("defaultSort", Sort.DOWNLOAD.code()));
 		defaultSerialSort = Sort.Companion.intOf(prefs.getInt("defaultSerialSort", Sort.SERIAL_ASC.code()));
@@ -204,6 +207,7 @@ public class Preference {
 		e.putString("bookFileDownloadLocation", bookFileDownloadLocation);
 		e.putString("bookFileDownloadLocationI", bookFileDownloadLocationI);
 		e.putBoolean("dontShowB2BDialog", dontShowB2BDialog);
+		e.putString("freegiftNewDate", freegiftNewDate);
 		e.putString("bookshelfName", bookshelfName);
 		e.putInt("defaultSort", defaultSort.code());
 		e.putInt("defaultSerialSort", defaultSerialSort.code());
@@ -478,6 +482,14 @@ public class Preference {
 
 	public void setDontShowB2BDialog(boolean dontShowB2BDialog) {
 		this.dontShowB2BDialog = dontShowB2BDialog;
+	}
+
+	public String getFreegiftNewDate() {
+		return freegiftNewDate;
+	}
+
+	public void setFreegiftNewDate(String freegiftNewDate) {
+		this.freegiftNewDate = freegiftNewDate;
 	}
 
 	public String getBookshelfName() {

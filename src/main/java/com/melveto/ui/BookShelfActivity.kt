@@ -31,6 +31,7 @@ import com.melveto.hyoyeon.job.CheckNotice
 import com.melveto.hyoyeon.job.InitSampleDownload
 import com.melveto.hyoyeon.job.IntentFilter
 import com.melveto.hyoyeon.job.SSLCertificateUtil
+import com.melveto.hyoyeon.manage.FreegiftNewDate
 import com.melveto.mylibrary.MyLibraryManager
 import com.melveto.mylibrary.ServiceType
 import com.melveto.mylibrary.dto.DownloadDTO
@@ -59,6 +60,9 @@ class BookShelfActivity : AppCompatActivity() {
     lateinit var naviDrawFragment: NaviDrawFragment
 
     var listPageInfo = ListPageInfo(0)
+
+    // The server's newest free-gift date, saved when the free-gift page is opened.
+    private var freegiftDate: String? = null
 
     // The list states left by intoBookDepth or a search, restored by back.
     private var depthStack = ArrayList<ListPageInfo>()
@@ -254,12 +258,14 @@ class BookShelfActivity : AppCompatActivity() {
         tab.tabWebtoon.setOnClickListener { showWebPage(STORE_URL_WEBTOON) }
         tab.tabLibrary.visibility = View.GONE
         tab.naviFreeGift.visibility = View.GONE
+        tab.backBtnFreeGift.setOnClickListener { showBookshelf() }
         tab.bookliveSettingBtn.visibility = View.GONE
     }
 
     private fun initFooter() {
         val footer = binding.footerBarLayout
         footer.footerFreeGift.visibility = View.GONE
+        footer.footerFreeGift.setOnClickListener { openFreeGift() }
         footer.footerAppSetting.setOnClickListener {
             startActivityForResult(Intent(this, AppSettingActivity::class.java), BookPlayer.ACTIVITY_REQUEST_APP_SETTING)
         }
@@ -373,6 +379,7 @@ class BookShelfActivity : AppCompatActivity() {
 
     private fun showBookshelf() {
         binding.webView.visibility = View.GONE
+        binding.tabbarLayout.naviFreeGift.visibility = View.GONE
         binding.progressBar1.visibility = View.INVISIBLE
         binding.bookListContainer.visibility = View.VISIBLE
         binding.topMenubar.root.visibility = View.VISIBLE
@@ -387,6 +394,24 @@ class BookShelfActivity : AppCompatActivity() {
         binding.footerBarLayout.root.visibility = View.GONE
         binding.webView.visibility = View.VISIBLE
         if (url != null) binding.webView.loadUrl(MelvetoURLUtil.appendMemberNum(url))
+    }
+
+    /** The button shows once the server has a free-gift date, its mark while that date is new. */
+    private fun showFreeGift(date: String) {
+        freegiftDate = date
+        binding.footerBarLayout.footerFreeGift.visibility = View.VISIBLE
+        binding.footerBarLayout.freeGift.visibility = if (date != pref.freegiftNewDate) View.VISIBLE else View.GONE
+    }
+
+    /** The store's free-gift page, left by the tab bar's free-gift back button; its date is now seen. */
+    private fun openFreeGift() {
+        freegiftDate?.let {
+            pref.freegiftNewDate = it
+            pref.save()
+        }
+        binding.footerBarLayout.freeGift.visibility = View.GONE
+        showWebPage(STORE_URL_FREE_GIFT)
+        binding.tabbarLayout.naviFreeGift.visibility = View.VISIBLE
     }
 
     /** Shows the bar of the current state: tool bar, serial bar, search bar or edit bar. */
@@ -700,7 +725,7 @@ class BookShelfActivity : AppCompatActivity() {
         }.start()
     }
 
-    /** Free sample books once, and the current notice; both need the network. */
+    /** Free sample books once, the current notice and the free-gift date; all need the network. */
     private fun startBackgroundChecks() {
         if (BookPlayer.IS_B2B && !pref.dontShowB2BDialog) {
             BookLiveNoticeDialog(this).show()
@@ -727,6 +752,12 @@ class BookShelfActivity : AppCompatActivity() {
                     }
                     dialog.show()
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            try {
+                val date = FreegiftNewDate().check
+                if (date != "false") postHandler.post { showFreeGift(date) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -906,6 +937,7 @@ class BookShelfActivity : AppCompatActivity() {
         private const val STORE_URL_MELVETO = "https://www.shop.example/mRoute.asp?site=shop"
         private const val STORE_URL_WEBSTORY = "https://www.ebookstore.example/mRoute.asp?site=stories"
         private const val STORE_URL_WEBTOON = "https://www.ebookstore.example/mRoute.asp?site=webtoon"
+        private const val STORE_URL_FREE_GIFT = "https://www.shop.example/mRoute.asp?site=shop&page_type=freegift"
         private const val LOGIN_URL = "https://www.shop.example/mRoute.asp?site=shop&page_type=login"
 
         // Lend address of a book code (number code, bcode link, scanned app link).

@@ -153,6 +153,26 @@ class ShelfEntriesTest {
     }
 
     @Test
+    fun aNewFreeGiftDateShowsTheMarkUntilTheFreeGiftPageIsOpened() = online {
+        pref.freegiftNewDate = ""
+        val shelf = Robolectric.buildActivity(BookShelfActivity::class.java).setup().get()
+        val mark = shelf.findViewById<View>(R.id.free_gift)!!
+        await { mark.visibility == View.VISIBLE }
+        shelf.findViewById<View>(R.id.footer_free_gift)!!.performClick()
+        assertEquals(View.GONE, mark.visibility)
+        val web = shelf.findViewById<android.webkit.WebView>(R.id.web_view)!!
+        assertTrue(java.net.URL(shadowOf(web).lastLoadedUrl).readText().contains("아이북 체험판"))
+        assertEquals(View.VISIBLE, shelf.findViewById<View>(R.id.navi_free_gift)!!.visibility)
+        shelf.findViewById<View>(R.id.backBtn_free_gift)!!.performClick()
+        assertEquals(View.GONE, web.visibility)
+
+        // The next start knows that date: the button shows without its mark.
+        val again = Robolectric.buildActivity(BookShelfActivity::class.java).setup().get()
+        await { again.findViewById<View>(R.id.footer_free_gift)!!.visibility == View.VISIBLE }
+        assertEquals(View.GONE, again.findViewById<View>(R.id.free_gift)!!.visibility)
+    }
+
+    @Test
     fun pinnedShortcutOfALockedBookAsksForItsPasswordBeforeOpening() {
         val book = buy("K1", "겨울 바다")
         book.lock_password = "77"

@@ -1201,7 +1201,7 @@ public final class StubServer {
                 + "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>");
     }
 
-    /** mRoute.asp: the member's device page (with delete links), a book's page, or the catalogue. */
+    /** mRoute.asp: the member's device page (with delete links), the free-gift page, a book's page, or the catalogue. */
     private Reply page(Map<String, String> p) {
         if ("login".equals(p.get("page_type"))) {
             return login(p);
@@ -1215,6 +1215,14 @@ public final class StubServer {
                     h.append("<li>").append(Xml.esc(d)).append(d.equals(p.get("device_key")) ? " (이 기기)" : "")
                             .append(" <a href=\"/www.melveto.com/xml/device_delete.asp?member_num=").append(m.num)
                             .append("&amp;device_key=").append(Xml.esc(d)).append("\">해제</a></li>");
+                }
+            }
+            h.append("</ul>");
+        } else if ("freegift".equals(p.get("page_type"))) { // the free books, with the dates freegift_new_date.asp reads
+            h.append("선물함</title></head><body><h1>선물함</h1><ul>");
+            for (Store.Book o : store.books) {
+                if (Integer.valueOf(0).equals(o.ownPrice)) {
+                    h.append("<li>").append(Xml.esc(o.fullTitle())).append(" · ").append(Store.time(o.modified), 0, 10).append("</li>");
                 }
             }
             h.append("</ul>");
