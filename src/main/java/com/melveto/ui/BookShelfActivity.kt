@@ -31,7 +31,9 @@ import com.melveto.hyoyeon.job.CheckNotice
 import com.melveto.hyoyeon.job.InitSampleDownload
 import com.melveto.hyoyeon.job.IntentFilter
 import com.melveto.hyoyeon.job.SSLCertificateUtil
+import com.melveto.hyoyeon.manage.FreegiftNewDate
 import com.melveto.mylibrary.MyLibraryManager
+import com.melveto.mylibrary.ServiceType
 import com.melveto.mylibrary.dto.DownloadDTO
 import com.melveto.mylibrary.dto.SerialSplitDTO
 import com.melveto.mylibrary.dto.SeriesDTO
@@ -58,6 +60,9 @@ class BookShelfActivity : AppCompatActivity() {
     lateinit var naviDrawFragment: NaviDrawFragment
 
     var listPageInfo = ListPageInfo(0)
+
+    // The server's newest free-gift date, saved when the free-gift page is opened.
+    private var freegiftDate: String? = null
 
     // The list states left by intoBookDepth or a search, restored by back.
     private var depthStack = ArrayList<ListPageInfo>()
@@ -160,7 +165,8 @@ class BookShelfActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            REQUEST_INIT_MAIN_SELECT -> showMainPage(pref.initMainPage)
+            // A link's page (the "url" extra) stays in place of the chosen main page.
+            REQUEST_INIT_MAIN_SELECT -> if (intent.getStringExtra("url").isNullOrEmpty()) showMainPage(pref.initMainPage)
             REQUEST_FREE_SAMPLE -> {
                 if (resultCode == BookPlayer.RESULT_FREE_SAMPLE_DOWNLOAD) {
                     bookListFragment.refreshBookList(true)
@@ -168,7 +174,7 @@ class BookShelfActivity : AppCompatActivity() {
                     BookPlayer.showToast(this, getString(R.string.free_sample_already_downloaded), Toast.LENGTH_SHORT)
                 }
             }
-            REQUEST_USER_FILE -> bookListFragment.refreshBookList(true)
+            REQUEST_USER_FILE, BookPlayer.ACTIVITY_REQUEST_APP_SETTING -> bookListFragment.refreshBookList(true)
             REQUEST_NUMBER_CODE -> {
                 if (resultCode == ActivityResult.RESULT_PAGEVIEW_CHANGED) {
                     startQrCode()
@@ -252,13 +258,17 @@ class BookShelfActivity : AppCompatActivity() {
         tab.tabWebtoon.setOnClickListener { showWebPage(STORE_URL_WEBTOON) }
         tab.tabLibrary.visibility = View.GONE
         tab.naviFreeGift.visibility = View.GONE
+        tab.backBtnFreeGift.setOnClickListener { showBookshelf() }
         tab.bookliveSettingBtn.visibility = View.GONE
     }
 
     private fun initFooter() {
         val footer = binding.footerBarLayout
         footer.footerFreeGift.visibility = View.GONE
-        footer.footerAppSetting.visibility = View.GONE
+        footer.footerFreeGift.setOnClickListener { openFreeGift() }
+        footer.footerAppSetting.setOnClickListener {
+            startActivityForResult(Intent(this, AppSettingActivity::class.java), BookPlayer.ACTIVITY_REQUEST_APP_SETTING)
+        }
         footer.footerBuyList.visibility = View.GONE
         footer.footerAllDownload.visibility = View.GONE
         footer.footerDownloadLayout.visibility = View.GONE
@@ -369,6 +379,7 @@ class BookShelfActivity : AppCompatActivity() {
 
     private fun showBookshelf() {
         binding.webView.visibility = View.GONE
+        binding.tabbarLayout.naviFreeGift.visibility = View.GONE
         binding.progressBar1.visibility = View.INVISIBLE
         binding.bookListContainer.visibility = View.VISIBLE
         binding.topMenubar.root.visibility = View.VISIBLE
@@ -383,6 +394,24 @@ class BookShelfActivity : AppCompatActivity() {
         binding.footerBarLayout.root.visibility = View.GONE
         binding.webView.visibility = View.VISIBLE
         if (url != null) binding.webView.loadUrl(MelvetoURLUtil.appendMemberNum(url))
+    }
+
+    /** The button shows once the server has a free-gift date, its mark while that date is new. */
+    private fun showFreeGift(date: String) {
+        freegiftDate = date
+        binding.footerBarLayout.footerFreeGift.visibility = View.VISIBLE
+        binding.footerBarLayout.freeGift.visibility = if (date != pref.freegiftNewDate) View.VISIBLE else View.GONE
+    }
+
+    /** The store's free-gift page, left by the tab bar's free-gift back button; its date is now seen. */
+    private fun openFreeGift() {
+        freegiftDate?.let {
+            pref.freegiftNewDate = it
+            pref.save()
+        }
+        binding.footerBarLayout.freeGift.visibility = View.GONE
+        showWebPage(STORE_URL_FREE_GIFT)
+        binding.tabbarLayout.naviFreeGift.visibility = View.VISIBLE
     }
 
     /** Shows the bar of the current state: tool bar, serial bar, search bar or edit bar. */
@@ -613,8 +642,15 @@ class BookShelfActivity : AppCompatActivity() {
 
     /** ViewNextBookActivity opens a downloaded file and downloads one that is not. */
     private fun openViewer(book: DownloadDTO, serial: SerialSplitDTO?, series: SeriesDTO?) {
+        // A preview whose file is not on the device is fetched and opened by ViewPreviewActivity.
+        if (book.service_type == ServiceType.B2C_PREVIEW && !book.isDownloaded) {
+            startActivity(Intent(this, ViewPreviewActivity::class.java).putExtra("book", book))
+            return
+        }
         val intent = Intent(this, ViewNextBookActivity::class.java)
         intent.putExtra("book", book)
+        // 0, as DownloadActivity passes: the saved position and the server's later one are offered.
+        intent.putExtra("loadContentState", 0)
         if (serial != null) intent.putExtra("serial", serial)
         if (series != null) intent.putExtra("series", series)
         startActivity(intent)
@@ -677,7 +713,10 @@ class BookShelfActivity : AppCompatActivity() {
                 val book = if (storedSeries != null) myLibraryManager.getBook(storedSeries.download_id) else stored
                 postHandler.post {
                     bookListFragment.refreshBookList(false)
-                    if (lendGet.isOpenViewer && book != null) openViewer(book, null, storedSeries)
+                    // Opened as a tap on the shelf opens it, so an expired lend is refused the same way.
+                    if (lendGet.isOpenViewer && book != null) {
+                        if (storedSeries != null) onItemClick(book, storedSeries) else onItemClick(book)
+                    }
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()
@@ -686,7 +725,7 @@ class BookShelfActivity : AppCompatActivity() {
         }.start()
     }
 
-    /** Free sample books once, and the current notice; both need the network. */
+    /** Free sample books once, the current notice and the free-gift date; all need the network. */
     private fun startBackgroundChecks() {
         if (BookPlayer.IS_B2B && !pref.dontShowB2BDialog) {
             BookLiveNoticeDialog(this).show()
@@ -713,6 +752,12 @@ class BookShelfActivity : AppCompatActivity() {
                     }
                     dialog.show()
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            try {
+                val date = FreegiftNewDate().check
+                if (date != "false") postHandler.post { showFreeGift(date) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -892,6 +937,7 @@ class BookShelfActivity : AppCompatActivity() {
         private const val STORE_URL_MELVETO = "https://www.shop.example/mRoute.asp?site=shop"
         private const val STORE_URL_WEBSTORY = "https://www.ebookstore.example/mRoute.asp?site=stories"
         private const val STORE_URL_WEBTOON = "https://www.ebookstore.example/mRoute.asp?site=webtoon"
+        private const val STORE_URL_FREE_GIFT = "https://www.shop.example/mRoute.asp?site=shop&page_type=freegift"
         private const val LOGIN_URL = "https://www.shop.example/mRoute.asp?site=shop&page_type=login"
 
         // Lend address of a book code (number code, bcode link, scanned app link).

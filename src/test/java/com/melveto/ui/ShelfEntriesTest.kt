@@ -121,6 +121,58 @@ class ShelfEntriesTest {
     }
 
     @Test
+    fun aCodeOfALendTheLibraryReportsExpiredIsRefusedLikeATapOnTheShelf() = online { server ->
+        pref.device_key = "dev-key-1"
+        val id = server.store().addLend("202400003", "00", -1, false)
+        val shelf = Robolectric.buildActivity(BookShelfActivity::class.java,
+            Intent(app, BookShelfActivity::class.java).putExtra("bcode", "BL%04d".format(id))).setup().get()
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!
+        assertEquals(shelf.getString(R.string.lending_expired_book), message.text.toString())
+        assertEquals(null, shadowOf(shelf).nextStartedActivity)
+    }
+
+    @Test
+    fun aPreviewOnTheShelfWithoutItsFileOpensThroughViewPreviewActivity() = online {
+        pref.device_key = "dev-key-1"
+        val preview = buy("202400001", "봄날의 작은 책")
+        com.melveto.mylibrary.dao.LibraryDatabase.get(app, null).writableDatabase
+            .execSQL("UPDATE download SET service_type = 4 WHERE id = ?", arrayOf<Any>(preview.id))
+        val shelf = Robolectric.buildActivity(BookShelfActivity::class.java).setup().get()
+        rowOf(shelf, "202400001").performClick()
+        val ask = shadowOf(shelf).nextStartedActivity
+        assertEquals(ViewPreviewActivity::class.java.name, ask.component!!.className)
+        val controller = Robolectric.buildActivity(ViewPreviewActivity::class.java, ask).setup()
+        val download = controller.get()
+        await { download.isFinishing }
+        // Android destroys the finished screen; the downloaded preview is handed on then.
+        controller.pause().stop().destroy()
+        val load = shadowOf(download).nextStartedActivity
+        assertEquals(LoadActivity::class.java.name, load.component!!.className)
+        assertTrue(File(load.getParcelableExtra<DownloadDTO>("book")!!.file_name!!).length() > 0)
+    }
+
+    @Test
+    fun aNewFreeGiftDateShowsTheMarkUntilTheFreeGiftPageIsOpened() = online {
+        pref.freegiftNewDate = ""
+        val shelf = Robolectric.buildActivity(BookShelfActivity::class.java).setup().get()
+        val mark = shelf.findViewById<View>(R.id.free_gift)!!
+        await { mark.visibility == View.VISIBLE }
+        shelf.findViewById<View>(R.id.footer_free_gift)!!.performClick()
+        assertEquals(View.GONE, mark.visibility)
+        val web = shelf.findViewById<android.webkit.WebView>(R.id.web_view)!!
+        assertTrue(java.net.URL(shadowOf(web).lastLoadedUrl).readText().contains("아이북 체험판"))
+        assertEquals(View.VISIBLE, shelf.findViewById<View>(R.id.navi_free_gift)!!.visibility)
+        shelf.findViewById<View>(R.id.backBtn_free_gift)!!.performClick()
+        assertEquals(View.GONE, web.visibility)
+
+        // The next start knows that date: the button shows without its mark.
+        val again = Robolectric.buildActivity(BookShelfActivity::class.java).setup().get()
+        await { again.findViewById<View>(R.id.footer_free_gift)!!.visibility == View.VISIBLE }
+        assertEquals(View.GONE, again.findViewById<View>(R.id.free_gift)!!.visibility)
+    }
+
+    @Test
     fun pinnedShortcutOfALockedBookAsksForItsPasswordBeforeOpening() {
         val book = buy("K1", "겨울 바다")
         book.lock_password = "77"
