@@ -7,8 +7,9 @@
  * order it needs: onFinishedReadingContainer after the open call has returned (from the engine's
  * thread), onStartCalculation before the first onFinishedLoading of a layout, onFinishedLoading per
  * content laid out, onChangedPage and onInvalidate per move, and onFinishedCalculation once every
- * content of the spine is measured (from the engine's thread). Protected books (.bpub, .kpub) need a
- * licence that this engine cannot verify: the open fails with ERROR_LICENCE.
+ * content of the spine is measured (from the engine's thread); the contents beside the shown ones are
+ * preloaded (reported loaded) after each move. Protected books (.bpub, .cpub, .kpub) need a licence
+ * that this engine cannot verify: the open fails with ERROR_LICENCE, whatever lies beside the file.
  */
 package com.melveto.stub;
 
@@ -32,9 +33,8 @@ import com.melveto.epubreader.SearchContext;
 import com.melveto.epubreader.SearchResultCallback;
 import com.melveto.epubreader.SentenceText;
 import com.melveto.epubreader.SpineItem;
+import com.melveto.mylibrary.FileFormat;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -73,7 +73,6 @@ public final class EpubEngine {
     private int errorCode;
     private String errorMessage;
     private Properties cert;
-    private ByteArrayOutputStream kpc;
 
     // the layout of the current settings; a relayout starts a new generation
     private int generation;
@@ -180,14 +179,20 @@ public final class EpubEngine {
         if (e == null || path == null) {
             return false;
         }
-        String name = path.toLowerCase(Locale.ROOT);
-        if (name.endsWith(".bpub")) {
+        if (isProtected(path)) {
             e.fail(ERROR_LICENCE, "no licence for this book");
             return false;
         }
         try (InputStream in = new FileInputStream(path)) {
             return e.open(in);
         }
+    }
+
+    /** A format that opens only with a certificate and its licence (FileFormat): none is verifiable here. */
+    static boolean isProtected(String path) {
+        int format = FileFormat.INSTANCE.getFileFormatByFileName(path);
+        return format == FileFormat.BPUB || format == FileFormat.KPUB || format == FileFormat.BPDF
+            || format == FileFormat.KPDF || format == FileFormat.BAUD;
     }
 
     public static boolean readCertFile(Object doc, long handle, String certPath) {
@@ -223,28 +228,20 @@ public final class EpubEngine {
     }
 
     public static boolean setKpcMemorySize(Object doc, long handle, long size) {
-        EpubEngine e = get(handle);
-        if (e == null || size < 0 || size > Integer.MAX_VALUE) {
-            return false;
-        }
-        e.kpc = new ByteArrayOutputStream((int) size);
-        return true;
+        return get(handle) != null && size >= 0;
     }
 
+    /** The decrypted bytes of a protected book: none are kept, as no licence opens them. */
     public static void writeKpcData(Object doc, long handle, byte[] buff, int offset, int length) {
-        EpubEngine e = get(handle);
-        if (e != null && e.kpc != null && buff != null) {
-            e.kpc.write(buff, offset, length);
-        }
     }
 
-    /** Opens the book whose decrypted bytes were written by writeKpcData. */
+    /** A protected book (.kpub): no licence is verifiable here, so it stays closed. */
     public static boolean openKpubFile(Object doc, long handle, String certPath) {
         EpubEngine e = get(handle);
-        if (e == null || e.kpc == null) {
-            return false;
+        if (e != null) {
+            e.fail(ERROR_LICENCE, "no licence for this book");
         }
-        return e.open(new ByteArrayInputStream(e.kpc.toByteArray()));
+        return false;
     }
 
     private void fail(int code, String message) {
@@ -400,6 +397,7 @@ public final class EpubEngine {
                         int total = totalPages();
                         int viewHeight = setting.getHeight();
                         ev.add(() -> callback("onFinishedCalculation", total, viewHeight));
+                        preloadNeighbours(ev); // measuring may have closed them
                     }
                 } else {
                     report(next, ev);
@@ -579,6 +577,7 @@ public final class EpubEngine {
                 ev.add(() -> callback("onChangedPage", rightHref, right[1], rightPoint, 1));
             }
         }
+        preloadNeighbours(ev);
         ev.add(() -> callback("onInvalidate"));
     }
 
@@ -590,7 +589,34 @@ public final class EpubEngine {
         String href = book.spine.get(index);
         int p = page, pt = scrollPoint;
         ev.add(() -> callback("onChangedPage", href, p, pt, 0));
+        preloadNeighbours(ev);
         ev.add(() -> callback("onInvalidate"));
+    }
+
+    /**
+     * After the events before it have run (they may close contents), reports the contents just before
+     * and after the shown ones unless they are still loaded, as an engine that preloads them does:
+     * EpubDocument turns a page into a content only once it is reported loaded. The next one is
+     * reported last, as the most recently used.
+     */
+    private void preloadNeighbours(List<Runnable> ev) {
+        ev.add(() -> {
+            List<Runnable> loads = new ArrayList<>();
+            synchronized (this) {
+                if (book == null || current == -1) {
+                    return;
+                }
+                int[] right = rightPage();
+                int last = right == null ? current : right[0];
+                if (current > 0) {
+                    report(current - 1, loads);
+                }
+                if (last + 1 < book.spine.size()) {
+                    report(last + 1, loads);
+                }
+            }
+            run(loads);
+        });
     }
 
     /** The page after (index, p), laid out and reported; null at the end of the book. */

@@ -2,26 +2,31 @@
  * Stand-in for the PDF engine (libPdfReaderWrap.so) behind com.melveto.pdfreader.PdfPlayer, and for
  * the byte stream behind com.melveto.pdfreader.PDFStream (libDrm2.so). stubs/native forwards each
  * external function here: a static method of the same name (PDFStream's with a "stream" prefix) with
- * the calling object first and the same arguments. It opens a plain PDF (.ppdf), gives its page
- * count, page sizes and outline (PdfFile), and draws a page: white paper, the text its content
- * stream shows, and the page number. A protected PDF (.bpdf, .cpdf) needs a licence that this engine
- * cannot verify: the open fails with EpubEngine.ERROR_LICENCE.
+ * the calling object first and the same arguments. It opens a plain PDF (.ppdf) with Apache PDFBox,
+ * which gives its page count, page sizes and outline and renders a page into the app's Bitmap. A
+ * protected PDF (.bpdf, .cpdf, .kpdf) needs a licence that this engine cannot verify: it is refused
+ * with EpubEngine.ERROR_LICENCE, whatever lies beside the file.
  */
 package com.melveto.stub;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 
 import com.melveto.pdf.OutLine;
 import com.melveto.pdf.OutLineItem;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,11 +38,10 @@ public final class PdfEngine {
     private static final Map<Long, int[]> STREAM_POSITIONS = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
 
-    private PdfFile pdf;
+    private PDDocument pdf;
     private int page;
     private int errorCode;
     private Properties cert;
-    private ByteArrayOutputStream kpc;
 
     private static PdfEngine get(long handle) {
         return HANDLES.get(handle);
@@ -50,7 +54,14 @@ public final class PdfEngine {
     }
 
     public static void freeHandle(Object player, long handle) {
-        HANDLES.remove(handle);
+        PdfEngine e = HANDLES.remove(handle);
+        if (e != null && e.pdf != null) {
+            try {
+                e.pdf.close();
+            } catch (IOException ignored) {
+                // nothing more to free
+            }
+        }
     }
 
     public static int getErrorCodeInternal(Object player, long handler) {
@@ -58,25 +69,25 @@ public final class PdfEngine {
         return e == null ? EpubEngine.ERROR_FILE : e.errorCode;
     }
 
-    private boolean open(byte[] bytes) {
-        try {
-            pdf = PdfFile.parse(bytes);
-            errorCode = 0;
-            page = 0;
-            return true;
-        } catch (IOException | RuntimeException ex) {
-            errorCode = EpubEngine.ERROR_FILE;
-            return false;
-        }
-    }
-
-    /** A plain PDF. */
+    /** A plain PDF; a protected one is refused. */
     public static boolean openFile(Object player, long handler, String pdfFilePath) throws IOException {
         PdfEngine e = get(handler);
         if (e == null || pdfFilePath == null) {
             return false;
         }
-        return e.open(Files.readAllBytes(Paths.get(pdfFilePath)));
+        if (EpubEngine.isProtected(pdfFilePath)) {
+            e.errorCode = EpubEngine.ERROR_LICENCE;
+            return false;
+        }
+        try {
+            e.pdf = Loader.loadPDF(Files.readAllBytes(Paths.get(pdfFilePath)));
+            e.errorCode = 0;
+            e.page = 0;
+            return true;
+        } catch (IOException ex) {
+            e.errorCode = EpubEngine.ERROR_FILE;
+            return false;
+        }
     }
 
     /** A protected PDF with its certificate: no licence is verifiable here, so it stays closed. */
@@ -103,73 +114,82 @@ public final class PdfEngine {
     }
 
     public static boolean setKpcMemorySize(Object player, long handle, long memorySize) {
-        PdfEngine e = get(handle);
-        if (e == null || memorySize < 0 || memorySize > Integer.MAX_VALUE) {
-            return false;
-        }
-        e.kpc = new ByteArrayOutputStream((int) memorySize);
-        return true;
+        return get(handle) != null && memorySize >= 0;
     }
 
+    /** The decrypted bytes of a protected PDF: none are kept, as no licence opens them. */
     public static void writeKpcData(Object player, long handle, byte[] data, int offset, int length) {
-        PdfEngine e = get(handle);
-        if (e != null && e.kpc != null && data != null) {
-            e.kpc.write(data, offset, length);
-        }
     }
 
-    /** Opens the PDF whose decrypted bytes were written by writeKpcData. */
+    /** A protected PDF (.kpdf): no licence is verifiable here, so it stays closed. */
     public static boolean openKpdfFile(Object player, long handler) {
         PdfEngine e = get(handler);
-        return e != null && e.kpc != null && e.open(e.kpc.toByteArray());
+        if (e != null) {
+            e.errorCode = EpubEngine.ERROR_LICENCE;
+        }
+        return false;
     }
 
     public static String fileFormatInternal(Object player, long handle) {
         PdfEngine e = get(handle);
-        return e == null || e.pdf == null ? null : e.pdf.version;
+        return e == null || e.pdf == null ? null : "PDF-" + e.pdf.getVersion();
     }
 
     public static int countPagesInternal(Object player, long handle) {
         PdfEngine e = get(handle);
-        return e == null || e.pdf == null ? 0 : e.pdf.pages.size();
+        return e == null || e.pdf == null ? 0 : e.pdf.getNumberOfPages();
     }
 
     public static boolean hasOutlineInternal(Object player, long handle) {
         PdfEngine e = get(handle);
-        return e != null && e.pdf != null && !e.pdf.outline.isEmpty();
+        return e != null && e.pdf != null && e.pdf.getDocumentCatalog().getDocumentOutline() != null
+            && e.pdf.getDocumentCatalog().getDocumentOutline().hasChildren();
     }
 
-    public static OutLine getOutlineInternal(Object player, long handle) {
-        PdfEngine e = get(handle);
-        if (e == null || e.pdf == null || e.pdf.outline.isEmpty()) {
+    public static OutLine getOutlineInternal(Object player, long handle) throws IOException {
+        if (!hasOutlineInternal(player, handle)) {
             return null;
         }
+        PdfEngine e = get(handle);
         OutLine outLine = new OutLine();
-        for (PdfFile.Outline o : e.pdf.outline) {
-            OutLineItem item = new OutLineItem();
-            item.setDepth(o.depth);
-            item.setTitle(o.title);
-            item.setPage(o.page);
-            outLine.getDatas().add(item);
-        }
+        e.addOutline(outLine, e.pdf.getDocumentCatalog().getDocumentOutline(), 0);
         return outLine;
+    }
+
+    /** The entries under node, depth first, each with its depth and the index of its page. */
+    private void addOutline(OutLine outLine, PDOutlineNode node, int depth) throws IOException {
+        for (PDOutlineItem o : node.children()) {
+            OutLineItem item = new OutLineItem();
+            item.setDepth(depth);
+            item.setTitle(o.getTitle());
+            item.setPage(Math.max(0, pdf.getPages().indexOf(o.findDestinationPage(pdf))));
+            outLine.getDatas().add(item);
+            addOutline(outLine, o, depth + 1);
+        }
     }
 
     public static void gotoPageInternal(Object player, long handle, int inputValue) {
         PdfEngine e = get(handle);
         if (e != null && e.pdf != null) {
-            e.page = Math.max(0, Math.min(e.pdf.pages.size() - 1, inputValue));
+            e.page = Math.max(0, Math.min(e.pdf.getNumberOfPages() - 1, inputValue));
         }
+    }
+
+    /** Page p's visible size in points, as shown (turned by its rotation). */
+    private float[] size(int p) {
+        PDRectangle box = pdf.getPage(p).getCropBox();
+        boolean turned = pdf.getPage(p).getRotation() % 180 != 0;
+        return turned ? new float[]{box.getHeight(), box.getWidth()} : new float[]{box.getWidth(), box.getHeight()};
     }
 
     public static float getPageWidth(Object player, long handle) {
         PdfEngine e = get(handle);
-        return e == null || e.pdf == null ? 612f : e.pdf.sizes.get(e.page)[0];
+        return e == null || e.pdf == null ? 612f : e.size(e.page)[0];
     }
 
     public static float getPageHeight(Object player, long handle) {
         PdfEngine e = get(handle);
-        return e == null || e.pdf == null ? 792f : e.pdf.sizes.get(e.page)[1];
+        return e == null || e.pdf == null ? 792f : e.size(e.page)[1];
     }
 
     /** Draws the selected page scaled to pageW x pageH; the patch at (patchX, patchY) fills the bitmap. */
@@ -185,32 +205,28 @@ public final class PdfEngine {
         return e != null && e.render(page, bmp, pageW, pageH, patchX, patchY);
     }
 
+    /** Renders page p scaled to pageW x pageH with PDFBox; the patch at (patchX, patchY) fills the bitmap. */
     private synchronized boolean render(int p, Bitmap bmp, int pageW, int pageH, int patchX, int patchY) {
-        if (pdf == null || bmp == null || p < 0 || p >= pdf.pages.size() || pageW <= 0 || pageH <= 0) {
+        if (pdf == null || bmp == null || p < 0 || p >= pdf.getNumberOfPages() || pageW <= 0 || pageH <= 0) {
             return false;
         }
-        float[] size = pdf.sizes.get(p);
-        Canvas canvas = new Canvas(bmp);
-        canvas.drawColor(Color.WHITE);
-        canvas.translate(-patchX, -patchY);
-        float sx = pageW / size[0], sy = pageH / size[1];
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        boolean turned = size[4] % 180 != 0;
-        for (PdfFile.Text t : pdf.text(p)) {
-            float x = t.x - size[2], y = t.y - size[3];
-            float px = turned ? y : x, py = turned ? x : size[1] - y;
-            paint.setTextSize(Math.max(1f, t.size * sy));
-            canvas.drawText(t.text, px * sx, py * sy, paint);
+        int w = bmp.getWidth(), h = bmp.getHeight();
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        try {
+            float[] size = size(p);
+            g.setBackground(Color.WHITE);
+            g.clearRect(0, 0, w, h);
+            g.translate(-patchX, -patchY);
+            g.scale(pageW / size[0], pageH / size[1]);
+            new PDFRenderer(pdf).renderPageToGraphics(p, g);
+        } catch (IOException ex) {
+            return false;
+        } finally {
+            g.dispose();
         }
-        paint.setColor(Color.GRAY);
-        paint.setTextSize(Math.max(10f, pageH / 40f));
-        paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText((p + 1) + " / " + pdf.pages.size(), pageW / 2f, pageH - pageH / 40f, paint);
-        Paint frame = new Paint();
-        frame.setStyle(Paint.Style.STROKE);
-        frame.setColor(Color.LTGRAY);
-        canvas.drawRect(0, 0, pageW - 1, pageH - 1, frame);
+        int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
+        bmp.setPixels(pixels, 0, w, 0, 0, w, h);
         return true;
     }
 
@@ -221,7 +237,7 @@ public final class PdfEngine {
         if (e == null || pdfFilePath == null) {
             return null;
         }
-        if (certFilePath != null) {
+        if (certFilePath != null || EpubEngine.isProtected(pdfFilePath)) {
             e.errorCode = EpubEngine.ERROR_LICENCE;
             return null;
         }

@@ -1,8 +1,13 @@
 package com.melveto.epubreader
 
+import com.melveto.pdfreader.PdfPlayer
 import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -70,5 +75,22 @@ class EpubDocumentTest {
             TestEpub.document().openBook(null, path, "AB-CD-EF", null, 0, true)
         }
         assertFalse(e is ExpireException)
+    }
+
+    /** The EPUB and PDF engines refuse every protected format, with a certificate beside the file or nothing. */
+    @Test
+    fun eachEngineRefusesAProtectedFormatWhateverLiesBesideIt() {
+        val cpub = book("a.cpub")
+        File(cpub.removeSuffix(".cpub") + ".hsc").writeText("device_key=ABCDEF\n")
+        assertThrows(DrmException::class.java) { TestEpub.document().openBook(null, cpub, "AB-CD-EF", null, 0, true) }
+
+        fun pdf(name: String) = folder.newFile(name).also { f -> PDDocument().use { it.addPage(PDPage()); it.save(f) } }.path
+        fun player(path: String) = PdfPlayer(path, "P1", "01", "B", null, null, null)
+        val cpdf = pdf("b.cpdf")
+        File(cpdf.removeSuffix(".cpdf") + ".hsc").writeText("device_key=ABCDEF\n")
+        assertThrows(DrmException::class.java) { player(cpdf).openBook("AB-CD-EF", 0, true) }
+        assertNull(player(pdf("c.bpdf")).readFile("AB-CD-EF"))
+        assertNull(player(pdf("d.kpdf")).readFile("AB-CD-EF"))
+        assertNotNull(player(pdf("e.ppdf")).readFile("AB-CD-EF"))
     }
 }

@@ -59,10 +59,10 @@ class Epub30ViewerActivityTest {
     fun stop() = server.stop()
 
     /** The book stored as the shelf keeps a downloaded one: its row, then its file and download time. */
-    private fun shelfBook(ext: String = ".epub"): DownloadDTO {
+    private fun shelfBook(ext: String = ".epub", chapters: Int = 2): DownloadDTO {
         val dir = File(app.appEnvironment!!.defaultBookshelfPath).apply { mkdirs() }
-        val path = TestEpub.write(File(dir, "B100001$ext"), listOf(Triple(0, "1장", "Text/ch1.xhtml"),
-            Triple(0, "2장", "Text/ch2.xhtml")), text, text)
+        val path = TestEpub.write(File(dir, "B100001$ext"), (1..chapters).map { Triple(0, "${it}장", "Text/ch$it.xhtml") },
+            *Array(chapters) { text })
         val book = lib.addMyLibrary(arrayListOf(DownloadDTO(service_type = 1, user_num = "{1001}", book_num = "B1000",
             split_num = "01", file_type = "A", title = "봄날")))!![0]
         book.file_name = path
@@ -154,6 +154,23 @@ class Epub30ViewerActivityTest {
         assertTrue(doc !== app.epubDocument)
         assertEquals(3, app.epubDocument!!.totalPageNum)
         assertEquals(position, app.epubDocument!!.getObjectIndex())
+    }
+
+    @Test
+    fun pageTurnsCrossEveryChapterToTheLastAndBack() {
+        val viewer = open(shelfBook(chapters = 3)).get()
+        val doc = app.epubDocument!!
+        val last = doc.totalPageCount - 1
+        for (page in 1..last) {
+            tap(viewer, 0.9f, 0.5f)
+            await { doc.isLoadFinished && doc.totalPageNum == page }
+        }
+        assertEquals("Text/ch3.xhtml", doc.getContentName())
+        for (page in last - 1 downTo 0) {
+            tap(viewer, 0.1f, 0.5f)
+            await { doc.isLoadFinished && doc.totalPageNum == page }
+        }
+        assertEquals("Text/ch1.xhtml", doc.getContentName())
     }
 
     @Test

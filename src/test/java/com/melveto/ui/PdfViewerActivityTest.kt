@@ -142,7 +142,7 @@ class PdfViewerActivityTest {
 
         // The settings screen brings the viewer back, which now reads top to bottom.
         controller.newIntent(shadowOf(settings.get()).nextStartedActivity)
-        settle { viewer.findViewById<ImageView>(R.id.bookPage)!!.takeIf { it.drawable != null } }
+        settle { viewer.findViewById<View>(R.id.loadingGifGray1)!!.takeIf { it.visibility != View.VISIBLE } }
         tap(viewer.findViewById(R.id.bookPage)!!, 0.5f, 0.9f)
         settle { BookPlayer.instance.pdfPlayer!!.pageNum.takeIf { it == 1 } }
         assertEquals(1, BookPlayer.instance.pdfPlayer!!.pageNum)

@@ -4,8 +4,8 @@
  * - EPUB (.epub, and the same zip under a protected name such as .bpub/.kpub): a valid EPUB 3 zip
  *   (mimetype stored first, META-INF/container.xml, OEBPS/content.opf with an NCX and a nav
  *   document, one XHTML file per chapter with Korean text, an image and a footnote).
- * - PDF (.ppdf, and .bpdf/.kpdf): a valid PDF 1.4 with one page per chapter (a coloured frame and
- *   a line of text in Helvetica), an outline with one entry per page and an Info title.
+ * - PDF (.ppdf, and .bpdf/.kpdf): made with Apache PDFBox, one page per chapter (a coloured frame
+ *   and a line of text in Helvetica), an outline with one entry per page and an Info title.
  * - Audio book (.paud, and .baud): a zip holding audio.wav (PCM signed 16-bit little-endian,
  *   44100 Hz, stereo), cover.jpg, images/pN.jpg and timeline.xml: a root "timeline" with
  *   img (start, href), sub (start, end; text) and vib (start, end, level) elements, times written
@@ -14,6 +14,16 @@
  * files.
  */
 package com.melveto.stub.server;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PageMode;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -141,68 +151,44 @@ final class BookFiles {
 
     // ---- PDF ----
 
-    static byte[] pdf(Store.Book book, int pageCount) {
+    static byte[] pdf(Store.Book book, int pageCount) throws IOException {
         List<String[]> chapters = chapters(book, pageCount);
-        int pagesObj = 2;
-        int outlinesObj = 3;
-        int infoObj = 4;
-        int fontObj = 5;
-        int firstPage = 6; // each page: page object, then its content stream
-        int firstItem = firstPage + 2 * pageCount;
-        List<String> objects = new ArrayList<>();
-        objects.add("<< /Type /Catalog /Pages " + pagesObj + " 0 R /Outlines " + outlinesObj + " 0 R /PageMode /UseOutlines >>");
-        StringBuilder kids = new StringBuilder();
-        for (int p = 0; p < pageCount; p++) {
-            kids.append(firstPage + 2 * p).append(" 0 R ");
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            doc.getDocumentInformation().setTitle(book.fullTitle());
+            doc.getDocumentInformation().setAuthor(book.author);
+            PDDocumentOutline outline = new PDDocumentOutline();
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            doc.getDocumentCatalog().setPageMode(PageMode.USE_OUTLINES);
+            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            int hue = Math.abs(book.key().hashCode());
+            for (int p = 0; p < pageCount; p++) {
+                PDPage page = new PDPage(new PDRectangle(420, 595));
+                doc.addPage(page);
+                try (PDPageContentStream c = new PDPageContentStream(doc, page)) {
+                    c.setNonStrokingColor(((hue >> (p % 3 * 3)) % 7) / 10f + 0.2f, 0.45f, 0.70f);
+                    c.addRect(30, 30, 360, 535);
+                    c.fill();
+                    c.setNonStrokingColor(1f, 1f, 1f);
+                    c.addRect(50, 50, 320, 495);
+                    c.fill();
+                    c.setNonStrokingColor(0f, 0f, 0f);
+                    c.beginText();
+                    c.setFont(font, 24);
+                    c.newLineAtOffset(70, 480);
+                    c.showText(pdfAscii(book.key()));
+                    c.setFont(font, 14);
+                    c.newLineAtOffset(0, -40);
+                    c.showText("Page " + (p + 1) + " of " + pageCount);
+                    c.endText();
+                }
+                PDOutlineItem item = new PDOutlineItem();
+                item.setTitle(chapters.get(p)[0]);
+                item.setDestination(page);
+                outline.addLast(item);
+            }
+            doc.save(out);
+            return out.toByteArray();
         }
-        objects.add("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + pageCount + " >>");
-        objects.add("<< /Type /Outlines /First " + firstItem + " 0 R /Last " + (firstItem + pageCount - 1)
-                + " 0 R /Count " + pageCount + " >>");
-        objects.add("<< /Title " + pdfText(book.fullTitle()) + " /Author " + pdfText(book.author) + " /Producer (stub) >>");
-        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
-        int hue = Math.abs(book.key().hashCode());
-        for (int p = 0; p < pageCount; p++) {
-            int pageObj = firstPage + 2 * p;
-            objects.add("<< /Type /Page /Parent " + pagesObj + " 0 R /MediaBox [0 0 420 595] /Resources << /Font << /F1 "
-                    + fontObj + " 0 R >> >> /Contents " + (pageObj + 1) + " 0 R >>");
-            float r = ((hue >> (p % 3 * 3)) % 7) / 10f + 0.2f;
-            String content = String.format(java.util.Locale.ROOT,
-                    "%.2f 0.45 0.70 rg 30 30 360 535 re f 1 1 1 rg 50 50 320 495 re f "
-                            + "BT /F1 24 Tf 0 0 0 rg 70 480 Td (%s) Tj ET "
-                            + "BT /F1 14 Tf 70 440 Td (Page %d of %d) Tj ET",
-                    r, pdfAscii(book.key()), p + 1, pageCount);
-            objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
-        }
-        for (int p = 0; p < pageCount; p++) {
-            int item = firstItem + p;
-            objects.add("<< /Title " + pdfText(chapters.get(p)[0]) + " /Parent " + outlinesObj + " 0 R"
-                    + (p > 0 ? " /Prev " + (item - 1) + " 0 R" : "")
-                    + (p < pageCount - 1 ? " /Next " + (item + 1) + " 0 R" : "")
-                    + " /Dest [" + (firstPage + 2 * p) + " 0 R /Fit] >>");
-        }
-        StringBuilder out = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.size()];
-        for (int i = 0; i < objects.size(); i++) {
-            offsets[i] = out.length();
-            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-        }
-        int xref = out.length();
-        out.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets) {
-            out.append(String.format(java.util.Locale.ROOT, "%010d 00000 n \n", offset));
-        }
-        out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R /Info ").append(infoObj)
-                .append(" 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    /** A PDF text string in UTF-16BE with its byte order mark, as a hex string. */
-    private static String pdfText(String s) {
-        StringBuilder hex = new StringBuilder("<FEFF");
-        for (char c : s.toCharArray()) {
-            hex.append(String.format("%04X", (int) c));
-        }
-        return hex.append('>').toString();
     }
 
     private static String pdfAscii(String s) {
