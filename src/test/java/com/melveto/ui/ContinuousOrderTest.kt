@@ -181,6 +181,7 @@ class ContinuousOrderTest {
 
         ContinuousOrderCheckHelper.openOrderActivity(host, order, 1, 2)
         val screen = started(OrderActivity::class.java)
+        assertEquals("reader1001", screen.v<TextView>(R.id.userIdTv).text.toString())
         val spinner = screen.v<Spinner>(R.id.couponSpinner)
         until("coupons") { spinner.visibility == View.VISIBLE && spinner.selectedView != null }
         spinner.setSelection(1, false)
@@ -286,5 +287,11 @@ class ContinuousOrderTest {
         assertEquals(8, book.service_type)
         assertEquals(1, intent.getParcelableExtra<SeriesDTO>("series")!!.service_type)
         assertNotNull(book.title)
+
+        // A visitor has no id, so a volume sold for money is not carted.
+        val carts = { server.store().requests().count { "b2c_order_cart.asp" in it } }
+        val before = carts()
+        assertTrue(reading("202400002", "free").checkBuy(1)!!.id.isNullOrEmpty())
+        assertEquals(before, carts())
     }
 }

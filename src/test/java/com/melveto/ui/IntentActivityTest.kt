@@ -48,6 +48,14 @@ class IntentActivityTest {
     }
 
     @Test
+    fun serialOrderLinkOpensTheOrderedPart() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("bookcubebooklive://melveto/order?order_num=O20240002&view=Y&serial_num=se2024001"))
+        val last = start.walk(link.setClass(app, IntentActivity::class.java)) { it is Epub30ViewerActivity }
+        assertTrue("stopped on $last", last is Epub30ViewerActivity)
+        assertEquals("001", last!!.intent.getParcelableExtra<com.melveto.mylibrary.dto.SerialSplitDTO>("serial")!!.split_num)
+    }
+
+    @Test
     fun declinedPlayServicesPromptIsNotAskedAgainAndAMoveExtraBecomesALink() {
         Robolectric.buildActivity(IntentActivity::class.java).setup()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()

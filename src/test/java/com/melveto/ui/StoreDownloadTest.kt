@@ -76,30 +76,30 @@ class StoreDownloadTest {
         (lib.findSeries(bookNum, "00", fileType)?.file_name ?: lib.findBook(bookNum, "00", fileType)?.file_name)?.let(::File)
 
     @Test
-    fun anOrderDownloadsOntoTheShelfAndAProtectedBookIsRefusedWhenOpened() {
-        val download = storeDown("O20240001", "202400032")
+    fun anOrderDownloadsItsPlainBooksTheProtectedOnesAreRefusedAndAnotherVolumeJoinsItsSeries() {
+        val download = storeDown("O20240001", "202400021")
         assertEquals(DownloadActivity::class.java.name, download.component!!.className)
 
+        // The licence server gives no certificate: the protected books end in the app's download error.
+        val shown = ShadowDialog.getShownDialogs().size
         val queue = Robolectric.buildActivity(DownloadActivity::class.java, download).setup().get()
-        val next = waitFor { queue.isFinishing }!!
-        assertEquals(ViewNextBookActivity::class.java.name, next.component!!.className)
+        waitFor { dialogText(shown) != null }
+        assertTrue("${dialogText(shown)}", dialogText(shown)?.contains("책파일 다운로드가 실패하였습니다.(오류코드:70004)") == true)
+        assertFalse(queue.isFinishing)
         for ((num, type, ext) in listOf(Triple("202400001", "U", ".ppub"), Triple("202400011", "B", ".ppdf"),
                 Triple("202400021", "D", ".paud"), Triple("202400031", "A", ".bpub"), Triple("202400032", "B", ".bpdf"))) {
             val file = fileOf(num, type)
-            assertTrue("$num on the shelf as $file", file != null && file.name.endsWith(ext) && file.length() > 0)
+            val stored = file != null && file.length() > 0
+            assertEquals("$num on the shelf as $file", !ext.startsWith(".b"), stored && file!!.name.endsWith(ext))
         }
         val cover = File(app.appEnvironment!!.defaultBookImgPath, "202400021.jpg")
         waitFor { cover.length() > 0 }
         assertTrue(cover.length() > 0)
 
-        // The protected PDF the page named opens next: no licence, so the reader's own refusal.
-        val shown = ShadowDialog.getShownDialogs().size
-        val viewer = Robolectric.buildActivity(ViewNextBookActivity::class.java, next).setup().get()
-        assertEquals(null, waitFor { dialogText(shown) != null })
-        assertTrue(dialogText(shown), dialogText(shown)!!.contains("책읽기가 실패하였습니다"))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(viewer.isFinishing)
+        // Volume 2 of the sea series, ordered later, stands beside volume 1.
+        val second = Robolectric.buildActivity(DownloadActivity::class.java, storeDown("O20240003", "202400012")).setup().get()
+        waitFor { second.isFinishing }
+        for (num in listOf("202400011", "202400012")) assertTrue(num, File(lib.findSeries(num, "00", "B")?.file_name ?: "").length() > 0)
     }
 
     @Test
@@ -120,7 +120,7 @@ class StoreDownloadTest {
     @Test
     fun anUpdatedFileIsFoundAndDownloadedAgainBeforeTheBookOpens() {
         val book = lib.addMyLibrary(arrayListOf(com.melveto.mylibrary.dto.DownloadDTO(service_type = 1, user_num = "{1001}",
-            book_num = "202400031", split_num = "00", file_type = "A", title = "잠긴 문")))!![0]
+            book_num = "202400021", split_num = "00", file_type = "D", title = "바람의 노래")))!![0]
         val update = Robolectric.buildActivity(CheckForBookFileUpdateActivity::class.java,
             Intent().putExtra("book", book)).setup().get()
         val open = waitFor()!!
@@ -129,12 +129,13 @@ class StoreDownloadTest {
         val stored = lib.getBook(book.id)!!
         assertTrue(File(stored.file_name!!).length() > 0)
 
-        val check = { com.melveto.hyoyeon.job.CheckBookFileUpdated("202400031", "00", stored.file_name).isUpdated(stored.download_time) }
+        // Only protected formats are checked.
+        val check = { com.melveto.hyoyeon.job.CheckBookFileUpdated("202400031", "00", "20240003100.bpub").isUpdated(stored.download_time) }
         assertEquals(false, check())
         server.store().touchFile("202400031", "00")
         assertEquals(true, check())
-        // Plain formats are never checked.
-        assertEquals(false, com.melveto.hyoyeon.job.CheckBookFileUpdated("202400001", "00", "x.epub").isUpdated(stored.download_time))
+        server.store().touchFile("202400021", "00")
+        assertEquals(false, com.melveto.hyoyeon.job.CheckBookFileUpdated("202400021", "00", stored.file_name).isUpdated(stored.download_time))
     }
 
     @Test
@@ -241,6 +242,20 @@ class StoreDownloadTest {
         val last = followB2BLink(1) { it is Epub30ViewerActivity }
         assertTrue("stopped on $last", last is Epub30ViewerActivity)
         assertEquals(3, lib.findBook("202400003", "00", "U")!!.service_type)
+    }
+
+    @Test
+    fun aLendReturnedAtTheLibraryIsRefreshedWhenItsLinkOpensItAndThenRefused() {
+        followB2BLink(1) { it is Epub30ViewerActivity }
+        java.net.URL(server.baseUrl() + "/library.example/lend/1/return.asp").readText()
+        followB2BLink(1) { it is Epub30ViewerActivity }
+        val lent = lib.findBook("202400003", "00", "U")!!
+        val now = BookPlayer.dateString(java.util.Date())
+        while (waitFor { lib.findLend(lent.id)!!.expire_time!! <= now } != null) Unit // past the viewer's own starts
+        val shelf = Robolectric.buildActivity(BookShelfActivity::class.java).setup().get()
+        val shown = ShadowDialog.getShownDialogs().size
+        shelf.onItemClick(lib.getBook(lent.id)!!)
+        assertTrue("${dialogText(shown)}", dialogText(shown)?.contains("대출 기간이 끝난 도서입니다") == true)
     }
 
     @Test

@@ -363,14 +363,9 @@ public final class Store {
         return null;
     }
 
-    int seriesCount(Book b) {
-        int n = 0;
-        for (Book o : books) {
-            if (b.serial ? o.serial && o.bookNum.equals(b.bookNum) : !b.seriesNum.isEmpty() && b.seriesNum.equals(o.seriesNum)) {
-                n++;
-            }
-        }
-        return Math.max(n, 1);
+    /** The number of a series volume or serial part (1 for a book outside a series). */
+    int number(Book b) {
+        return b.serial ? Integer.parseInt(b.splitNum) : Math.max(b.volume, 1);
     }
 
     /** Members are known by number, with or without braces; an unknown number starts empty. */

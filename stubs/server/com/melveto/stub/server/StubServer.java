@@ -13,10 +13,11 @@
  * works too. URLs the server hands out (download_url, contents_path, lendinfo_path, ...) are
  * written "https://HOST/PATH" like the app's own and reach this server through the same mapping.
  *
- * As a licence server it always refuses: cert_url and license_path are always empty, so a book in
- * a protected format (.bpub, .kpub, .bpdf, .baud ...) downloads but ends in the app's own
- * refusal. Payment with bookcash, savemoney or a gift card answers unpaid unless a test called
- * Store.setPaid. There is no sign-in: a member is whoever the member_num names.
+ * As a licence server it always refuses: cert_url is always empty, and the certificate pages
+ * refuse a book in a protected format (.bpub, .kpub, .bpdf, .baud ...) with an error_num, so it is
+ * never downloaded; a lend's license_path names a page that serves no licence. Payment with
+ * bookcash, savemoney or a gift card answers unpaid unless a test called Store.setPaid. There is
+ * no sign-in: a member is whoever the member_num names.
  *
  * Start: new StubServer().start(0) (0 = a free port) and stop(); or
  * java com.melveto.stub.server.StubServer [port].
@@ -512,7 +513,7 @@ public final class StubServer {
                 .put("series_title", b.seriesTitle)
                 .put("complete_yn", store.neighbour(b, 1) == null ? "Y" : "N")
                 .put("cover_book_num", first == null ? b.bookNum : first.bookNum)
-                .put("series_count", store.seriesCount(b))
+                .put("series_count", store.number(b))
                 .put("order_rental_term", w == null ? 0 : b.term(w.serviceType))
                 .put("set_yn", "N");
         if (b.expireCode != null) {
@@ -535,7 +536,7 @@ public final class StubServer {
                 .put("publisher", b.publisher)
                 .put("service_type", w == null ? "buy" : w.serviceType)
                 .put("expire_date", w == null ? "" : w.expireDate)
-                .put("serialcount", store.seriesCount(b))
+                .put("serialcount", store.number(b))
                 .put("isbn", b.isbn)
                 .put("fixed_price", b.ownPrice == null ? 0 : b.ownPrice)
                 .put("name", b.name)
@@ -555,7 +556,7 @@ public final class StubServer {
                 if (!has(p, "serial_num") && !w.book.serial) {
                     rows.add(bookRow(m, w, w.book));
                 } else if (has(p, "serial_num") && w.book.serial && w.book.bookNum.equals(serial)) {
-                    rows.add(serialRow(m, w, w.book).put("view_yn", first ? "Y" : "N"));
+                    rows.add(serialRow(m, w, w.book).put("view_yn", first ? "Y" : "N").put("download_yn", "Y"));
                     first = false;
                 }
             }
@@ -592,9 +593,12 @@ public final class StubServer {
         return Reply.xml(Xml.rows(rows));
     }
 
+    /** The formats that open without a licence. */
+    private static final List<String> PLAIN = List.of(".epub", ".ppub", ".ppdf", ".paud");
+
     /**
      * E2/E3/E4: where to download an owned (or free) book. Registers the device to the member
-     * within the device limit. Never names a certificate.
+     * within the device limit. Never names a certificate: a book in a protected format is refused.
      */
     private Reply certificate(Store.Book b, Map<String, String> p) {
         if (b == null) {
@@ -604,6 +608,9 @@ public final class StubServer {
         Store.Owned w = store.owned(m, b);
         if (w == null && !Integer.valueOf(0).equals(b.ownPrice)) {
             return Reply.xml(errorRow("70002", "구매하지 않았거나 이용 기간이 끝난 도서입니다."));
+        }
+        if (!PLAIN.contains(b.ext)) {
+            return Reply.xml(errorRow("70004", "인증서를 발급할 수 없는 도서입니다."));
         }
         if (m != null && !"free".equals(m.num)) {
             String key = p.getOrDefault("devicekey", "").replace("-", "");
@@ -885,7 +892,7 @@ public final class StubServer {
         String type = java.util.Arrays.asList(SERVICE_TYPES).contains(serviceType) ? serviceType : "buy";
         Store.Owned w = store.owned(m, b);
         Integer price = b.onSale ? b.price(type) : null;
-        r.put("id", "P" + b.key())
+        r.put("id", m.userId)
                 .put("book_num", b.bookNum).put("split_num", b.splitNum).put("file_type", b.fileType)
                 .put("series_num", b.seriesNum).put("serial_num", b.serial ? b.bookNum : "")
                 .put("title", b.title).put("name", b.name).put("author", b.author).put("publisher", b.publisher)
@@ -1092,7 +1099,12 @@ public final class StubServer {
         return FILES + "/lend/" + l.id + "/" + l.book.stem() + l.book.ext;
     }
 
-    /** The lendInfo element of a lend; withPaths adds license_path (always empty) and contents_path. */
+    /** The licence page of a lend: nothing is served there (the app fetches a licence file only from a path with an extension). */
+    private static String licensePath(Store.Lend l) {
+        return LIBRARY + l.id + "/license";
+    }
+
+    /** The lendInfo element of a lend; withPaths adds license_path and contents_path. */
     private Xml lendInfo(Xml x, Store.Lend l, boolean withPaths) {
         boolean over = store.isOver(l);
         Store.Book b = l.book;
@@ -1103,7 +1115,7 @@ public final class StubServer {
                 .leaf("expire_yn", over ? "Y" : "N")
                 .leaf("return_time", l.returned ? l.returnTime : over ? l.expireTime : "");
         if (withPaths) {
-            x.leaf("license_path", "").leaf("contents_path", over ? "" : contentsPath(l));
+            x.leaf("license_path", licensePath(l)).leaf("contents_path", over ? "" : contentsPath(l));
         }
         x.leaf("lendinfo_path", LIBRARY + l.id + "/lendinfo.asp").leaf("return_path", LIBRARY + l.id + "/return.asp")
                 .leaf("mw_view_path", "").leaf("openviewer", "Y");
@@ -1141,7 +1153,7 @@ public final class StubServer {
                 } else if (!otn.equals("L" + l.id) || !hash(otn).equals(p.get("hash"))) {
                     x.leaf("error_num", "403").leaf("error_msg", "인증 정보가 맞지 않습니다.");
                 } else {
-                    x.leaf("error_num", "0").leaf("error_msg", "").leaf("license_path", "")
+                    x.leaf("error_num", "0").leaf("error_msg", "").leaf("license_path", licensePath(l))
                             .leaf("contents_path", p.getOrDefault("download_url", ""));
                 }
                 return Reply.xml(x.close("lendInfo").toString());

@@ -185,6 +185,7 @@ class B2CWebService(private val order_num: String, private val serial_num: Strin
                     var fixed_price: String? = null
                     var name: String? = null
                     var view_yn: String? = null
+                    var download_yn: String? = null
                     var order_time: String? = null
                     var order_rental_term: String? = null
                     for (j in 0 until attrCount) {
@@ -203,6 +204,7 @@ class B2CWebService(private val order_num: String, private val serial_num: Strin
                         else if (isNodeName("fixed_price")) fixed_price = attrNext.textContent
                         else if (isNodeName("name")) name = attrNext.textContent
                         else if (isNodeName("view_yn")) view_yn = attrNext.textContent
+                        else if (isNodeName("download_yn")) download_yn = attrNext.textContent
                         else if (isNodeName("order_time")) order_time = attrNext.textContent
                         else if (isNodeName("order_rental_term")) order_rental_term = attrNext.textContent
                     }
@@ -232,6 +234,7 @@ class B2CWebService(private val order_num: String, private val serial_num: Strin
                     if (!fixed_price.isNullOrEmpty()) p_serial.fixed_price = fixed_price.toInt()
                     p_serial.isbn = isbn
                     p_serial.view_yn = view_yn
+                    p_serial.download_yn = download_yn
                     p_serial.order_time = order_time
                     if (!order_rental_term.isNullOrEmpty()) try {
                         p_serial.order_rental_term = order_rental_term.toInt()
