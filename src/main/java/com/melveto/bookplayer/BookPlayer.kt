@@ -703,7 +703,7 @@ class BookPlayer : Application() {
                             // truncated, so 2999 ms sends 2. ttsStartTime is reset only after the
                             // request has been made.
                             var timeDiff = System.currentTimeMillis() - ttsStartTime
-                            if(timeDiff > 1000) {
+                            if(ttsStartTime != 0L && timeDiff > 1000) {
                                 var timeSec = (timeDiff/1000).toDouble().roundToLong()
                                 var preference = BookPlayer.instance.preference
 
