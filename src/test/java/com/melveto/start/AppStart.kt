@@ -1,6 +1,7 @@
 package com.melveto.start
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
@@ -9,15 +10,20 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import com.melveto.epubreader.TestEpub
 import com.melveto.stub.server.StubServer
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -30,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The start (README): runs the app in Robolectric the way Android starts it, against the local
@@ -53,7 +60,7 @@ class AppStart {
     private val wanted = System.getProperty("start.tap", "").split(',').filter { it.isNotBlank() }.toMutableList()
 
     /** How many rounds of the main looper (250 ms each) the app may stay quiet before the walk ends. */
-    var patience = 40
+    var patience = 120
 
     @Test
     fun start() {
@@ -62,6 +69,15 @@ class AppStart {
         System.setProperty("melveto.server", server.baseUrl())
         try {
             val app = RuntimeEnvironment.getApplication()
+            // As on a device: external storage is mounted and holds an EPUB of the user's own, and
+            // a bind to one of the app's own services (manifest) creates it and hands on its binder.
+            val storage = ShadowEnvironment.addExternalDir("emulated/0")
+            ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            // A new install has no all-files access (Robolectric's app ops allow every operation).
+            setAllFilesAccess(app, AppOpsManager.MODE_DEFAULT)
+            TestEpub.write(File(storage, "mybook.epub"), listOf(Triple(0, "1장", "Text/ch1.xhtml")), "<p>내 책의 첫 문장입니다.</p>")
+            System.setProperty("robolectric.bindRealServices", "true")
             walk(app.packageManager.getLaunchIntentForPackage(app.packageName))
         } finally {
             server.stop()
@@ -116,10 +132,15 @@ class AppStart {
     private fun settle(app: android.app.Application, activity: Activity, until: (Activity) -> Boolean): Intent? {
         repeat(patience) {
             shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS)
-            val next = shadowOf(app).nextStartedActivity
-            if (next?.component != null) return next
-            if (next != null) println("   [leaves the app] $next")
-            if (next?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionRequest = next
+            // The newest screen is on top: the settings page asked for after a permission is answered first.
+            var next = shadowOf(app).nextStartedActivity
+            while (next != null) {
+                if (next.component != null) return next
+                println("   [leaves the app] $next")
+                if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionRequest = next
+                if (next.action == Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION) allowAllFiles(app)
+                next = shadowOf(app).nextStartedActivity
+            }
             if (until(activity) || dialogButton(activity) != null || onlyButton(activity) != null ||
                 shadowOf(activity).lastRequestedPermission?.let { it !in granted } == true) return null
             Thread.sleep(50)
@@ -139,16 +160,26 @@ class AppStart {
 
     /**
      * The user's own taps, named with -Dstart.tap=TEXT[,TEXT...]: once the app is quiet, the view
-     * showing the next TEXT (or the row holding it) is tapped, e.g. a book's title on the shelf.
+     * showing the next TEXT (or the row holding it, or a control without text that TEXT describes)
+     * is tapped, e.g. a book's title on the shelf; a toolbar's menu item is chosen by its title.
      */
     private fun tapWanted(activity: Activity): Boolean {
         val text = wanted.firstOrNull() ?: return false
-        var view: View? = views(activity.window.decorView).lastOrNull { it is TextView && it.text.toString() == text }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        if (view == null) return false
+        val shown = views(activity.window.decorView)
+        var view: View? = shown.lastOrNull { it is TextView && it.text.toString() == text || it.contentDescription?.toString() == text }
+        while (view != null && !view.hasOnClickListeners() && view.parent !is AdapterView<*>) view = view.parent as? View
+        val list = view?.parent as? AdapterView<*>
+        val menu = shown.filterIsInstance<Toolbar>().map { it.menu }.firstOrNull { menu ->
+            (0 until menu.size()).any { menu.getItem(it).title?.toString() == text }
+        }
+        if (view == null && menu == null) return false
         wanted.removeAt(0)
         println("   [tap] $text")
-        view.performClick()
+        when {
+            list != null -> list.performItemClick(view, list.getPositionForView(view), 0)
+            view != null -> view.performClick()
+            else -> menu!!.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title?.toString() == text }.itemId, 0)
+        }
         return true
     }
 
@@ -178,6 +209,16 @@ class AppStart {
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }))
         return true
     }
+
+    /** The settings page for all-files access: the user switches it on for the app and comes back. */
+    private fun allowAllFiles(app: android.app.Application) {
+        println("   [allow] all-files access")
+        setAllFilesAccess(app, AppOpsManager.MODE_ALLOWED)
+    }
+
+    private fun setAllFilesAccess(app: android.app.Application, mode: Int) =
+        app.getSystemService(AppOpsManager::class.java)!!
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
 
     /** A screen or popup that waits on its one button (a notice or guide overlay): the user taps it. */
     private fun tapOnlyButton(activity: Activity): Boolean {
