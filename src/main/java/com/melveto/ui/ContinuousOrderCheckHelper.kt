@@ -1,7 +1,10 @@
 package com.melveto.ui
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.melveto.booklive.R
 import com.melveto.bookplayer.BookPlayer
 import com.melveto.bookplayer.MelvetoURLUtil
 import com.melveto.hyoyeon.job.B2COrder
@@ -10,6 +13,7 @@ import com.melveto.mylibrary.ServiceType
 import com.melveto.mylibrary.dto.DownloadDTO
 import com.melveto.mylibrary.dto.SerialSplitDTO
 import com.melveto.mylibrary.dto.SeriesDTO
+import com.melveto.widget.SafeAlertDialog
 import java.io.IOException
 
 /**
@@ -23,6 +27,132 @@ abstract class ContinuousOrderCheckHelper {
     protected abstract val serial: SerialSplitDTO?
 
     protected abstract val series: SeriesDTO?
+
+    // The viewers' side of the checks, shared by the PDF and EPUB viewers.
+    var isOpenedOrderActivity = false // 이어보기를 위한 OrderTypeActivity 중복 호출을 막기 위한 플래그
+
+    /**
+     * Whether the previous (flag 0) or next (1) volume can be read: [local] finds it on the device,
+     * or the server reports it bought or buyable. Any failure gives false.
+     */
+    fun canView(flag: Int, local: () -> Boolean): Boolean {
+        try {
+            if (local()) return true
+            if (BookPlayer.getInstance().isConnectedNetwork) {
+                val order = checkNext(flag)
+                if (order != null && !order.hasError()) {
+                    if (order.isBuyDone || order.isAnyTypeBuyable) {
+                        return true
+                    }
+                }
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+        return false
+    }
+
+    /** The purchase check of the previous (flag 0) or next (1) volume; null when it failed. */
+    fun checkOrder(flag: Int): B2COrder.Order? {
+        // A service_type of 7 on the book, or failing that on the series, uses the
+        // subscription check instead of the purchase check.
+        var sub = book!!.service_type == CHECK_TYPE_SUBSCRIPTION
+        if (!sub) {
+            if (series != null) {
+                sub = series!!.service_type == CHECK_TYPE_SUBSCRIPTION
+            }
+        }
+        try {
+            return if (sub) {
+                subscription(flag)
+            } else {
+                checkBuy(flag)
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+    /**
+     * What a viewer does with a checked order: a bought volume opens and [close] ends the viewer; a
+     * buyable one opens the order type or order screen, started for [requestCode]; otherwise a toast
+     * says why, or, going forward with nothing after this volume, [end] runs.
+     */
+    fun openCheckedOrder(activity: AppCompatActivity, order: B2COrder.Order?, flag: Int, requestCode: Int, close: () -> Unit, end: () -> Unit) {
+        if (order == null) return
+        if (order.hasError()) {
+            BookPlayer.showToast(activity, order.error!!.getError_message(), Toast.LENGTH_SHORT)
+            return
+        }
+        if (order.isBuyDone) {
+            if ("free" == order.user_num) {
+                noLoginOpenViewNextBookActivity(activity, order)
+            } else {
+                openViewNextBookActivity(activity, order)
+            }
+            close()
+        } else if (order.isAnyTypeBuyable) {
+            if ("free" == book!!.user_num) {
+                val message: String
+                message = if (serial != null) activity.getString(R.string.if_you_buy_then_you_can_use_next_serial) else activity.getString(R.string.if_you_buy_then_you_can_use_next_series)
+                SafeAlertDialog(activity)
+                        .setTitle(activity.getString(R.string.pay_for_continuos_view))
+                        .setMessage(message)
+                        .setPositiveButton(activity.getString(com.radaee.viewlib.R.string.confirm)) { dialog: DialogInterface?, which: Int -> close() }
+                        .setNegativeButton(activity.getString(R.string.cancel)) { dialog: DialogInterface?, which: Int -> }
+                        .show()
+            } else if (order.isFreeTicketUseable || !order.sameServiceType() || order.orderTypeCount() > 1) {
+                if (!isOpenedOrderActivity) {
+                    isOpenedOrderActivity = true
+                    val intent = Intent(activity, OrderTypeActivity::class.java)
+                    intent.putExtra("order", order)
+                    intent.putExtra("flag", flag)
+                    activity.startActivityForResult(intent, requestCode)
+                }
+            } else if (order.sameServiceType() && order.orderTypeCount() == 1) {
+                openOrderActivity(activity, order, flag, requestCode)
+            }
+        } else {
+            val book = order.book_num
+            val serial = order.serial_num
+            val message: String
+            // An order that names a book or serial but is neither bought nor buyable cannot be
+            // rented or bought. Without one, going forward means the end was reached, and
+            // going back means there is no previous item.
+            if (!book.isNullOrEmpty() || !serial.isNullOrEmpty()) {
+                message = if ("rental".equals(order.sell_type, ignoreCase = true)) {
+                    if (this.serial != null) activity.getString(R.string.dont_rental_serial) else activity.getString(R.string.dont_rental_book)
+                } else {
+                    if (this.serial != null) activity.getString(R.string.dont_buy_serial) else activity.getString(R.string.dont_buy_book)
+                }
+            } else if (flag == 1) {
+                end()
+                isOpenedOrderActivity = false
+                return
+            } else {
+                message = if (this.serial != null) activity.getString(R.string.none_prev_serial) else activity.getString(R.string.none_prev_book)
+            }
+            BookPlayer.showToast(activity, message, Toast.LENGTH_SHORT)
+        }
+    }
+
+    /**
+     * The order screens' answers to a viewer: 7 opens the bought volume (true: the viewer is to
+     * close), 9 goes on to the order screen, 8 was cancelled. Each lets the type screen open again.
+     */
+    fun onOrderResult(activity: AppCompatActivity, resultCode: Int, data: Intent?, requestCode: Int): Boolean {
+        isOpenedOrderActivity = false
+        when (resultCode) {
+            ActivityResult.RESULT_ORDER_DONE -> {
+                openViewNextBookActivity(activity, data!!.getParcelableExtra<B2COrder.Order>("order")!!)
+                return true
+            }
+            ActivityResult.RESULT_OPEN_ORDER_ACTIVITY ->
+                openOrderActivity(activity, data!!.getParcelableExtra<B2COrder.Order>("order"), data.getIntExtra("flag", 1), requestCode)
+        }
+        return false
+    }
 
     @Throws(IOException::class)
     fun checkNext(flag: Int): B2COrder.Order? {
@@ -328,6 +458,8 @@ abstract class ContinuousOrderCheckHelper {
     }
 
     companion object {
+        private const val CHECK_TYPE_SUBSCRIPTION = 7
+
         fun openOrderTypeActivity(
             activity: AppCompatActivity,
             order: B2COrder.Order?,

@@ -3,6 +3,7 @@ package com.melveto.ui
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.Rect
@@ -15,11 +16,13 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.view.animation.Animation
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.melveto.booklive.R
 import com.melveto.bookplayer.BookPlayer
+import com.melveto.bookplayer.NextPageEffect
 import com.melveto.bookplayer.Preference
 import com.melveto.bookplayer.ViewerEnvironment
 import com.melveto.bookplayer.databinding.ActivityEpub30ViewerBinding
@@ -67,6 +70,15 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
     private var isLoadingBook = false
     private var wakeLock: PowerManager.WakeLock? = null
 
+    // Continuous purchase: what the server or the library offers before and after this volume.
+    private val continueCheck = ContinuousOrderCheckHelperImpl()
+    @Volatile private var enableViewPrev = false
+    @Volatile private var enableViewNext = false
+    private var isCheckingOrder = false
+
+    // A page turn under way with an effect: 1 forward, -1 back, 0 none.
+    private var turning = 0
+
     // Selection: content and object range [start, end] as the finger marks it.
     private var selecting = false
     private var selContent: String? = null
@@ -99,6 +111,7 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
             downloadReadInfo()
             checkFileUpdate()
         }
+        checkContinuesView()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -113,6 +126,7 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
                 return
             }
             attachDocument()
+            if (changed) checkContinuesView()
         } else {
             BookPlayer.initOrientation(this, pref.isEnableRotate, pref.fixedOrientation)
             applyLayout()
@@ -209,6 +223,8 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
                 }
                 ActivityResult.RESULT_MOVE_PREV_BOOK -> moveBook(false)
                 ActivityResult.RESULT_MOVE_NEXT_BOOK -> moveBook(true)
+                ActivityResult.RESULT_ORDER_DONE, ActivityResult.RESULT_OPEN_ORDER_ACTIVITY, ActivityResult.RESULT_ORDER_CANCELED ->
+                    if (continueCheck.onOrderResult(this, resultCode, data, ActivityResult.REQUEST_VIEWER)) shutdown()
                 else -> {
                     BookPlayer.initOrientation(this, pref.isEnableRotate, pref.fixedOrientation)
                     refreshView()
@@ -411,6 +427,11 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
         postHandler.post {
             updateAddInfo()
             drawBookmark()
+            if (turning != 0) animateTurn()
+            // At the last page, as the PDF viewer tells it: a following volume can be read.
+            if (doc?.isMoreNext == false && enableViewNext) {
+                BookPlayer.showToast(this, getString(R.string.enable_continues_view), Toast.LENGTH_LONG)
+            }
         }
     }
 
@@ -465,7 +486,13 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
 
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             val doc = doc ?: return false
-            if (!doc.isScrollView || selecting) return false
+            if (selecting) return false
+            // With automatic brightness the settings' bar is off, and so is the drag.
+            if (!doc.isScrollView && pref.isViewBrightControlOnTouch && !pref.isAutoBrithness && Math.abs(distanceY) > Math.abs(distanceX)) {
+                changeBrightnessBy(distanceY / binding.epubView.height.coerceAtLeast(1))
+                return true
+            }
+            if (!doc.isScrollView) return false
             scrollBy(distanceY.toInt())
             return true
         }
@@ -537,6 +564,7 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
             return
         }
         if (doc.isNextLoadingWait) return
+        keepTurnedPage(1)
         doc.nextPage()
     }
 
@@ -552,6 +580,7 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
             return
         }
         if (doc.isPrevLoadingWait) return
+        keepTurnedPage(-1)
         doc.prevPage()
     }
 
@@ -576,8 +605,8 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
         intent.putExtra("series", series)
         intent.putExtra("serial", serial)
         intent.putExtra("search", searchBundle)
-        intent.putExtra("enableViewPrev", findNeighbour(false) != null)
-        intent.putExtra("enableViewNext", findNeighbour(true) != null)
+        intent.putExtra("enableViewPrev", enableViewPrev || findNeighbour(false) != null)
+        intent.putExtra("enableViewNext", enableViewNext || findNeighbour(true) != null)
         startActivityForResult(intent, ActivityResult.REQUEST_VIEWER)
         overridePendingTransition(R.anim.push_left_in, 0)
     }
@@ -617,10 +646,22 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
         return null
     }
 
-    /** Opens the neighbouring episode or volume through ViewNextBookActivity; false if there is none. */
+    /**
+     * Opens the neighbouring episode or volume through ViewNextBookActivity, or, when the library
+     * has none, asks the server to read or buy it as the PDF viewer does; false if there is none.
+     */
     private fun moveBook(next: Boolean): Boolean {
-        if (isLoadingBook) return true
-        val neighbour = findNeighbour(next) ?: return false
+        if (isLoadingBook || isCheckingOrder) return true
+        val neighbour = findNeighbour(next)
+        if (neighbour == null) {
+            val book = book ?: return false
+            // A serial's part, or a series volume sold one by one (a series of type 5 has no next to buy).
+            val buyable = serial != null || series != null && !BookPlayer.isIBook(series!!) && book.service_type == 8 &&
+                    (!next || series!!.service_type != 5)
+            if (!buyable || BookPlayer.isIBook(book)) return false
+            openBuyActivity(if (next) 1 else 0)
+            return true
+        }
         isLoadingBook = true
         val intent = Intent(this, ViewNextBookActivity::class.java)
         intent.putExtra("book", book)
@@ -634,6 +675,76 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
         startActivity(intent)
         shutdown()
         return true
+    }
+
+    /** Without a network connection the purchase check is silently skipped. */
+    private fun openBuyActivity(flag: Int) {
+        if (!BookPlayer.instance.isConnectedNetwork) return
+        isCheckingOrder = true
+        Thread({
+            val order = continueCheck.checkOrder(flag)
+            postHandler.post {
+                isCheckingOrder = false
+                if (book == null) return@post
+                continueCheck.openCheckedOrder(this, order, flag, ActivityResult.REQUEST_VIEWER, { shutdown() }, {
+                    BookPlayer.showToast(this, getString(R.string.lastPage), Toast.LENGTH_SHORT)
+                })
+            }
+        }, "BuyCheck").start()
+    }
+
+    /** Whether a previous or next volume can be read or bought, for the menu and the last page. */
+    private fun checkContinuesView() {
+        enableViewPrev = false
+        enableViewNext = false
+        val book = book ?: return
+        if (book.service_type == 3 || book.service_type == 11 || book.service_type == 4 || book.service_type == 5 || BookPlayer.isIBook(book)) return
+        Thread({
+            enableViewPrev = continueCheck.canView(0) { findNeighbour(false) != null }
+            enableViewNext = continueCheck.canView(1) { findNeighbour(true) != null }
+        }, "CheckContinuesView").start()
+    }
+
+    /** Before a turn with an effect, the shown page is kept in the turn view, under the page view. */
+    private fun keepTurnedPage(direction: Int) {
+        val view = binding.epubView
+        if (pref.nextPageEffect == NextPageEffect.NONE || view.width == 0 || view.height == 0) return
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(pref.backgroundColor)
+        view.draw(Canvas(bitmap))
+        binding.epubTurnPage.setImageBitmap(bitmap)
+        binding.epubTurnPage.visibility = View.VISIBLE
+        turning = direction
+    }
+
+    /** The turned page comes in and the kept one goes, with the effect the settings chose. */
+    private fun animateTurn() {
+        val (inAnim, outAnim) = pref.nextPageEffect.animations(this, turning > 0, pref.pageDirection == 1)
+        turning = 0
+        if (inAnim == null) {
+            binding.epubTurnPage.visibility = View.GONE
+            return
+        }
+        inAnim.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(animation: Animation) {}
+
+            override fun onAnimationEnd(animation: Animation) {
+                binding.epubTurnPage.visibility = View.GONE
+                binding.epubTurnPage.setImageBitmap(null)
+            }
+
+            override fun onAnimationRepeat(animation: Animation) {}
+        })
+        outAnim?.let { binding.epubTurnPage.startAnimation(it) }
+        binding.epubView.startAnimation(inAnim)
+    }
+
+    /** A vertical drag: up brightens, down darkens, kept as the viewer settings' brightness bar keeps it. */
+    private fun changeBrightnessBy(delta: Float) {
+        val brightness = Math.max(0.01f, Math.min(1.0f, pref.screenBrightness + delta))
+        pref.screenBrightness = brightness
+        pref.save()
+        changeScreenBrightness(brightness)
     }
 
     private fun startSelection(point: Point) {
@@ -868,6 +979,12 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
             wakeLock!!.release()
             wakeLock = null
         }
+    }
+
+    private inner class ContinuousOrderCheckHelperImpl : ContinuousOrderCheckHelper() {
+        override val book: DownloadDTO? get() = this@Epub30ViewerActivity.book
+        override val serial: SerialSplitDTO? get() = this@Epub30ViewerActivity.serial
+        override val series: SeriesDTO? get() = this@Epub30ViewerActivity.series
     }
 
     companion object {

@@ -15,7 +15,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
-import android.view.animation.AnimationUtils
 import android.widget.RelativeLayout
 import android.widget.Toast
 
@@ -23,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.melveto.booklive.R
 import com.melveto.bookplayer.BookPlayer
-import com.melveto.bookplayer.NextPageEffect
 import com.melveto.bookplayer.Preference
 import com.melveto.bookplayer.databinding.ActivityPdfViewerBinding
 import com.melveto.hyoyeon.job.B2COrder
@@ -73,7 +71,6 @@ class PdfViewerActivity : AppCompatActivity() {
     private lateinit var currIv: CustomImageView
     private lateinit var next: RelativeLayout // 직접적으로 인터렉션 되는 레이아웃
     private lateinit var nextIv: CustomImageView
-    private var isOpenedOrderActivity = false // 이어보기를 위한 OrderTypeActivity 중복 호출을 막기 위한 플래그
     private var isLoadingBook = false
     private var customImageViewAttacher: CustomImageViewAttacher? = null
     private var wakeLock: PowerManager.WakeLock? = null
@@ -224,20 +221,9 @@ class PdfViewerActivity : AppCompatActivity() {
                         }
                     }
 
-                    RESULT_MOVE_MEMUPAGE -> {
-                        // Clearing this flag lets OrderTypeActivity open again on the next
-                        // purchase check.
-                        isOpenedOrderActivity = false
-                        ContinuousOrderCheckHelper.openViewNextBookActivity(this, data!!.getParcelableExtra<B2COrder.Order>("order")!!)
-                        shutdown(null)
-                    }
-
-                    RESULT_OPEN_ORDER_LIST -> {
-                        isOpenedOrderActivity = false
-                        ContinuousOrderCheckHelper.openOrderActivity(this, data!!.getParcelableExtra<B2COrder.Order>("order"), data.getIntExtra("flag", 1), 2)
-                    }
-
-                    RESULT_CANCEL_ORDER_LIST -> isOpenedOrderActivity = false
+                    // Each answer lets OrderTypeActivity open again on the next purchase check.
+                    RESULT_MOVE_MEMUPAGE, RESULT_OPEN_ORDER_LIST, RESULT_CANCEL_ORDER_LIST ->
+                        if (continueCheck.onOrderResult(this, resultCode, data, ACTIVITY_REQ_PDF_MENU)) shutdown(null)
                     RESULT_GO_TO_SETTING -> {
                         binding!!.pageView.setBackgroundColor(pref.backgroundColor)
                         startActivityForResult(Intent(this, PdfViewerSettingActivity::class.java), ACTIVITY_REQ_PDF_MENU)
@@ -551,7 +537,7 @@ class PdfViewerActivity : AppCompatActivity() {
      * Only drops this activity's references; the player owned by BookPlayer is not released here.
      */
     private fun closeBook() {
-        isOpenedOrderActivity = false
+        continueCheck.isOpenedOrderActivity = false
         book = null
         series = null
         serial = null
@@ -896,95 +882,46 @@ class PdfViewerActivity : AppCompatActivity() {
     }
 
     private fun animation(nextOrPrev: Int) {
-        when (pref.nextPageEffect) {
-            NextPageEffect.SPLASH_APPEAR -> {
-                val anim = AnimationUtils.loadAnimation(this, android.R.anim.fade_in)
-                anim.setAnimationListener(object : Animation.AnimationListener {
-                    override fun onAnimationStart(animation: Animation) {
-                        next.visibility = View.VISIBLE
-                    }
-
-                    // Swap roles once the incoming page has faded in. curr must always be the
-                    // attached, visible container and next the detached spare that the following
-                    // page turn adds back to pageView.
-                    override fun onAnimationEnd(animation: Animation) {
-                        binding.pageView.removeView(curr)
-                        val temp = curr
-                        curr = next
-                        next = temp
-                        val ivTemp = currIv
-                        currIv = nextIv
-                        nextIv = ivTemp
-                        isPending = false
-                    }
-
-                    override fun onAnimationRepeat(animation: Animation) {}
-                })
-                next.startAnimation(anim)
-            }
-
-            NextPageEffect.SLIDE -> {
-                val inAnim: Animation
-                val outAnim: Animation
-                if (isRightComics) {
-                    if (nextOrPrev == ACTIVITY_REQ_NEXTBOOK) {
-                        outAnim = AnimationUtils.loadAnimation(this, R.anim.push_right_out)
-                        inAnim = AnimationUtils.loadAnimation(this, R.anim.push_right_in)
-                    } else {
-                        outAnim = AnimationUtils.loadAnimation(this, R.anim.push_left_out)
-                        inAnim = AnimationUtils.loadAnimation(this, R.anim.push_left_in)
-                    }
-                } else {
-                    if (nextOrPrev == ACTIVITY_REQ_NEXTBOOK) {
-                        outAnim = AnimationUtils.loadAnimation(this, R.anim.push_left_out)
-                        inAnim = AnimationUtils.loadAnimation(this, R.anim.push_left_in)
-                    } else {
-                        outAnim = AnimationUtils.loadAnimation(this, R.anim.push_right_out)
-                        inAnim = AnimationUtils.loadAnimation(this, R.anim.push_right_in)
-                    }
+        val (inAnim, outAnim) = pref.nextPageEffect.animations(this, nextOrPrev == ACTIVITY_REQ_NEXTBOOK, isRightComics)
+        if (inAnim != null) {
+            inAnim.setAnimationListener(object : Animation.AnimationListener {
+                override fun onAnimationStart(animation: Animation) {
+                    next.visibility = View.VISIBLE
                 }
-                inAnim.setAnimationListener(object : Animation.AnimationListener {
-                    override fun onAnimationStart(animation: Animation) {
-                        next.visibility = View.VISIBLE
-                    }
 
-                    override fun onAnimationEnd(animation: Animation) {
-                        binding.pageView.removeView(curr)
-                        val temp = curr
-                        curr = next
-                        next = temp
-                        val ivTemp = currIv
-                        currIv = nextIv
-                        nextIv = ivTemp
-                        isPending = false
-                    }
+                override fun onAnimationEnd(animation: Animation) {
+                    swapPages()
+                }
 
-                    override fun onAnimationRepeat(animation: Animation) {}
-                })
-                curr.startAnimation(outAnim)
-                // Both animations start together. The swap of curr and next and the clearing of
-                // isPending happen only when the incoming animation ends, so taps during the slide
-                // are ignored.
-                next.startAnimation(inAnim)
-            }
-
-            else -> {
-                next.visibility = View.VISIBLE
-                binding.pageView.removeView(curr)
-                val temp = curr
-                curr = next
-                next = temp
-                val ivTemp = currIv
-                currIv = nextIv
-                nextIv = ivTemp
-                isPending = false
-            }
+                override fun onAnimationRepeat(animation: Animation) {}
+            })
+            // Both animations start together. The swap of curr and next and the clearing of
+            // isPending happen only when the incoming animation ends, so taps during the slide
+            // are ignored.
+            outAnim?.let { curr.startAnimation(it) }
+            next.startAnimation(inAnim)
+        } else {
+            next.visibility = View.VISIBLE
+            swapPages()
         }
         // This runs as soon as the animation starts, not after it ends. It tells the reader at the
         // last page that a following book or episode can be opened.
         if (!pdfPlayer!!.isMoreNext && enableViewNext) {
             BookPlayer.showToast(this, getString(R.string.enable_continues_view), Toast.LENGTH_LONG)
         }
+    }
+
+    // Swap roles once the incoming page is shown. curr must always be the attached, visible
+    // container and next the detached spare that the following page turn adds back to pageView.
+    private fun swapPages() {
+        binding.pageView.removeView(curr)
+        val temp = curr
+        curr = next
+        next = temp
+        val ivTemp = currIv
+        currIv = nextIv
+        nextIv = ivTemp
+        isPending = false
     }
 
     @Throws(SQLException::class)
@@ -1310,32 +1247,10 @@ class PdfViewerActivity : AppCompatActivity() {
     private inner class CheckContinuesViewTasker : AsyncTask<Void?, Void?, Void?>() {
         override fun doInBackground(vararg params: Void?): Void? {
             if (book == null) return null
-            try {
-                // Prev and next are enabled when a local neighbour exists, or when the server
-                // reports the neighbour bought or buyable. Any failure leaves both false.
-                if (serial != null && hasPrevSerial() || series != null && hasPrevSeries()) {
-                    enableViewPrev = true
-                } else if (BookPlayer.getInstance()!!.isConnectedNetwork) {
-                    val order = continueCheck!!.checkNext(0)
-                    if (order != null && !order.hasError()) {
-                        if (order.isBuyDone || order.isAnyTypeBuyable) {
-                            enableViewPrev = true
-                        }
-                    }
-                }
-                if (serial != null && hasNextSerial() || series != null && hasNextSeries()) {
-                    enableViewNext = true
-                } else if (BookPlayer.getInstance()!!.isConnectedNetwork) {
-                    val order = continueCheck!!.checkNext(1)
-                    if (order != null && !order.hasError()) {
-                        if (order.isBuyDone || order.isAnyTypeBuyable) {
-                            enableViewNext = true
-                        }
-                    }
-                }
-            } catch (e: Throwable) {
-                e.printStackTrace()
-            }
+            // Prev and next are enabled when a local neighbour exists, or when the server
+            // reports the neighbour bought or buyable. Any failure leaves them false.
+            enableViewPrev = continueCheck.canView(0) { serial != null && hasPrevSerial() || series != null && hasPrevSeries() }
+            enableViewNext = continueCheck.canView(1) { serial != null && hasNextSerial() || series != null && hasNextSeries() }
             return null
         }
     }
@@ -1343,24 +1258,7 @@ class PdfViewerActivity : AppCompatActivity() {
     private inner class BuyCheckTasker(var flag: Int) : AsyncTask<Void?, Void?, B2COrder.Order?>() {
         override fun doInBackground(vararg voids: Void?): B2COrder.Order? {
             if (book == null) return null
-            // A service_type of 7 on the book, or failing that on the series, uses the
-            // subscription check instead of the purchase check.
-            var sub = book!!.service_type == CHECK_TYPE_SUBSCRIPTION
-            if (!sub) {
-                if (series != null) {
-                    sub = series!!.service_type == CHECK_TYPE_SUBSCRIPTION
-                }
-            }
-            try {
-                return if (sub) {
-                    continueCheck!!.subscription(flag)
-                } else {
-                    continueCheck!!.checkBuy(flag)
-                }
-            } catch (e: IOException) {
-                e.printStackTrace()
-            }
-            return null
+            return continueCheck.checkOrder(flag)
         }
 
         /**
@@ -1370,61 +1268,7 @@ class PdfViewerActivity : AppCompatActivity() {
         override fun onPostExecute(order: B2COrder.Order?) {
             isPending = false
             binding.loadingGifGray1.visibility = View.INVISIBLE
-            if (order == null) return
-            if (order.hasError()) {
-                BookPlayer.showToast(this@PdfViewerActivity, order.error!!.getError_message(), Toast.LENGTH_SHORT)
-                return
-            }
-            if (order.isBuyDone) {
-                if ("free" == order.user_num) {
-                    ContinuousOrderCheckHelper.noLoginOpenViewNextBookActivity(this@PdfViewerActivity, order)
-                } else {
-                    ContinuousOrderCheckHelper.openViewNextBookActivity(this@PdfViewerActivity, order)
-                }
-                shutdown(null)
-            } else if (order.isAnyTypeBuyable) {
-                if ("free" == book!!.user_num) {
-                    val message: String
-                    message = if (serial != null) getString(R.string.if_you_buy_then_you_can_use_next_serial) else getString(R.string.if_you_buy_then_you_can_use_next_series)
-                    SafeAlertDialog(this@PdfViewerActivity)
-                            .setTitle(getString(R.string.pay_for_continuos_view))
-                            .setMessage(message)
-                            .setPositiveButton(getString(com.radaee.viewlib.R.string.confirm)) { dialog: DialogInterface?, which: Int -> shutdown(null) }
-                            .setNegativeButton(getString(R.string.cancel)) { dialog: DialogInterface?, which: Int -> }
-                            .show()
-                } else if (order.isFreeTicketUseable || !order.sameServiceType() || order.orderTypeCount() > 1) {
-                    if (!isOpenedOrderActivity) {
-                        isOpenedOrderActivity = true
-                        val intent = Intent(this@PdfViewerActivity, OrderTypeActivity::class.java)
-                        intent.putExtra("order", order)
-                        intent.putExtra("flag", flag)
-                        startActivityForResult(intent, ACTIVITY_REQ_PDF_MENU)
-                    }
-                } else if (order.sameServiceType() && order.orderTypeCount() == 1) {
-                    ContinuousOrderCheckHelper.openOrderActivity(this@PdfViewerActivity, order, flag, 2)
-                }
-            } else {
-                val book = order.book_num
-                val serial = order.serial_num
-                val message: String
-                // An order that names a book or serial but is neither bought nor buyable cannot be
-                // rented or bought. Without one, going forward means the end was reached, and
-                // going back means there is no previous item.
-                if (!book.isNullOrEmpty() || !serial.isNullOrEmpty()) {
-                    message = if ("rental".equals(order.sell_type, ignoreCase = true)) {
-                        if (this@PdfViewerActivity.serial != null) getString(R.string.dont_rental_serial) else getString(R.string.dont_rental_book)
-                    } else {
-                        if (this@PdfViewerActivity.serial != null) getString(R.string.dont_buy_serial) else getString(R.string.dont_buy_book)
-                    }
-                } else if (flag == 1) {
-                    moveReviewActivity()
-                    isOpenedOrderActivity = false
-                    return
-                } else {
-                    message = if (this@PdfViewerActivity.serial != null) getString(R.string.none_prev_serial) else getString(R.string.none_prev_book)
-                }
-                BookPlayer.showToast(this@PdfViewerActivity, message, Toast.LENGTH_SHORT)
-            }
+            continueCheck.openCheckedOrder(this@PdfViewerActivity, order, flag, ACTIVITY_REQ_PDF_MENU, { shutdown(null) }, { moveReviewActivity() })
         }
     }
 
@@ -1545,7 +1389,6 @@ class PdfViewerActivity : AppCompatActivity() {
          * animation, not as request codes. The RESULT values must match what the launched
          * activities return under ACTIVITY_REQ_PDF_MENU.
          */
-        private const val CHECK_TYPE_SUBSCRIPTION = 7
         private const val ACTIVITY_REQ_PDF_MENU = 2
         private const val ACTIVITY_REQ_NOANIMTYPE = 0
         private const val ACTIVITY_REQ_NEXTBOOK = 1

@@ -107,46 +107,92 @@ class ContinuousOrderTest {
         assertTrue(reading("202400001", "{1001}").checkNext(1)!!.isBuyDone)
     }
 
+    /** The viewer's intent for volume [num] of series [seriesNum] as the shelf opens it, read by [member]. */
+    private fun seriesVolume(num: String, fileType: String, ext: String, seriesNum: String, member: String): Intent {
+        val (_, intent) = openFromShelf(shelfBook(server, num, fileType, ext))
+        val book = intent!!.getParcelableExtra<DownloadDTO>("book")!!.apply { user_num = member; series_num = seriesNum; service_type = 8 }
+        return intent.putExtra("book", book).putExtra("series", SeriesDTO(book_num = num, split_num = "00", file_type = fileType, service_type = 1))
+    }
+
+    private fun tap(page: View, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 50L)) {
+            page.dispatchTouchEvent(MotionEvent.obtain(time, time + at, action, x, y, 0))
+        }
+    }
+
+    /** A tap on the right of the page: the next page, or past the last one. */
+    private fun tapRight(page: View) = tap(page, page.width * 0.9f, page.height / 2f)
+
     /** The PDF reader of volume 1 of the sea series (opened as a series volume), at its last page, read by [member]. */
     private fun lastPageOfSeaVolume1(member: String): PdfViewerActivity {
-        val (_, intent) = openFromShelf(shelfBook(server, "202400011", "B", ".ppdf"))
-        val book = intent!!.getParcelableExtra<DownloadDTO>("book")!!.apply { user_num = member; series_num = "200002"; service_type = 8 }
-        intent.putExtra("book", book).putExtra("series", SeriesDTO(book_num = "202400011", split_num = "00", file_type = "B", service_type = 1))
+        val intent = seriesVolume("202400011", "B", ".ppdf", "200002", member)
         val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, intent).setup().get()
         val page = settle { viewer.v<ImageView>(R.id.bookPage).takeIf { it.drawable != null } }!!
         val player = BookPlayer.instance.pdfPlayer!!
         player.loadPage(player.pageCount - 1)
-        val time = SystemClock.uptimeMillis()
-        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 50L)) {
-            page.dispatchTouchEvent(MotionEvent.obtain(time, time + at, action, page.width * 0.9f, page.height / 2f, 0))
-        }
+        tapRight(page)
         return viewer
     }
 
+    /** The EPUB reader of volume [num] of the spring series, its pages counted, read by [member]. */
+    private fun springVolume(num: String, member: String): Epub30ViewerActivity {
+        val viewer = Robolectric.buildActivity(Epub30ViewerActivity::class.java, seriesVolume(num, "U", ".ppub", "200001", member)).setup().get()
+        settle { BookPlayer.instance.epubDocument!!.takeIf { it.isLoadFinished && it.isCalcAllPage } }!!.isFirstOpen = false
+        return viewer
+    }
+
+    /** The next activity this one started as [type], passing over the others it started. */
+    private fun Activity.startedAs(type: Class<*>): Intent? =
+        generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.component!!.className == type.name }
+
     @Test
-    fun readerAtTheLastPageOffersTheUnboughtNextVolume() {
-        val viewer = lastPageOfSeaVolume1("1002")
+    fun epubReaderPastTheLastPageRedeemsAFreeTicketForTheNextVolume() {
+        val viewer = springVolume("202400001", "1001")
+        val doc = BookPlayer.instance.epubDocument!!
+        doc.loadTotalPage(doc.totalPageCount - 1)
+        settle { doc.takeIf { it.isLoadFinished && !it.isMoreNext } }!!
+        tapRight(viewer.v(R.id.epub_view))
         var intent: Intent? = null
-        until("type screen") { shadowOf(viewer).nextStartedActivityForResult?.intent?.also { intent = it }?.component?.className == OrderTypeActivity::class.java.name }
-        assertEquals(OrderTypeActivity::class.java.name, intent!!.component!!.className)
+        until("type screen") { viewer.startedAs(OrderTypeActivity::class.java)?.also { intent = it } != null }
         val screen = Robolectric.buildActivity(OrderTypeActivity::class.java, intent).setup().get()
-        screen.v<CompoundButton>(R.id.rentalRadio).isChecked = true
+        assertTrue(screen.v<CompoundButton>(R.id.freeTicketRadio).isChecked)
         screen.v<View>(R.id.confirmBtn).performClick()
-        until("cart") { screen.isFinishing }
+        until("free ticket") { screen.isFinishing }
 
         shadowOf(viewer).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        val pay = shadowOf(viewer).nextStartedActivityForResult.intent
-        assertEquals(OrderActivity::class.java.name, pay.component!!.className)
-        assertEquals("500", pay.getParcelableExtra<B2COrder.Order>("order")!!.price)
+        val next = viewer.startedAs(ViewNextBookActivity::class.java)!!
+        assertEquals("202400002", next.getParcelableExtra<SeriesDTO>("series")!!.book_num)
+        assertTrue(viewer.isFinishing)
     }
 
     @Test
-    fun readerAtTheLastPageOpensTheBoughtNextVolume() {
-        val viewer = lastPageOfSeaVolume1("1001")
-        var intent: Intent? = null
-        until("next volume") { shadowOf(viewer).nextStartedActivity?.also { intent = it } != null }
-        assertEquals(ViewNextBookActivity::class.java.name, intent!!.component!!.className)
-        assertEquals("202400012", intent!!.getParcelableExtra<SeriesDTO>("series")!!.book_num)
+    fun epubMenuButtonsOpenTheOrderScreenOrTheZeroPriceVolume() {
+        val viewer = springVolume("202400002", "1002")
+        // The menu's buttons are on once the server answered the viewer's check.
+        var menu: Intent? = null
+        until("both volumes offered") {
+            // The middle of the page's foot, below the cover picture; taps apart by more than a double tap.
+            shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS)
+            val page = viewer.v<View>(R.id.epub_view)
+            tap(page, page.width / 2f, page.height * 0.97f)
+            menu = viewer.startedAs(EpubMenuActivity::class.java)
+            menu?.getBooleanExtra("enableViewNext", false) == true && menu!!.getBooleanExtra("enableViewPrev", false)
+        }
+
+        // Volume 3 is sold one way: carted at once, then the payment screen.
+        shadowOf(viewer).receiveResult(menu, ActivityResult.RESULT_MOVE_NEXT_BOOK, null)
+        var pay: Intent? = null
+        until("order screen") { viewer.startedAs(OrderActivity::class.java)?.also { pay = it } != null }
+        assertEquals("202400003", pay!!.getParcelableExtra<B2COrder.Order>("order")!!.book_num)
+        shadowOf(viewer).receiveResult(pay, ActivityResult.RESULT_ORDER_CANCELED, null)
+        assertFalse(viewer.isFinishing)
+
+        // Volume 1 costs nothing: it is taken without payment and opened.
+        shadowOf(viewer).receiveResult(menu, ActivityResult.RESULT_MOVE_PREV_BOOK, null)
+        var next: Intent? = null
+        until("previous volume") { viewer.startedAs(ViewNextBookActivity::class.java)?.also { next = it } != null }
+        assertEquals("202400001", next!!.getParcelableExtra<SeriesDTO>("series")!!.book_num)
         assertTrue(viewer.isFinishing)
     }
 

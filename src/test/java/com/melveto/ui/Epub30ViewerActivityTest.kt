@@ -8,9 +8,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.animation.AlphaAnimation
+import android.view.animation.TranslateAnimation
 import androidx.appcompat.app.AlertDialog
 import com.melveto.booklive.R
 import com.melveto.bookplayer.BookPlayer
+import com.melveto.bookplayer.NextPageEffect
 import com.melveto.bookplayer.ViewerEnvironment
 import com.melveto.epubreader.TestEpub
 import com.melveto.mylibrary.dto.DownloadDTO
@@ -172,6 +175,26 @@ class Epub30ViewerActivityTest {
     }
 
     @Test
+    fun pagesTurnWithTheEffectTheSettingsChose() {
+        val viewer = open(shelfBook()).get()
+        val page = viewer.findViewById<View>(R.id.epub_view)!!
+        val turned = viewer.findViewById<View>(R.id.epub_turn_page)!!
+        // The new page comes in, and the page that went (kept under it) goes, in the effect's animations.
+        for ((effect, animations) in listOf(NextPageEffect.SLIDE to listOf(TranslateAnimation::class.java, TranslateAnimation::class.java),
+                NextPageEffect.SPLASH_APPEAR to listOf(AlphaAnimation::class.java), NextPageEffect.NONE to emptyList())) {
+            app.preference!!.nextPageEffect = effect
+            shadowOf(page).clearAnimations()
+            shadowOf(turned).clearAnimations()
+            val number = app.epubDocument!!.totalPageNum
+            tap(viewer, 0.9f, 0.5f)
+            await { app.epubDocument!!.totalPageNum == number + 1 }
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+            assertEquals(effect.name, animations, (shadowOf(page).animations + shadowOf(turned).animations).map { it.javaClass })
+            assertEquals(View.GONE, turned.visibility)
+        }
+    }
+
+    @Test
     fun theMenuBookmarksThePageAndTheViewerShowsIt() {
         val viewer = open(shelfBook()).get()
         tap(viewer, 0.9f, 0.5f)
@@ -182,6 +205,9 @@ class Epub30ViewerActivityTest {
         val menuIntent = shadowOf(viewer).nextStartedActivity
         assertEquals(EpubMenuActivity::class.java.name, menuIntent.component!!.className)
         val menu = Robolectric.buildActivity(EpubMenuActivity::class.java, menuIntent).setup().get()
+        // A book's move buttons are named, a serial's are relabelled.
+        assertEquals("이전 권" to "다음 권", menu.findViewById<android.widget.TextView>(R.id.movePrevBook)!!.text.toString() to
+            menu.findViewById<android.widget.TextView>(R.id.moveNextBook)!!.text.toString())
         menu.findViewById<View>(R.id.bookmarkBtn)!!.performClick()
         idle()
         val doc = app.epubDocument!!

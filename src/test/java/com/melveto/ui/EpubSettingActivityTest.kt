@@ -1,6 +1,8 @@
 package com.melveto.ui
 
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.melveto.booklive.R
@@ -48,6 +50,32 @@ class EpubSettingActivityTest {
         assertEquals(Epub30ViewerActivity::class.java.name, restart.component!!.className)
         viewer.newIntent(restart)
         assertTrue(BookPlayer.instance.epubDocument!!.isScrollView)
+    }
+
+    @Test
+    fun brightnessByTouchFollowsAVerticalDragOnceSwitchedOn() {
+        val viewer = openViewer().get()
+        pref.isAutoBrithness = false
+        pref.screenBrightness = 0.5f
+        val page = viewer.findViewById<View>(R.id.epub_view)!!
+        fun dragUp() {
+            val time = SystemClock.uptimeMillis()
+            val x = page.width / 2f
+            for ((i, y) in listOf(0.8f, 0.6f, 0.4f, 0.4f).withIndex()) {
+                val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == 3) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+                page.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 30L, action, x, page.height * y, 0))
+            }
+        }
+        dragUp()
+        assertEquals(0.5f, pref.screenBrightness, 0f)
+
+        val settings = Robolectric.buildActivity(EpubSettingActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.brightnessSwitch)!!.performClick()
+        assertTrue(pref.isViewBrightControlOnTouch)
+        dragUp()
+        // A drag up over two fifths of the page brightens by as much.
+        assertEquals(0.9f, pref.screenBrightness, 0.01f)
+        assertEquals(pref.screenBrightness, viewer.window.attributes.screenBrightness, 0f)
     }
 
     @Test
