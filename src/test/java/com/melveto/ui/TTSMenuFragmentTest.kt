@@ -46,6 +46,18 @@ class TTSMenuFragmentTest {
         assertTrue(condition())
     }
 
+    /** Runs [block] with the app pointed at a local stand-in server. */
+    private fun online(block: (StubServer) -> Unit) {
+        val server = StubServer()
+        server.start(0)
+        System.setProperty("melveto.server", server.baseUrl())
+        try {
+            block(server)
+        } finally {
+            server.stop()
+        }
+    }
+
     @Test
     fun listenReadsTheBookAndTheMenusControlIt() {
         TestEpub.open(TestEpub.write(folder.newFile("book.epub"), listOf(Triple(0, "1장", "Text/ch1.xhtml")),
@@ -105,59 +117,45 @@ class TTSMenuFragmentTest {
     }
 
     @Test
-    fun stopAfterPauseReportsThePlayTimeOnce() {
-        val server = StubServer()
-        server.start(0)
-        System.setProperty("melveto.server", server.baseUrl())
-        try {
-            TestEpub.open(TestEpub.write(folder.newFile("book.epub"), listOf(Triple(0, "1장", "Text/ch1.xhtml")),
-                "<p>첫 문장입니다. 둘째 문장입니다.</p>"))
-            ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN)
-            shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
-            app.ttsPlayer = TTSPlayer()
-            val book = DownloadDTO(service_type = 1, user_num = "{1001}", book_num = "B1", split_num = "01", file_type = "A", title = "봄날")
-            val menu = Robolectric.buildActivity(EpubMenuActivity::class.java, Intent(app, EpubMenuActivity::class.java).putExtra("book", book)).setup().get()
-            menu.findViewById<View>(R.id.listenBtn)!!.performClick()
-            idle()
-            val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-            tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-            runUntil { tts.spokenTextList.isNotEmpty() }
-            // Three seconds read aloud, then pause and stop.
-            BookPlayer.ttsStartTime -= 3000
-            menu.findViewById<View>(R.id.playBtn)!!.performClick()
-            val reports = { server.store().requests().filter { "app_tts_input.asp" in it } }
-            TestEpub.await { reports().isNotEmpty() }
-            menu.findViewById<View>(R.id.listenBtn)!!.performClick()
-            assertEquals(TTSPlayer.COMMAND_STOP, app.ttsPlayer!!.command)
-            Thread.sleep(500)
-            assertEquals(1, reports().size)
-            assertTrue(reports()[0], "play_time=3&" in reports()[0])
-        } finally {
-            server.stop()
-        }
+    fun stopAfterPauseReportsThePlayTimeOnce() = online { server ->
+        TestEpub.open(TestEpub.write(folder.newFile("book.epub"), listOf(Triple(0, "1장", "Text/ch1.xhtml")),
+            "<p>첫 문장입니다. 둘째 문장입니다.</p>"))
+        ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        app.ttsPlayer = TTSPlayer()
+        val book = DownloadDTO(service_type = 1, user_num = "{1001}", book_num = "B1", split_num = "01", file_type = "A", title = "봄날")
+        val menu = Robolectric.buildActivity(EpubMenuActivity::class.java, Intent(app, EpubMenuActivity::class.java).putExtra("book", book)).setup().get()
+        menu.findViewById<View>(R.id.listenBtn)!!.performClick()
+        idle()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        runUntil { tts.spokenTextList.isNotEmpty() }
+        // Three seconds read aloud, then pause and stop.
+        BookPlayer.ttsStartTime -= 3000
+        menu.findViewById<View>(R.id.playBtn)!!.performClick()
+        val reports = { server.store().requests().filter { "app_tts_input.asp" in it } }
+        TestEpub.await { reports().isNotEmpty() }
+        menu.findViewById<View>(R.id.listenBtn)!!.performClick()
+        assertEquals(TTSPlayer.COMMAND_STOP, app.ttsPlayer!!.command)
+        Thread.sleep(500)
+        assertEquals(1, reports().size)
+        assertTrue(reports()[0], "play_time=3&" in reports()[0])
     }
 
     @Test
-    fun englishVoiceIsDownloadedIntoTheVoiceFolder() {
-        val server = StubServer()
-        server.start(0)
-        System.setProperty("melveto.server", server.baseUrl())
-        try {
-            TestEpub.open(TestEpub.write(folder.newFile("book.epub"), listOf(Triple(0, "1장", "Text/ch1.xhtml")), "<p>봄날.</p>"))
-            TTSPlayer.ttsVoiceCopyAll(app)
-            app.ttsPlayer = TTSPlayer()
-            val menu = Robolectric.buildActivity(EpubMenuActivity::class.java).setup().get()
-            menu.speakerMenu()
-            menu.findViewById<View>(R.id.speakerDownloadBtn)!!.performClick()
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            TestEpub.await {
-                idle()
-                pref.isTtsSpkRichadDownload
-            }
-            val voice = File(app.filesDir, TTSPlayer.VOICE_FOLDER + "/richard_en_us/voice.properties")
-            assertTrue(voice.readText().contains("language=en_US"))
-        } finally {
-            server.stop()
+    fun englishVoiceIsDownloadedIntoTheVoiceFolder() = online {
+        TestEpub.open(TestEpub.write(folder.newFile("book.epub"), listOf(Triple(0, "1장", "Text/ch1.xhtml")), "<p>봄날.</p>"))
+        TTSPlayer.ttsVoiceCopyAll(app)
+        app.ttsPlayer = TTSPlayer()
+        val menu = Robolectric.buildActivity(EpubMenuActivity::class.java).setup().get()
+        menu.speakerMenu()
+        menu.findViewById<View>(R.id.speakerDownloadBtn)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestEpub.await {
+            idle()
+            pref.isTtsSpkRichadDownload
         }
+        val voice = File(app.filesDir, TTSPlayer.VOICE_FOLDER + "/richard_en_us/voice.properties")
+        assertTrue(voice.readText().contains("language=en_US"))
     }
 }
