@@ -284,14 +284,6 @@ public class Preference {
 		return isTwoPageViewOnTabletMode ? EpubSetting.TWO_PAGE_VIEW : EpubSetting.ONE_PAGE_VIEW;
 	}
 
-	/** Sets the two flags getEpubPageView reads; a scroll view keeps the two-page flag as it was. */
-	public void setEpubPageView(int epubPageView) {
-		isScrollView = epubPageView == EpubSetting.SCROLL_VIEW;
-		if (!isScrollView) {
-			isTwoPageViewOnTabletMode = epubPageView == EpubSetting.TWO_PAGE_VIEW;
-		}
-	}
-
 	public String getDevice_key() {
 		return device_key;
 	}

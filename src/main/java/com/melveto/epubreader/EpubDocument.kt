@@ -1666,9 +1666,9 @@ class EpubDocument : SurfaceRenderer {
     @Synchronized
     @Throws(SQLiteException::class)
     private fun settingCalcBook() {
-        // Example key: 1080x1700, one-page view mode 0, font "serif" at "100%" with line height
+        // Example key: 1080x1700, one-page view mode 1, font "serif" at "100%" with line height
         // "1.5", CSS font family on, CSS font style off, density 2 gives
-        // "1080x1700/0m0/serif/100%/1.5/Y/N/2.000000". Locale.US keeps the decimal point fixed.
+        // "1080x1700/1m0/serif/100%/1.5/Y/N/2.000000". Locale.US keeps the decimal point fixed.
         val calcType = String.format(
             Locale.US,
             "%dx%d/%dm%d/%s/%s/%s/%s/%s/%f",

@@ -18,8 +18,8 @@ import com.melveto.mylibrary.Sort
 
 /**
  * The app's settings, started by the shelf's setting buttons: the sorts of the shelf, serial and
- * series lists, the last-read mark, read-info sync, the two notification switches, the EPUB page
- * view and the app lock (through LockNumberActivity). Each change is saved at once.
+ * series lists, the last-read mark, read-info sync, the two notification switches and the app
+ * lock (through LockNumberActivity). Each change is saved at once.
  */
 class AppSettingActivity : AppCompatActivity() {
     private lateinit var binding: ActivityAppSettingBinding
@@ -35,11 +35,6 @@ class AppSettingActivity : AppCompatActivity() {
         initSort(binding.settingSort, SHELF_SORTS, pref.defaultSort) { pref.defaultSort = it }
         initSort(binding.settingSerialSort, SERIAL_SORTS, pref.defaultSerialSort) { pref.defaultSerialSort = it }
         initSort(binding.settingSeriesSort, SERIES_SORTS, pref.defaultSeriesSort) { pref.defaultSeriesSort = it }
-        val pageViews = ArrayAdapter.createFromResource(this, R.array.app_setting_epub_page_view_array, R.layout.appsetting_spinner_textview)
-        pageViews.setDropDownViewResource(R.layout.appsetting_spinner_dropdown_textview)
-        binding.settingEpubPageView.adapter = pageViews
-        binding.settingEpubPageView.setSelection(pref.epubPageView)
-        binding.settingEpubPageView.onItemSelectedListener = selected { pref.epubPageView = it }
 
         initSwitch(binding.settingReadBook, pref.isReadBookYn) { pref.isReadBookYn = it }
         initSwitch(binding.settingSyncReadInfo, pref.isUseSyncReadInfo) { pref.isUseSyncReadInfo = it }

@@ -681,7 +681,7 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
                             if (downloadDto != null
                                 && downloadDTO.user_num != downloadDto.user_num
                             ) {
-                                val deleteBookid = ArrayList<Long?>()
+                                val deleteBookid = ArrayList<Long>()
                                 deleteBookid.add(downloadDto.id)
                                 manager.deleteBookList(deleteBookid)
                                 downloadDto = null
@@ -895,7 +895,7 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
         lends: ArrayList<LendDTO?>?
     ) {
         val manager = BookPlayer.getInstance().myLibraryManager!!
-        val ret = manager.putLend(library!!, downloads as ArrayList<DownloadDTO>, lends as ArrayList<LendDTO>?)
+        val ret = manager.putLend(library!!, downloads, lends)
         val bookImgDownload = BookImgDownload(ret)
         bookImgDownload.doProcess(BookImageDownloadReceive())
     }
@@ -1125,7 +1125,7 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
                 val download_id = serial[i].download_id
                 book.add(
                     BookPlayer.getInstance().myLibraryManager!!
-                        .getBook(download_id) ?: continue
+                        .getBook(download_id)!!
                 )
             }
         }

@@ -686,7 +686,7 @@ class OrderActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
      */
     @Throws(IOException::class)
     private fun addMyLibrary(orderList: ArrayList<Order>) {
-        val bList = ArrayList<DownloadDTO>()
+        val bList = ArrayList<DownloadDTO?>()
         for (o in orderList) {
             val book = B2COrder.convertDownload(o)
             book.user_num = o.user_num

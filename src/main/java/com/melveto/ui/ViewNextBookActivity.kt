@@ -398,7 +398,7 @@ class ViewNextBookActivity : AbstractProgressReceiveActivity() {
                             // returns from inside its branch, and unknown formats return an
                             // IOException.
                             when (FileFormat.getFileFormatByFileName(serial!!.file_name)) {
-                                3, 4, 5, 6, 7, 14 -> {
+                                3, 4, 5, 6, 7 -> {
                                     epubDocument =
                                         LoadActivity.openSerial(
                                             this@ViewNextBookActivity,
@@ -462,7 +462,7 @@ class ViewNextBookActivity : AbstractProgressReceiveActivity() {
                             // Same routing as for serials: PDF formats fall through to the
                             // openSeries PDF call after the when.
                             when (FileFormat.getFileFormatByFileName(series!!.file_name)) {
-                                3, 4, 5, 6, 7, 14 -> {
+                                3, 4, 5, 6, 7 -> {
                                     epubDocument =
                                         LoadActivity.openSeries(
                                             this@ViewNextBookActivity,
@@ -607,8 +607,8 @@ class ViewNextBookActivity : AbstractProgressReceiveActivity() {
                     return
                 } else if (serial!!.playType != 3) {
                     when (FileFormat.getFileFormatByFileName(serial!!.file_name)) {
-                        3, 4, 5, 6, 7, 14 -> {
-                            // Any EPUB value (3..7, 14) selects the same viewer, so 5 is passed as a
+                        3, 4, 5, 6, 7 -> {
+                            // Any value in 3..7 selects the same viewer, so 5 is passed as a
                             // representative. Likewise 8 below stands for 8, 9 and 15.
                             runBookViewActivity(5)
                             return
@@ -634,7 +634,7 @@ class ViewNextBookActivity : AbstractProgressReceiveActivity() {
                     return
                 } else if (series!!.playType != 3) {
                     when (FileFormat.getFileFormatByFileName(series!!.file_name)) {
-                        3, 4, 5, 6, 7, 14 -> {
+                        3, 4, 5, 6, 7 -> {
                             runBookViewActivity(5)
                             return
                         }

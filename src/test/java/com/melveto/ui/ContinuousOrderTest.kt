@@ -167,6 +167,21 @@ class ContinuousOrderTest {
     }
 
     @Test
+    fun pdfReaderAtTheLastPageOffersTheUnboughtNextVolume() {
+        val viewer = lastPageOfSeaVolume1("1002")
+        var intent: Intent? = null
+        until("type screen") { viewer.startedAs(OrderTypeActivity::class.java)?.also { intent = it } != null }
+        val screen = Robolectric.buildActivity(OrderTypeActivity::class.java, intent).setup().get()
+        screen.v<CompoundButton>(R.id.rentalRadio).isChecked = true
+        screen.v<View>(R.id.confirmBtn).performClick()
+        until("cart") { screen.isFinishing }
+
+        shadowOf(viewer).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        val pay = viewer.startedAs(OrderActivity::class.java)!!
+        assertEquals("500", pay.getParcelableExtra<B2COrder.Order>("order")!!.price)
+    }
+
+    @Test
     fun epubMenuButtonsOpenTheOrderScreenOrTheZeroPriceVolume() {
         val viewer = springVolume("202400002", "1002")
         // The menu's buttons are on once the server answered the viewer's check.

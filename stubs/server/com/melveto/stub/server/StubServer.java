@@ -16,8 +16,9 @@
  * As a licence server it always refuses: cert_url is always empty, and the certificate pages
  * refuse a book in a protected format (.bpub, .kpub, .bpdf, .baud ...) with an error_num, so it is
  * never downloaded; a lend's license_path names a page that serves no licence. Payment with
- * bookcash, savemoney or a gift card answers unpaid unless a test called Store.setPaid. There is
- * no sign-in: a member is whoever the member_num names.
+ * bookcash, savemoney or a gift card answers unpaid unless a test called Store.setPaid. The login
+ * page signs in one member only, reader1001 / 1234 (member 1001); any other pair, an empty password
+ * included, is refused. Elsewhere a member is whoever the member_num names.
  *
  * Start: new StubServer().start(0) (0 = a free port) and stop(); or
  * java com.melveto.stub.server.StubServer [port].
@@ -1190,16 +1191,15 @@ public final class StubServer {
     // ---- web pages (opened in a WebView or a browser) ----
 
     /**
-     * The login page: a form of user id and password; a right pair answers a page whose script
+     * The login page: a form of user id and password; the one member's right pair answers a page whose script
      * hands the session to the app's bridge (melvetoApp.setMelvetoSession) and closes the login.
      */
     private Reply login(Map<String, String> p) {
         String head = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>로그인</title></head><body><h1>로그인</h1>";
-        for (Store.Member m : store.members.values()) {
-            if (m.userId != null && m.userId.equals(p.get("user_id")) && m.password.equals(p.get("password"))) {
-                return Reply.text("text/html; charset=utf-8", head + "<script>melvetoApp.setMelvetoSession('"
-                        + Xml.esc(m.userId) + "', '{" + m.num + "}', true);</script></body></html>");
-            }
+        Store.Member m = store.member("1001");
+        if (m.userId.equals(p.get("user_id")) && m.password.equals(p.get("password"))) {
+            return Reply.text("text/html; charset=utf-8", head + "<script>melvetoApp.setMelvetoSession('"
+                    + Xml.esc(m.userId) + "', '{" + m.num + "}', true);</script></body></html>");
         }
         return Reply.text("text/html; charset=utf-8", head + (has(p, "user_id") ? "<p>아이디 또는 비밀번호가 맞지 않습니다.</p>" : "")
                 + "<form action=\"mRoute.asp\"><input type=\"hidden\" name=\"page_type\" value=\"login\">"
