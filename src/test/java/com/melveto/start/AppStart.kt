@@ -10,9 +10,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -69,7 +74,7 @@ class AppStart {
         System.setProperty("melveto.server", server.baseUrl())
         try {
             val app = RuntimeEnvironment.getApplication()
-            // As on a device: external storage is mounted and holds an EPUB of the user's own, and
+            // As on a device: external storage is mounted and holds an EPUB and a picture of the user's own, and
             // a bind to one of the app's own services (manifest) creates it and hands on its binder.
             val storage = ShadowEnvironment.addExternalDir("emulated/0")
             ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
@@ -77,6 +82,12 @@ class AppStart {
             // A new install has no all-files access (Robolectric's app ops allow every operation).
             setAllFilesAccess(app, AppOpsManager.MODE_DEFAULT)
             TestEpub.write(File(storage, "mybook.epub"), listOf(Triple(0, "1장", "Text/ch1.xhtml")), "<p>내 책의 첫 문장입니다.</p>")
+            File(storage, "DCIM").mkdirs()
+            File(storage, "DCIM/picture.png").outputStream().use { out ->
+                val picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+                Canvas(picture).apply { drawColor(Color.rgb(0, 128, 128)); drawCircle(160f, 120f, 80f, Paint().apply { color = Color.YELLOW }) }
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out)
+            }
             System.setProperty("robolectric.bindRealServices", "true")
             walk(app.packageManager.getLaunchIntentForPackage(app.packageName))
         } finally {
@@ -139,6 +150,7 @@ class AppStart {
                 println("   [leaves the app] $next")
                 if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionRequest = next
                 if (next.action == Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION) allowAllFiles(app)
+                if (next.action == Intent.ACTION_GET_CONTENT) pickPicture(activity, next)
                 next = shadowOf(app).nextStartedActivity
             }
             if (until(activity) || dialogButton(activity) != null || onlyButton(activity) != null ||
@@ -160,13 +172,27 @@ class AppStart {
 
     /**
      * The user's own taps, named with -Dstart.tap=TEXT[,TEXT...]: once the app is quiet, the view
-     * showing the next TEXT (or the row holding it, or a control without text that TEXT describes)
-     * is tapped, e.g. a book's title on the shelf; a toolbar's menu item is chosen by its title.
+     * showing the next TEXT (or the row holding it, or a control without text that TEXT describes,
+     * or else the first view whose resource id TEXT names) is tapped, e.g. a book's title on the
+     * shelf, a row of a dialog's list; a toolbar's menu item is chosen by its title. `~TEXT` holds
+     * the finger on the middle of the view past the long-press time instead (the EPUB page: `~epub_view`).
      */
     private fun tapWanted(activity: Activity): Boolean {
-        val text = wanted.firstOrNull() ?: return false
-        val shown = views(activity.window.decorView)
+        val wish = wanted.firstOrNull() ?: return false
+        val text = wish.removePrefix("~")
+        val shown = views(activity.window.decorView) + dialogs(activity).flatMap { views(it.window!!.decorView) }
         var view: View? = shown.lastOrNull { it is TextView && it.text.toString() == text || it.contentDescription?.toString() == text }
+            ?: shown.firstOrNull { it.id > 0 && runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() == text }
+        if (view != null && wish.startsWith("~")) {
+            wanted.removeAt(0)
+            println("   [long press] $text")
+            val (x, y) = view.width / 2f to view.height / 2f
+            val time = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS)
+            view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+            return true
+        }
         while (view != null && !view.hasOnClickListeners() && view.parent !is AdapterView<*>) view = view.parent as? View
         val list = view?.parent as? AdapterView<*>
         val menu = shown.filterIsInstance<Toolbar>().map { it.menu }.firstOrNull { menu ->
@@ -214,6 +240,13 @@ class AppStart {
     private fun allowAllFiles(app: android.app.Application) {
         println("   [allow] all-files access")
         setAllFilesAccess(app, AppOpsManager.MODE_ALLOWED)
+    }
+
+    /** The device's picture chooser: the user picks the picture on the storage. */
+    private fun pickPicture(activity: Activity, request: Intent) {
+        println("   [pick] DCIM/picture.png")
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(File(Environment.getExternalStorageDirectory(), "DCIM/picture.png"))))
     }
 
     private fun setAllFilesAccess(app: android.app.Application, mode: Int) =

@@ -8,12 +8,18 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.canhub.cropper.CropImageView
 import com.melveto.booklive.R
 import com.melveto.bookplayer.BookPlayer
 import com.melveto.mylibrary.dto.ShareDTO
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** A quotation from the viewer becomes an image the reader styles, saves and shares. */
@@ -107,25 +114,33 @@ class ShareImageActivityTest {
         val share = open()
         val list = share.findViewById<RecyclerView>(R.id.shareImageBackgroundRecyclerView)!!
         val count = list.adapter!!.itemCount
-        // The first entry opens the cropper, which asks where the picture comes from. Its crop keeps
-        // the picture for the background and answers RESULT_OK (ShareImageCropperActivity.setResult);
-        // loading the picture needs the device's EGL, which Robolectric lacks, so the result is given.
+        // The first entry opens the cropper, which asks where the picture comes from: the gallery
+        // hands back a picture of the user's, half red and half blue.
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.shareImageBackgroundImage)!!.performClick()
         val crop = shadowOf(share).nextStartedActivityForResult
-        assertEquals(ShareImageCropperActivity::class.java.name, crop.intent.component!!.className)
-        Robolectric.buildActivity(ShareImageCropperActivity::class.java, crop.intent).setup()
-        val source = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.adapter
-        assertEquals(2, source.count)
-        val picture = folder.newFile("crop.png")
-        picture.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        pref.shareImageBackgroundUri = Uri.fromFile(picture).toString()
-        pref.save()
+        val cropper = Robolectric.buildActivity(ShareImageCropperActivity::class.java, crop.intent).setup().get()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val pick = shadowOf(cropper).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val picture = folder.newFile("picture.png")
+        val colours = IntArray(80 * 40) { if (it % 80 < 40) Color.RED else Color.BLUE }
+        picture.outputStream().use { Bitmap.createBitmap(colours, 80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val view = cropper.findViewById<CropImageView>(R.id.crop_image)!!
+        await { view.wholeImageRect == Rect(0, 0, 80, 40) }
 
-        shadowOf(share).receiveResult(crop.intent, Activity.RESULT_OK, Intent())
+        // The crop keeps the picture for the background and answers RESULT_OK.
+        cropper.findViewById<View>(R.id.share_image_cropper_done)!!.performClick()
+        await { cropper.isFinishing }
+        shadowOf(share).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         await { list.adapter!!.itemCount == count + 1 && list.findViewHolderForAdapterPosition(1) != null }
         assertEquals(1, pref.shareImagePosition)
         val custom = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(View.VISIBLE, custom.findViewById<View>(R.id.shareImageBackgroundCustomImageIcon)!!.visibility)
         assertEquals(View.VISIBLE, custom.findViewById<View>(R.id.shareImageBackgroundImageBorder)!!.visibility)
+        // The crop is saved as a JPEG: its colours are near the picture's.
+        val background = (share.findViewById<ImageView>(R.id.shareImagePreviewBackground)!!.drawable as BitmapDrawable).bitmap
+        val (left, right) = background.getPixel(0, background.height / 2) to background.getPixel(background.width - 1, background.height / 2)
+        assertTrue(Color.red(left) > 240 && Color.blue(left) < 16 && Color.blue(right) > 240 && Color.red(right) < 16)
     }
 }
