@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp") // the display the screens are saved at
 class AppStart {
 
     private val screens = File(System.getProperty("screens.dir", "target/screens")).apply { mkdirs() }
@@ -174,22 +176,30 @@ class AppStart {
      * The user's own taps, named with -Dstart.tap=TEXT[,TEXT...]: once the app is quiet, the view
      * showing the next TEXT (or the row holding it, or a control without text that TEXT describes,
      * or else the first view whose resource id TEXT names) is tapped, e.g. a book's title on the
-     * shelf, a row of a dialog's list; a toolbar's menu item is chosen by its title. `~TEXT` holds
-     * the finger on the middle of the view past the long-press time instead (the EPUB page: `~epub_view`).
+     * shelf, a row of a dialog's list; a toolbar's menu item is chosen by its title. A view that
+     * takes no click (the EPUB page: `epub_view`) is touched on its middle; `~TEXT` holds the finger
+     * there past the long-press time instead (`~epub_view`); `<back>` is the device's back key.
      */
     private fun tapWanted(activity: Activity): Boolean {
         val wish = wanted.firstOrNull() ?: return false
+        if (wish == "<back>") {
+            wanted.removeAt(0)
+            println("   [back]")
+            activity.onBackPressed()
+            return true
+        }
         val text = wish.removePrefix("~")
         val shown = views(activity.window.decorView) + dialogs(activity).flatMap { views(it.window!!.decorView) }
         var view: View? = shown.lastOrNull { it is TextView && it.text.toString() == text || it.contentDescription?.toString() == text }
             ?: shown.firstOrNull { it.id > 0 && runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() == text }
-        if (view != null && wish.startsWith("~")) {
+        val clicked = generateSequence(view) { it.parent as? View }.any { it.hasOnClickListeners() || it.parent is AdapterView<*> }
+        if (view != null && (wish.startsWith("~") || !clicked)) {
             wanted.removeAt(0)
-            println("   [long press] $text")
+            println(if (wish.startsWith("~")) "   [long press] $text" else "   [touch] $text")
             val (x, y) = view.width / 2f to view.height / 2f
             val time = SystemClock.uptimeMillis()
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS)
+            shadowOf(Looper.getMainLooper()).idleFor(if (wish.startsWith("~")) 1000 else 50, TimeUnit.MILLISECONDS)
             view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
             return true
         }
