@@ -190,20 +190,20 @@ class AppStart {
         }
         val text = wish.removePrefix("~")
         val shown = views(activity.window.decorView) + dialogs(activity).flatMap { views(it.window!!.decorView) }
-        var view: View? = shown.lastOrNull { it is TextView && it.text.toString() == text || it.contentDescription?.toString() == text }
+        val found = shown.lastOrNull { it is TextView && it.text.toString() == text || it.contentDescription?.toString() == text }
             ?: shown.firstOrNull { it.id > 0 && runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() == text }
-        val clicked = generateSequence(view) { it.parent as? View }.any { it.hasOnClickListeners() || it.parent is AdapterView<*> }
-        if (view != null && (wish.startsWith("~") || !clicked)) {
+        // The view itself or the nearest one above it that takes the click.
+        val view = generateSequence(found) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() || it.parent is AdapterView<*> }
+        if (found != null && (wish.startsWith("~") || view == null)) {
             wanted.removeAt(0)
             println(if (wish.startsWith("~")) "   [long press] $text" else "   [touch] $text")
-            val (x, y) = view.width / 2f to view.height / 2f
+            val (x, y) = found.width / 2f to found.height / 2f
             val time = SystemClock.uptimeMillis()
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+            found.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
             shadowOf(Looper.getMainLooper()).idleFor(if (wish.startsWith("~")) 1000 else 50, TimeUnit.MILLISECONDS)
-            view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+            found.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
             return true
         }
-        while (view != null && !view.hasOnClickListeners() && view.parent !is AdapterView<*>) view = view.parent as? View
         val list = view?.parent as? AdapterView<*>
         val menu = shown.filterIsInstance<Toolbar>().map { it.menu }.firstOrNull { menu ->
             (0 until menu.size()).any { menu.getItem(it).title?.toString() == text }
