@@ -45,7 +45,7 @@ public class ViewBindingGenerator {
       if ("true".equals(root.getAttributeNS(TOOLS, "viewBindingIgnore"))) continue;
       if (root.getTagName().equals("merge")) throw new IllegalArgumentException(f + ": <merge> roots are not supported");
       List<Field> fields = new ArrayList<>();
-      Set<String> names = new TreeSet<>();
+      Set<String> names = new TreeSet<>(List.of("rootView"));
       String rootId = id(root);
       if (rootId != null) fields.add(field(names, rootId, root.getTagName(), 'r'));
       collect(root, fields, names);
