@@ -236,7 +236,9 @@ class AudPlayer : FramePlayer {
             if (!isPlaying) {
                 track.stop()
                 try {
-                    (this as Object).wait()
+                    if (isContinue) {
+                        (this as Object).wait()
+                    }
                 } catch (e: InterruptedException) {
                     return
                 }
@@ -272,7 +274,7 @@ class AudPlayer : FramePlayer {
     private fun decoding() {
         synchronized(this) {
             // -541478725 is AVERROR_EOF: wait after the end of the stream until play() resets it
-            while (!isPlaying || sampleSize() > minimumSampleSize || decodingCode == -541478725) {
+            while (isContinue && (!isPlaying || sampleSize() > minimumSampleSize || decodingCode == -541478725)) {
                 try {
                     (this as Object).wait()
                 } catch (e: InterruptedException) {
