@@ -44,6 +44,7 @@ class AudioPlayer(
     private var indicator: CallbackIndicator? = null
     private var isBeforeState = false // 통화 수신 시점의 재생 상태
     private var playerBound = false
+    private var bindRequested = false
 
     private var notificationPlayerService: NotificationPlayerService? = null
     private val timerThread = TimerThread()
@@ -123,6 +124,7 @@ class AudioPlayer(
         if (isOpend) return true
         if (!isFullSet) return false
         // A fresh AudPlayer replaces any earlier reader on each certification attempt.
+        audioReader?.close()
         audioReader = AudPlayer()
         isCertified = audioReader!!.openFile(certPath, dataPath, deviceKey)
         return isCertified
@@ -289,15 +291,17 @@ class AudioPlayer(
                 ).putExtra("isAudioBook", true),
                 bindServiceConn, Context.BIND_AUTO_CREATE
             )
+            bindRequested = true
         } else {
             notificationPlayerService!!.updateNotificationPlayer()
         }
     }
 
     private fun unbindNotificationPlayer() {
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             context!!.applicationContext.unbindService(bindServiceConn)
             playerBound = false
+            bindRequested = false
         }
     }
 
