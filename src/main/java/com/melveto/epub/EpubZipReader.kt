@@ -66,7 +66,7 @@ class EpubZipReader @Throws(IOException::class) constructor(filePath: String) {
         val containerParser = ContainerParser(ins)
         // the container should have a rootfile attribute that should have
         // the path to the opf file.
-        rootfile = containerParser.rootfile ?: return
+        rootfile = ins.use { containerParser.rootfile } ?: return
         // For example, "OEBPS/content.opf" gives rootPath "OEBPS"; an opf at the zip root leaves
         // rootPath null, which matchParent treats as the root.
         val idx = rootfile!!.lastIndexOf('/')
@@ -76,7 +76,7 @@ class EpubZipReader @Throws(IOException::class) constructor(filePath: String) {
         val opfIns = readFile(rootfile!!)
         if (opfIns != null) {
             // parse the opf file.
-            opfParser = OpfParser(opfIns)
+            opfParser = opfIns.use { OpfParser(it) }
         }
     }
 
@@ -130,8 +130,8 @@ class EpubZipReader @Throws(IOException::class) constructor(filePath: String) {
             val mixPath = matchParent(rootPath, coverImageHref)
             val stream = readFile(mixPath) ?: return null
             val coverParser = CoverXhtmlParser(stream)
-            var coverImage = coverParser.coverImage ?: return null
-            var lastDir = mixPath
+            var coverImage = stream.use { coverParser.coverImage } ?: return null
+            var lastDir: String? = null
             val idx = mixPath.lastIndexOf('/')
             if (idx != -1) {
                 lastDir = mixPath.substring(0, idx)
