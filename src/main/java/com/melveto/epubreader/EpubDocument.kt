@@ -808,9 +808,10 @@ class EpubDocument : SurfaceRenderer {
                 }
             }
             // When the native layer reports -1, the page counts measured so far for each spine
-            // item are added in.
+            // item are summed instead.
             var totalPageCount = totalPageCount(mHandle) // 로드된 페이지 전체페이지수
             if (totalPageCount == -1) {
+                totalPageCount = 0
                 for (item in contentList) {
                     totalPageCount += item.getPageCount()
                 }
@@ -2371,11 +2372,11 @@ class EpubDocument : SurfaceRenderer {
 
     /**
      * Alternates between the two buffers on each draw, and clears the one in use to the background
-     * colour. The lock covers only the swap and the clear, so setViewRect cannot recycle a buffer
-     * during them.
+     * colour. The object lock, which setViewRect also holds, covers the buffer use through the
+     * final bitmap copy, so setViewRect cannot recycle a buffer while it is in use.
      */
     override fun draw(canvas: Canvas) {
-        synchronized(mBufferLock) {
+        synchronized(this) {
             mDrawBuffer0 =
                 if (mDrawBuffer0 == mBufferedBitmap0) mBufferedBitmap1 else mBufferedBitmap0
             // There are no buffers in scroll view or before the first setViewRect, so nothing is
@@ -2384,19 +2385,19 @@ class EpubDocument : SurfaceRenderer {
             val drawCanvas = Canvas(mDrawBuffer0!!)
             val pref = BookPlayer.getInstance().preference!!
             drawCanvas.drawColor(pref.getBackgroundColor())
+            // The memo list is emptied before the native draw, which refills it through
+            // onDrawSelectionStop.
+            drawMemoList.clear()
+            draw(
+                mHandle,
+                mDrawBuffer0,
+                viewRect!!.left.toFloat(),
+                viewRect!!.top.toFloat(),
+                viewRect!!.width().toFloat(),
+                viewRect!!.height().toFloat()
+            )
+            canvas.drawBitmap(mDrawBuffer0!!, 0f, 0f, null)
         }
-        // The memo list is emptied before the native draw, which refills it through
-        // onDrawSelectionStop.
-        drawMemoList.clear()
-        draw(
-            mHandle,
-            mDrawBuffer0,
-            viewRect!!.left.toFloat(),
-            viewRect!!.top.toFloat(),
-            viewRect!!.width().toFloat(),
-            viewRect!!.height().toFloat()
-        )
-        canvas.drawBitmap(mDrawBuffer0!!, 0f, 0f, null)
         // Memo buttons go on top of the page bitmap, after the native draw has reported where the
         // selections are.
         drawMemoBtn(canvas)
