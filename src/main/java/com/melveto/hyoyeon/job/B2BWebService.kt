@@ -120,7 +120,7 @@ class B2BWebService(device_key: String, encryptUrl: String?) : UrlGet(), Runnabl
                 return_time = read("/lendInfo/return_time")?.textContent
                 license_path = read("/lendInfo/license_path")?.textContent
                 contents_path = read("/lendInfo/contents_path")?.textContent
-                lendinfo_path = read("/lendInfo/lendinfo_path")?.textContent
+                lendinfo_path = read("/lendInfo/lendinfo_path")?.textContent ?: lendinfo_path
             }
             read("lendInfo/openviewer")?.let {
                 isOpenViewer = "Y".equals(it.textContent.trim(), true)
@@ -195,7 +195,7 @@ class B2BWebService(device_key: String, encryptUrl: String?) : UrlGet(), Runnabl
                     isExpired = "Y".equals(it.textContent, true)
                 }
                 return_time = read("/bookplayer/lendInfo/return_time")?.textContent
-                lendinfo_path = read("/bookplayer/lendInfo/lendinfo_path")?.textContent
+                lendinfo_path = read("/bookplayer/lendInfo/lendinfo_path")?.textContent ?: lendinfo_path
             }
 
             read("/bookplayer/lendInfo/openviewer")?.let {

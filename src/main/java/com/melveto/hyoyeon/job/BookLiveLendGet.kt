@@ -134,8 +134,8 @@ class BookLiveLendGet() : UrlGet() {
             lend.return_time = readNode("/lendInfo/return_time")?.textContent
             lend.license_path = readNode("/lendInfo/license_path")?.textContent
             lend.contents_path = readNode("/lendInfo/contents_path")?.textContent
-            // Overwrites the appurl set above, becoming null when the tag is missing.
-            lend.lendinfo_path = readNode("/lendInfo/lendinfo_path")?.textContent
+            // Overwrites the appurl set above only when the tag is there.
+            lend.lendinfo_path = readNode("/lendInfo/lendinfo_path")?.textContent ?: lend.lendinfo_path
             lend.return_path = readNode("/lendInfo/return_path")?.textContent
 
             readNode("/lendInfo/openviewer")?.also { openViewer ->
@@ -195,7 +195,7 @@ class BookLiveLendGet() : UrlGet() {
             }
 
             lend.return_time = readNode("/bookplayer/lendInfo/return_time")?.textContent
-            lend.lendinfo_path = readNode("/bookplayer/lendInfo/lendinfo_path")?.textContent
+            lend.lendinfo_path = readNode("/bookplayer/lendInfo/lendinfo_path")?.textContent ?: lend.lendinfo_path
             lend.return_path = readNode("/bookplayer/lendInfo/return_path")?.textContent
 
             readNode("/bookplayer/lendInfo/openviewer")?.also { openViewer ->
