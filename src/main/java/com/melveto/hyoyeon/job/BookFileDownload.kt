@@ -186,11 +186,12 @@ class BookFileDownload(private val receive: ProgressReceive?) : AbstractTaeyeon(
     override fun run() {
         var file: File?
         var job: DownloadJob?
+        var drained = false
 
         this.isRunning = true
         receive?.notifyStart()
 
-        while (isContinue) {
+        while (isContinue && !drained) {
             job = null
 
             // This uses the same monitor as the @Synchronized add methods, so the list is not read
@@ -362,6 +363,11 @@ class BookFileDownload(private val receive: ProgressReceive?) : AbstractTaeyeon(
                                             lendInfoThread.start()
                                             lendInfoThread.join()
                                             lendDTO = mylibraryManager.findLendPackage(dto!!.id, seriesDTO!!.id)
+                                            if (updateLendInfo.excepiton != null) {
+                                                throw updateLendInfo.excepiton!!
+                                            } else if (lendDTO!!.lendinfo_path == null || lendDTO.contents_path == null) {
+                                                throw IOException(updateLendInfo.response)
+                                            }
                                         }
                                     }
                                     file = downloader.downloadB2bFile(seriesDTO!!.book_num,
@@ -415,15 +421,23 @@ class BookFileDownload(private val receive: ProgressReceive?) : AbstractTaeyeon(
                     // still processed.
                     if (jobs.isEmpty() || jobIndex >= jobs.size) {
                         this.isContinue = false
+                        jobs.clear()
+                        jobIndex = 0
+                        this.isRunning = false
+                        drained = true
                     }
                 }
             }
         }
         // Clearing the list and resetting the index lets a later start begin with an empty queue
         // and lets the same books be queued again.
-        jobs.clear()
-        jobIndex = 0
-        this.isRunning = false
+        if (!drained) {
+            synchronized(this) {
+                jobs.clear()
+                jobIndex = 0
+                this.isRunning = false
+            }
+        }
         receive?.notifyStop()
     }
 
