@@ -687,7 +687,7 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 			}
 
 			// 도서 파일 다운로드 주소로부터 확장자 분리
-			val idx = contents_path!!.lastIndexOf(".")
+			val idx = (contents_path ?: throw IOException("contents_path is null")).lastIndexOf(".")
 			if (idx == -1) {
 				return null
 			}
@@ -898,6 +898,11 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 	 * @throws IOException */
 	@Throws(IOException::class)
 	private fun findString(ret: String): String? {
+		download_url = null
+		cert_url = null
+		error_num = null
+		user_id = null
+		expire_date = null
 		val reader = XPathReader(ret)
 
 		val getNode = { path: String -> reader.read(path, XPathConstants.NODE) as Node? }
@@ -912,8 +917,7 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 					}
 
 					// Each field is set only when its attribute is present. A field missing from
-					// this response keeps the value an earlier call on this instance stored, and
-					// error_num stays null on a fresh instance.
+					// this response stays null.
 					if (compare("download_url")) {
 						download_url = attr.textContent
 					} else if (compare("cert_url")) {
@@ -928,8 +932,7 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 				}
 			}
 		}
-		// This returns the field rather than a local value, so it can hold a URL from an earlier
-		// response when this one has no download_url.
+		// This returns the field, which is null when this response has no download_url.
 		return download_url
 	}
 
