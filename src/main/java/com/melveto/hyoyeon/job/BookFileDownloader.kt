@@ -206,9 +206,9 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 			if (!bookfoleer.exists()) {
 				bookfoleer.mkdir()
 			}
-			// A null expire_code throws here, after the callback has already been told about the
-			// download.
-			val ndir = File(bookfileFolderI, expire_code!!)
+			// A null expire_code throws an IOException here, after the callback has already been
+			// told about the download.
+			val ndir = File(bookfileFolderI, expire_code ?: throw IOException("expire_code is null"))
 			if (!ndir.exists()) {
 				ndir.mkdir()
 			}
@@ -421,7 +421,7 @@ class BookFileDownloader(/* 다운로드된 도서 파일이 들어가는 폴더
 			if (!ndir.exists()) {
 				ndir.mkdir()
 			}
-			ndir = File(bookfileFolderI, expire_code)
+			ndir = File(bookfileFolderI, expire_code ?: throw IOException("expire_code is null"))
 			if (!ndir.exists()) {
 				ndir.mkdir()
 			}

@@ -49,6 +49,7 @@ class BookImgDownloader(private val bookImgFolder: String, private val bookImgFo
     @Throws(IOException::class)
     fun downloadBookImgI(expire_code: String?, file_code: String, image_url: String?, indicator: CallbackIndicator?) {
         if (image_url == null || image_url.length == 0) throw IOException("표지 이미지 경로가 존재하지 않습니다.")
+        if (expire_code == null) throw IOException("잘못된 파일 이름 입니다.")
         checkFileName(expire_code)
         val imgFolder = File(bookImgFolderI)
         // mkdir creates only the last level, so bookImgFolderI's parent has to exist already.
