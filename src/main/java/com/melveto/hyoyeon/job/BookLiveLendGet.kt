@@ -42,11 +42,11 @@ class BookLiveLendGet() : UrlGet() {
         val xmlApp = get(url)
         findAppurl(xmlApp)
         // Only an explicit "false" result or an empty appurl stops here; a response with no
-        // booklive root leaves both null and continues.
+        // booklive root leaves both null and continues with the first url.
         if ("false" == result || "" == appurl) return false
 
         // devicekey가 없으면 처음 받은 url을 그대로 다시 사용함
-        if (devicekey.isNullOrEmpty().not()) url = appurl + "?devicekey=" + devicekey
+        if (devicekey.isNullOrEmpty().not()) url = (appurl ?: url) + (if (appurl == null && url.lastIndexOf("?") != -1) "&" else "?") + "devicekey=" + devicekey
 
         // Adds the flag with the right separator, e.g. "x?devicekey=k" becomes
         // "x?devicekey=k&bcdmm=2" and "x" becomes "x?bcdmm=2".
@@ -54,9 +54,9 @@ class BookLiveLendGet() : UrlGet() {
 
         val xmlDownload = get(url)
         findString(xmlDownload)
-        // Error responses fill errorCode and errorDesc but leave downloadDTO null, so null means
+        // Error responses fill errorCode and errorDesc; a null downloadDTO or a set errorCode means
         // failure.
-        if (downloadDTO != null) return true
+        if (downloadDTO != null && errorCode == null) return true
         return false
     }
 
