@@ -34,7 +34,7 @@ class IntentFilter(var uri: Uri?) {
         val uri = uri
         val host = uri!!.host
         val path = uri.path
-        query = uri.encodedQuery
+        query = uri.encodedQuery ?: ""
         if (HOST_URL == host) { //무브 (도서검색창 띄우기)
             ret = DO_MOVE
             findMove()
@@ -124,6 +124,8 @@ class IntentFilter(var uri: Uri?) {
             try {
                 move = URLDecoder.decode(analyzStr, "utf-8")
             } catch (e: UnsupportedEncodingException) {
+                e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             }
         }
