@@ -24,7 +24,7 @@ class RegisterPmsDevice private constructor(
             // or throws.
             pref.setRegisterPmsDevice(false)
 
-            SendPmsInfo().apply {
+            pref.setRegisterPmsDevice(SendPmsInfo().run {
                 send(
                     pref.device_key!!.replace("-".toRegex(), ""),
                     pref.b2bmid,
@@ -32,11 +32,11 @@ class RegisterPmsDevice private constructor(
                     pref.isReceiveLibraryNotification,
                     pref.gcmToken,
                 )
-            }
+            })
         } catch (ex: Exception) {
             // Every failure, including a null device key or an unreadable response, is only
-            // logged. The thread then ends and nothing is reported back; the result of send is not
-            // used.
+            // logged. The thread then ends and nothing is reported back; the result of send is
+            // stored only when send returns.
             ex.printStackTrace()
         }
     }
