@@ -234,8 +234,8 @@ open class UrlGet {
 	private fun connectPost(original: String) {
 		val page = AppEnvironment.serverUrl(original)
 		val uri = Uri.parse(page)
-		val url = uri.scheme + "://" + uri.authority + uri.path
-		val params = page.substring(url.length + 1)
+		val url = uri.scheme + "://" + uri.encodedAuthority + uri.encodedPath
+		val params = uri.encodedQuery ?: ""
 		this.url = URL(url)
 		conn = this.url!!.openConnection() as HttpURLConnection
 		conn!!.connectTimeout = timeoutValue
