@@ -16,6 +16,7 @@ class ManagementServer(
     private var thread: Thread? = null
     private var isRunning = false
     private var isContinue = false
+    private var inFlight: ManagementDTO? = null
 
     init {
         loading()
@@ -77,7 +78,7 @@ class ManagementServer(
     private fun loading() {
         val items = dao.selectList()
         if (items != null) {
-            list.addAll(items)
+            list.addAll(items.filter { it.id != inFlight?.id })
         }
     }
 
@@ -88,17 +89,23 @@ class ManagementServer(
             // The job is taken under the lock but processed outside it, so callers are not blocked
             // during network work.
             synchronized(this) {
+                if (thread !== Thread.currentThread()) {
+                    return
+                }
                 if (list.isEmpty()) {
                     item = null
                     try {
                         (this as Object).wait()
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
-                        isContinue = false
+                        if (thread === Thread.currentThread()) {
+                            isContinue = false
+                        }
                         return
                     }
                 } else {
                     item = list.removeAt(0)
+                    inFlight = item
                 }
             }
             if (item != null) {
@@ -118,6 +125,9 @@ class ManagementServer(
                             dao.delete(item!!.id)
                         }
                     }
+                }
+                synchronized(this) {
+                    inFlight = null
                 }
             }
         }
