@@ -3045,7 +3045,7 @@ class MyLibraryManager(bookPlayer: BookPlayer) {
 			obj.put("publisher", book.publisher)
 			obj.put("expire_date", serial.expire_date)
 			obj.put("file_type", serial.file_type)
-			obj.put("serial_count", "" + serial.serialcount)
+			obj.put("serialcount", "" + serial.serialcount)
 			obj.put("isbn", serial.isbn)
 			obj.put("fixed_price", serial.fixed_price)
 			obj.put("view_yn", if (serial.isView) "Y" else "N")
