@@ -99,6 +99,7 @@ enum class Sort constructor(private val alias: String, private val hangul: Strin
                 s == EPUB.value() -> EPUB
                 s == PDF.value() -> PDF
                 s == AUDIO.value() -> AUDIO
+                s == RENTAL_10.value() -> RENTAL_10
                 s == EXPIRE_DATE.value() -> EXPIRE_DATE
             else -> DOWNLOAD
             }
