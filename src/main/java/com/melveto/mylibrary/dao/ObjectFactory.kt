@@ -329,7 +329,7 @@ class ObjectFactory private constructor() {
             `object` = method.invoke(o, *arrayOf<Any>(`object`))
         } else if (Double::class.java!!.getName() == name) {
             `object` = try {
-                java.lang.Double.valueOf(rs.getString(index))
+                java.lang.Double.valueOf(rs.getString(index) ?: "")
             } catch (e: NumberFormatException) {
                 try {
                     rs.getDouble(index)
@@ -372,11 +372,11 @@ class ObjectFactory private constructor() {
 
         operator fun get(key: String?): Int {
             /**
-             * put and get both lowercase with the default locale, so keys stay consistent within
-             * one run.
+             * put and get both lowercase with Locale.ROOT, so keys stay consistent on any device
+             * locale.
              */
-            return if (key != null && this.map.containsKey(key.lowercase(Locale.getDefault()))) {
-                val value = this.map[key.lowercase(Locale.getDefault())]
+            return if (key != null && this.map.containsKey(key.lowercase(Locale.ROOT))) {
+                val value = this.map[key.lowercase(Locale.ROOT)]
                 value!!.index
             } else {
                 -1
@@ -388,13 +388,13 @@ class ObjectFactory private constructor() {
             if (key != null) {
                 val metaInfo = MetaInfo(index, className)
                 // A repeated column name overwrites the earlier entry, so the last index wins.
-                this.map[key.lowercase(Locale.getDefault())] = metaInfo
+                this.map[key.lowercase(Locale.ROOT)] = metaInfo
             }
         }
 
         fun remove(key: String?) {
             if (key != null) {
-                this.map.remove(key.lowercase(Locale.getDefault()))
+                this.map.remove(key.lowercase(Locale.ROOT))
             }
         }
 
