@@ -112,22 +112,24 @@ data class DownloadDTO(
         return false
     }
 
-    // Two entries match only when every key field of the other entry is set and equal
+    // Two entries match only when they are of the same kind and every key field is equal
     override fun equals(other: Any?): Boolean {
         if(other is DownloadDTO) {
-            // Which key set applies is decided by the other entry, not by this one.
+            // Both entries must be of the same kind, which decides the key set.
+            if(BookPlayer.isIBook(this) != BookPlayer.isIBook(other)) {
+                return false
+            }
             return if(BookPlayer.isIBook(other)) {
-                other.user_num != null && other.user_num == user_num &&
-                        other.expire_code != null && other.expire_code == expire_code &&
-                        other.file_code != null && other.file_code == file_code &&
-                        other.file_type != null && other.file_type == file_type
+                other.user_num == user_num &&
+                        other.expire_code == expire_code &&
+                        other.file_code == file_code &&
+                        other.file_type == file_type
             } else {
-                // Any of these four fields left null on the other entry makes the result false,
-                // whatever this entry holds.
-                other.user_num != null && other.user_num == user_num &&
-                other.book_num != null && other.book_num == book_num &&
-                other.split_num != null && other.split_num == split_num &&
-                other.file_type != null && other.file_type == file_type
+                // Null fields match only null fields on the other entry.
+                other.user_num == user_num &&
+                other.book_num == book_num &&
+                other.split_num == split_num &&
+                other.file_type == file_type
             }
         } else {
             return false;
