@@ -104,10 +104,11 @@ data class SeriesDTO(
 
     override fun equals(other: Any?): Boolean {
         var result = false
+        if (this === other) return true
         if(other!=null && other is SeriesDTO) {
             val series = other as SeriesDTO
-            // The branch is chosen from the other object, not this one. A null key field on the
-            // other object makes the result false.
+            // The branch is chosen from the other object, not this one. A null key field on a
+            // distinct other object makes the result false.
             if (BookPlayer.isIBook(series)) {
                 //i-Book 구분용
                 if (series.download_id == download_id
