@@ -591,6 +591,7 @@ class PdfPlayer(val dataPath:String?, val book_num:String?, val split_num:String
                 thumb.eraseColor(0)
                 mPage.RenderThumb(thumb)
             } catch (t: Exception) {
+                mPage.Close()
                 return null
             }
 
@@ -619,6 +620,7 @@ class PdfPlayer(val dataPath:String?, val book_num:String?, val split_num:String
                 bitmap1!!.eraseColor(0)
                 mPage.RenderThumb(bitmap1)
             } catch (t: Exception) {
+                mPage.Close()
                 return null
             }
 
@@ -671,9 +673,10 @@ class PdfPlayer(val dataPath:String?, val book_num:String?, val split_num:String
                     }
                     bitmap2!!.eraseColor(0)
                     mPage2!!.RenderThumb(bitmap2)
-                    if (bitmap1Comb2 == null) {
+                    if (bitmap1Comb2 == null || bitmap1Comb2!!.width != bitmap1!!.width + bitmap2!!.width || bitmap1Comb2!!.height != bitmap1!!.height) {
                         bitmap1Comb2 = Bitmap.createBitmap(bitmap1!!.width + bitmap2!!.width, bitmap1!!.height, Bitmap.Config.ARGB_8888)
                     }
+                    bitmap1Comb2!!.eraseColor(0)
                     val canvas = Canvas(bitmap1Comb2!!)
                     // In right-to-left order the first page of the pair goes on the right.
                     if (rtol) {
@@ -685,6 +688,8 @@ class PdfPlayer(val dataPath:String?, val book_num:String?, val split_num:String
                     }
                 }
             } catch (t: Exception) {
+                mPage.Close()
+                mPage2?.Close()
                 return null
             }
 
