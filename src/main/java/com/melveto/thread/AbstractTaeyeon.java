@@ -16,36 +16,45 @@ public abstract class AbstractTaeyeon implements Taeyeon {
 	/**
 	 * Start the thread and then return immediately
 	 */
-	public synchronized void start() {
+	public void start() {
 		
 		// shutdown하고 restart
-		if((callShutdown == true) && (isRunning)) {
+		Thread old = null;
+		synchronized(this) {
+			if((callShutdown == true) && (isRunning)) {
+				old = thread;
+			}
+		}
+		// The join runs outside the monitor, so the old worker can leave its wait and finish.
+		if(old != null) {
 			try {
 				// This waits at most 2 s for the old thread, then interrupts it whether or not it
 				// ended.
-				thread.join(2000);
-				thread.interrupt();
+				old.join(2000);
+				old.interrupt();
 			} catch(InterruptedException e) {
 				// An interrupted caller returns without restarting, and callShutdown stays true.
 				return;
 			}
 		}
 		
-		callShutdown = false;
-		
-		if(!isRunning) {// thread 생성
-			isContinue = true;
-			isRunning = true;
+		synchronized(this) {
+			callShutdown = false;
 			
-			thread = new Thread(this, threadName);
-			thread.start();
-		} else if (!isContinue) {
-			// thread가 isContinue == false로 stop되어 있다면 다시 시작
-			isContinue = true;
+			if(!isRunning) {// thread 생성
+				isContinue = true;
+				isRunning = true;
+				
+				thread = new Thread(this, threadName);
+				thread.start();
+			} else if (!isContinue) {
+				// thread가 isContinue == false로 stop되어 있다면 다시 시작
+				isContinue = true;
+			}
+			
+			// This wakes a worker waiting on this monitor so it sees the new isContinue.
+			notifyAll();
 		}
-		
-		// This wakes a worker waiting on this monitor so it sees the new isContinue.
-		notifyAll();
 	}
 	
 	/**
