@@ -144,8 +144,13 @@ internal class BookGridAdapter(private val bookList:ArrayList<ListItem>,  val bo
         // "null".
         val filePath = appEnvironment!!.getDefaultBookImgPath() + "/" + book_num + ".jpg"
         val file = File(filePath)
-        // When no cover file exists, Glide is not called and the ImageView is left untouched.
-        if (!file.exists()) return
+        // When no cover file exists, any earlier request on the ImageView is cleared and its image
+        // is removed.
+        if (!file.exists()) {
+            Glide.with(itemBinding.root.context).clear(imageView)
+            imageView.setImageDrawable(null)
+            return
+        }
 
         Glide.with(itemBinding.root.context)
                 .load(file)
@@ -156,7 +161,11 @@ internal class BookGridAdapter(private val bookList:ArrayList<ListItem>,  val bo
     private fun loadBookImgI(expire_code: String?, file_code: String?, imageView: ImageView, itemBinding: BookGridRowBinding) {
         // Both codes must be non-null, or the !! throws before any file check.
         val file = BookPlayer.getCoverImageFileI(expire_code!!, file_code!!)
-        if (!file.exists()) return
+        if (!file.exists()) {
+            Glide.with(itemBinding.root.context).clear(imageView)
+            imageView.setImageDrawable(null)
+            return
+        }
 
         Glide.with(itemBinding.root.context)
                 .load(file)
@@ -928,6 +937,7 @@ internal class BookGridAdapter(private val bookList:ArrayList<ListItem>,  val bo
                             item.put(ADAPTER_TEXT, textView[i])
                             listItems.add(item)
                         }
+                        iconView.recycle()
                         val adapter: ListAdapter = SimpleAdapter(bookShelfActivity,
                                 listItems,
                                 R.layout.adpter_row_dialog_bookshelf,
