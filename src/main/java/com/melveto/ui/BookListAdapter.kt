@@ -98,6 +98,10 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
                     ) {
                         return true
                     }
+                    // Pending page rows have no context menu.
+                    if (listItem is PendingDTO) {
+                        return true
+                    }
                     val dialog = SafeAlertDialog(bookShelfActivity as AppCompatActivity)
                     val list: MutableList<Map<String, Any>> = ArrayList()
                     var title: String? = null
@@ -196,6 +200,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
                         item[ADAPTER_TEXT] = (itemText)[i]
                         list.add(item)
                     }
+                    icons.recycle()
                     val listAdapter: SimpleAdapter = SimpleAdapter(
                         bookShelfActivity,
                         list,
@@ -777,12 +782,13 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
 
     /**
      * Cover files live at <defaultBookImgPath>/<book_num>.jpg. If the file is missing, the method
-     * returns without loading anything.
+     * clears any earlier image and returns.
      */
     private fun loadBookImg(book_num: String?, imageView: ImageView, itemBinding: BookListRowBinding) {
         val filepath = BookPlayer.getInstance().appEnvironment!!.defaultBookImgPath + "/" + book_num + ".jpg"
         val img = File(filepath)
         if (!img.exists()) {
+            Glide.with(itemBinding.root.context).clear(imageView)
             return
         }
         Glide.with(itemBinding.root.context).load(img).into(imageView)
@@ -792,6 +798,7 @@ class BookListAdapter(private val bookList: ArrayList<ListItem>, private val boo
         // Both codes are required here, and a null in either throws.
         val img: File = BookPlayer.getCoverImageFileI(expire_code!!, file_code!!)
         if (!img.exists()) {
+            Glide.with(itemBinding.root.context).clear(imageView)
             return
         }
         Glide.with(itemBinding.root.context).load(img).into(imageView)

@@ -516,22 +516,28 @@ class BookListForTabletAdapter(
 
     /**
      * The cover path is defaultBookImgPath + "/" + book_num + ".jpg". For example, book_num "123"
-     * gives ".../123.jpg". If the file is missing, the ImageView is left untouched.
+     * gives ".../123.jpg". If the file is missing, any earlier image on the ImageView is cleared.
      */
     private fun loadBookImg(book_num: String?, imageView: ImageView, itemBinding: BookListRowBinding) {
         val coverImagePath: String =
             BookPlayer.instance.appEnvironment!!.defaultBookImgPath + "/" + book_num + ".jpg"
         val imgFile = File(coverImagePath)
-        if (imgFile.exists() == false) return
+        if (imgFile.exists() == false) {
+            Glide.with(itemBinding.root.context).clear(imageView)
+            return
+        }
         Glide.with(itemBinding.root.context).load(imgFile).into(imageView)
     }
 
     /**
-     * Both codes must be non-null. A missing cover file leaves the ImageView untouched.
+     * Both codes must be non-null. A missing cover file clears any earlier image on the ImageView.
      */
     private fun loadBookImgI(expire_code: String?, file_code: String?, imageView: ImageView, itemBinding: BookListRowBinding) {
         val imgFile = BookPlayer.getCoverImageFileI(expire_code!!, file_code!!)
-        if (imgFile.exists() == false) return
+        if (imgFile.exists() == false) {
+            Glide.with(itemBinding.root.context).clear(imageView)
+            return
+        }
         Glide.with(itemBinding.root.context).load(imgFile).into(imageView)
     }
 
