@@ -63,6 +63,8 @@ class BookListForTabletAdapter(
                     bookListRow.bookListLayout.visibility = View.GONE
                     bookListRow.bookListLayoutPendding.visibility = View.GONE
                     bookListRow.rowText4.visibility = View.INVISIBLE
+                    bookListRow.root.setOnClickListener(null)
+                    bookListRow.root.setOnLongClickListener(null)
                     return
                 }
             }
@@ -189,6 +191,9 @@ class BookListForTabletAdapter(
                             textArray = R.array.array_dialog_bookshelf_text_3
                         }
                     }
+                    if (iconArray == 0) {
+                        return true
+                    }
                     // The icon array and text array are read by the same index i, so both
                     // resources must list their entries in the same order. The loop length comes
                     // from the text array.
@@ -202,6 +207,7 @@ class BookListForTabletAdapter(
                         map[ADAPTER_TEXT] = stringArray[i]
                         list.add(map)
                     }
+                    typedArray.recycle()
                     // This local `adapter` shadows the outer list adapter for the rest of
                     // onLongClick.
                     val adapter = SimpleAdapter(
