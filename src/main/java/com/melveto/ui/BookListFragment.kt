@@ -357,9 +357,9 @@ class BookListFragment : Fragment() {
         isSelectAll = !isSelectAll
         if (isSelectAll) {
             resetSelectCount()
-            // The added count is capped at ITEM_COUNT_PER_PAGE, because bookList can also hold up
-            // to two PendingDTO rows.
-            getSelectCount(if (bookList.size > ITEM_COUNT_PER_PAGE) ITEM_COUNT_PER_PAGE else bookList.size)
+            // The added count leaves out the PendingDTO rows that bookList can also hold, up
+            // to two of them.
+            getSelectCount(bookList.count { it !is PendingDTO })
         }
         mask = true
         refreshBookList(false)
