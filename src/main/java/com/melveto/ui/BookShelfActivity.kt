@@ -334,7 +334,11 @@ class BookShelfActivity : AppCompatActivity() {
                 if (url.startsWith("http://") || url.startsWith("https://")) return false
                 // App links (bookcubebooklive://...) and intent links leave the web view.
                 try {
-                    val intent = if (url.startsWith("intent://")) Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    val intent = if (url.startsWith("intent://")) Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                        addCategory(Intent.CATEGORY_BROWSABLE)
+                        component = null
+                        selector = null
+                    }
                     else Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                 } catch (e: Exception) {
