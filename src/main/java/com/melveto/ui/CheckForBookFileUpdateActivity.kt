@@ -23,6 +23,7 @@ class CheckForBookFileUpdateActivity : AbstractProgressReceiveActivity() {
     private var book: DownloadDTO? = null
     private var serial: SerialSplitDTO? = null
     private var series: SeriesDTO? = null
+    private var nextBookOpened = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +106,8 @@ class CheckForBookFileUpdateActivity : AbstractProgressReceiveActivity() {
 
         startNextBook()
 
-        finish()
+        // The open methods finish the activity themselves, after their dialog when one is shown.
+        if (!nextBookOpened) finish()
     }
 
     /**
@@ -273,16 +275,19 @@ class CheckForBookFileUpdateActivity : AbstractProgressReceiveActivity() {
         if (serial != null) {
             val sc = mlm.getSerial(serial!!.id)
             if (sc != null && sc.isDownloaded) {
+                nextBookOpened = true
                 openSerial(book, serial!!)
             }
         } else if (series != null) {
             val seriesDTO = mlm.getSeries(series!!.id)
             if (seriesDTO != null && seriesDTO.isDownloaded) {
+                nextBookOpened = true
                 openSeries(book, series!!)
             }
         } else if (book != null) {
             val storedBook = mlm.getBook(book!!.id)
             if (storedBook != null && storedBook.isDownloaded) {
+                nextBookOpened = true
                 openBook(book!!)
             }
         }
