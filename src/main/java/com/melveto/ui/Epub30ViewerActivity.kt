@@ -99,7 +99,7 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
 
         doc = BookPlayer.instance.epubDocument
         if (doc == null) {
-            finish()
+            if (savedInstanceState != null) onRestoreInstanceState(savedInstanceState) else finish()
             return
         }
         BookPlayer.instance.epub30ViewerActivity = this
@@ -493,7 +493,9 @@ class Epub30ViewerActivity : AppCompatActivity(), EpubChangedListener {
                 return true
             }
             if (!doc.isScrollView) return false
-            scrollBy(distanceY.toInt())
+            // A drag stops at the ends of the book; taps and keys move to the neighbouring book.
+            val max = (totalHeight - canvasRect.height()).coerceAtLeast(0)
+            if ((doc.scrollY + distanceY.toInt()).coerceIn(0, max) != doc.scrollY) scrollBy(distanceY.toInt())
             return true
         }
     }
