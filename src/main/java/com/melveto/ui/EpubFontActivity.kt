@@ -240,6 +240,7 @@ class EpubFontActivity : AppCompatActivity() {
                         } catch (e: Exception) {
                             // first source failed, retry with the mirror
                             try {
+                                dowload?.disconnect()
                                 dowload = Downloader("https://mirror.example/fonts/KOPUB_TTF_FONTS.zip", fontZipFile, KopubDownload())
                                 dowload.connect()
                                 if (dowload.download()) {
@@ -266,6 +267,7 @@ class EpubFontActivity : AppCompatActivity() {
 
     private fun stopDownloadAndError(e: Throwable) {
         postHandler.post {
+            isContinueDownloadKopub = false
             downDialog!!.dismiss()
             BookPlayer.showToast(this, getString(R.string.kopubDownloadFail), 0)
         }
