@@ -433,12 +433,20 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
 
     private fun getStyledDrawableId(attrId: Int): Int {
         val attrs = theme.obtainStyledAttributes(intArrayOf(attrId))
-        return attrs.getResourceId(0, -1)
+        try {
+            return attrs.getResourceId(0, -1)
+        } finally {
+            attrs.recycle()
+        }
     }
 
     private fun getStyledColor(attrId: Int): Int {
         val attrs = theme.obtainStyledAttributes(intArrayOf(attrId))
-        return attrs.getColor(0, -1)
+        try {
+            return attrs.getColor(0, -1)
+        } finally {
+            attrs.recycle()
+        }
     }
 
     private fun addBookmark() {
@@ -657,7 +665,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
 
     private fun ttsStop() {
         ttsPlayer!!.stop(true)
-        ttsPlayer!!.sendTTSPlayInfo(book!!, series, serial)
+        book?.let { ttsPlayer!!.sendTTSPlayInfo(it, series, serial) }
         // Restore the user's rotate preference and the orientation saved when playback started.
         BookPlayer.initOrientation(this, rotate, pref.fixedOrientation)
     }
@@ -678,7 +686,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
     fun ttsPause() {
         if (ttsPlayer!!.getCommand() == 2) {
             ttsPlayer!!.pause(false)
-            ttsPlayer!!.sendTTSPlayInfo(book!!, series, serial)
+            book?.let { ttsPlayer!!.sendTTSPlayInfo(it, series, serial) }
         }
     }
 
@@ -1081,10 +1089,12 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    throw e
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             // zip 파일 삭제
             zipFile.delete()
