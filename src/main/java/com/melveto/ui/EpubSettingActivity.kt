@@ -225,7 +225,7 @@ class EpubSettingActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
      * Both spinners share this listener, so the source view decides which setting the position
      * belongs to.
      */
-    override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
         if (adapterView === binding.vsettingPageEffect.changePageEffect) {
             when (position) {
                 0 -> changePageEffect(NextPageEffect.SPLASH_APPEAR)

@@ -179,7 +179,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
      * Only positions 0 and 1 act. Work happens only when the position differs from textAlign, so
      * setSelection in initControl with the stored value saves nothing.
      */
-    override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
 
         // Text Align
         if (parent == binding.viewerAlign.changeAlign) {
