@@ -152,6 +152,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
         val userFontName = pref.fontName
         // The entry named as the original font is skipped so the stored file name never selects
         // it. If no entry matches, epubDefaultFont is used.
+        font = null
         for (currFont in fontList) {
             if (currFont.fontName == originalFont) continue
             if (currFont.fileName == userFontName) {
@@ -192,8 +193,8 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                         // with the align value itself.
                         pref.isUseOnlyThisTextAlign = false
                         pref.save()
-                        val epub3Document = BookPlayer.getInstance().epubDocument!!
-                        epub3Document.changeTextAlign(textAlign)
+                        val epub3Document = BookPlayer.getInstance().epubDocument
+                        epub3Document?.changeTextAlign(textAlign)
                         viewerRefresh(-1)
                     }
                 }
@@ -203,8 +204,8 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                         pref.textAlign = textAlign
                         pref.isUseOnlyThisTextAlign = true
                         pref.save()
-                        val epub3Document = BookPlayer.getInstance().epubDocument!!
-                        epub3Document.changeTextAlign(textAlign)
+                        val epub3Document = BookPlayer.getInstance().epubDocument
+                        epub3Document?.changeTextAlign(textAlign)
                         viewerRefresh(-1)
                     }
                 }
