@@ -44,6 +44,8 @@ class ExtraShortcutActivity : AppCompatActivity() {
             init()
         } catch (je: JSONException) {
             moveBookshelfShortcut(TOAST_SHORTCUT_ERROR, null)
+            startActivity(shortcutIntent)
+            finish()
         }
     }
 
