@@ -40,6 +40,7 @@ import com.melveto.widget.SafeAlertDialog
 import com.melveto.booklive.R
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
+import com.google.android.gms.tasks.Tasks
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.PrintStream
@@ -147,8 +148,8 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
     private var state = 0
 
     override fun onBackPressed() {
-        super.onBackPressed()
         if (state == 0) {
+            super.onBackPressed()
             finish()
         }
     }
@@ -357,10 +358,10 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
             val update: BooleanArray
 
             update = booleanArrayOf(false)
-            // The listener runs when the instance-id task completes, which can be after the
-            // `update[0]` check below. A changed token is saved to pref inside the listener. The
+            // The instance-id task is awaited on this background thread, so the block below runs
+            // before the `update[0]` check. A changed token is saved to pref inside the block. The
             // one-element array lets the lambda set a flag declared outside it.
-            FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult: InstanceIdResult ->
+            runCatching { Tasks.await(FirebaseInstanceId.getInstance().instanceId) }.getOrNull()?.let { instanceIdResult: InstanceIdResult ->
                 val token = instanceIdResult.token
                 if (token != pref!!.gcmToken) {
                     update[0] = true
@@ -919,6 +920,8 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
             }
             try {
                 downloadB2cBook(rsBooks[0])
+            } catch (e: DeviceCountException) {
+                throw e
             } catch (e: Exception) {
                 throw IOException(e.message)
             }
@@ -954,8 +957,11 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
             list.add(book)
             val bookImgDownload = BookImgDownload(list)
             bookImgDownload.doProcess(BookImageDownloadReceive())
+            if (serialSplit == null) return
             try {
                 downloadB2cSerial(book, serialSplit)
+            } catch (e: DeviceCountException) {
+                throw e
             } catch (e: Exception) {
                 throw IOException(e.message)
             }
@@ -1081,7 +1087,8 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
     /**
      * A user_num of "free" takes the no-login path, which stores nothing in the library. Otherwise
      * the books are stored and their covers fetched. The first book entry with view_yn "Y" becomes
-     * viewDto. Each view_yn read overwrites `view`, which intentService checks afterwards.
+     * viewDto. Each view_yn read up to the first "Y" entry sets `view`, which intentService checks
+     * afterwards.
      */
     private fun webDown(cb: String) {
         val service = B2CDownService(cb)
@@ -1135,6 +1142,7 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
         }
         //보여줄 컨텐츠 체크
         for (i in 0 until seriallistJsonArray.length()) {
+            if (viewDto != null) break
             val jo = seriallistJsonArray.getJSONObject(i)
             if (!jo.has("view_yn")) continue
             view = jo.getString("view_yn")
@@ -1196,8 +1204,8 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
         for (i in 0 until seriallistJSON.length()) {
             val jo = seriallistJSON.getJSONObject(i)
             if (!jo.has("view_yn")) continue
-            view = jo.getString("view_yn")
-            if ("Y".equals(view, ignoreCase = true)) {
+            if ("Y".equals(jo.getString("view_yn"), ignoreCase = true)) {
+                view = "Y"
                 book = MyLibraryManager.makeDownloadSerial(jo)
                 serial = MyLibraryManager.makeSerialSplit(jo)
                 break
