@@ -1024,20 +1024,23 @@ class LoadActivity : AppCompatActivity() {
                             // earlier in the archive; otherwise this throws and the exception
                             // propagates to the caller.
                             val fout = FileOutputStream(newFile)
-                            var c: Int
-                            val buff = ByteArray(1024)
+                            try {
+                                var c: Int
+                                val buff = ByteArray(1024)
 
-                            while (true) {
-                                c = zis.read(buff)
+                                while (true) {
+                                    c = zis.read(buff)
 
-                                if (c != -1) {
-                                    fout.write(buff, 0, c)
-                                } else {
-                                    break
+                                    if (c != -1) {
+                                        fout.write(buff, 0, c)
+                                    } else {
+                                        break
+                                    }
                                 }
+                                fout.flush()
+                            } finally {
+                                fout.close()
                             }
-                            fout.flush()
-                            fout.close()
 
                             // Only files are queued for scanning; directories are not.
                             scanList.add(newFile.absolutePath)
