@@ -72,7 +72,7 @@ class LoginWebViewActivity : AppCompatActivity() {
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true //자바스크립트로 새창 열기 허용
         settings.useWideViewPort = true //webview와 device 크기 지원
-        settings.setSupportMultipleWindows(true) //멀티 윈도우를 시작할 것을 웹뷰에게 알린다.
+        settings.setSupportMultipleWindows(false) //멀티 윈도우를 사용하지 않고 현재 웹뷰에서 연다.
         settings.setSupportZoom(true) //화면 줌 사용할지 여부
         settings.builtInZoomControls = true //줌 표시줄 사용 여부
 
@@ -112,6 +112,7 @@ class LoginWebViewActivity : AppCompatActivity() {
                     .setNegativeButton(
                         android.R.string.cancel
                     ) { dialog: DialogInterface?, which: Int -> result.cancel() }
+                    .setCancelable(false)
                     .create()
                     .show()
 

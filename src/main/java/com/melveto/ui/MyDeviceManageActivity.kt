@@ -78,7 +78,7 @@ class MyDeviceManageActivity : AppCompatActivity() {
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.useWideViewPort = true
-        settings.setSupportMultipleWindows(true) // window open 시 popup 처리 가능하도록 해야 함.
+        settings.setSupportMultipleWindows(false) // window open 시 현재 웹뷰에서 연다.
         settings.setSupportZoom(true)
         settings.builtInZoomControls = true
 

@@ -82,7 +82,7 @@ class ReviewActivity : AppCompatActivity() {
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true //스크립트로 윈도우를 자동으로 열지 여부
         settings.useWideViewPort = true
-        settings.setSupportMultipleWindows(true) //멀티 윈도우 사용 여부
+        settings.setSupportMultipleWindows(false) //멀티 윈도우 사용 여부
         settings.setSupportZoom(true)
         settings.builtInZoomControls = true
         settings.domStorageEnabled = true

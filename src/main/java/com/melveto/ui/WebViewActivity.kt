@@ -68,7 +68,7 @@ class WebViewActivity : AppCompatActivity() {
                 javaScriptEnabled = true
                 javaScriptCanOpenWindowsAutomatically = true
                 useWideViewPort = true
-                setSupportMultipleWindows(true)
+                setSupportMultipleWindows(false)
                 setSupportZoom(true)
                 builtInZoomControls = true
             }
