@@ -83,8 +83,17 @@ class NaviBookAddDialogFragment : DialogFragment() {
                             .show()
                 }
             } else if (state == 2) {
+                if (binding.bookshelfName.getText().toString().length == 0) {
+                    SafeAlertDialog(requireActivity())
+                            .setTitle("책장 수정")
+                            .setMessage("책장명을 입력 해 주세요.")
+                            .setPositiveButton("확인") { dialog: DialogInterface?, which: Int -> }
+                            .show()
+                    return@setOnClickListener
+                }
+
                 val bname = binding.bookshelfName.getText().toString()
-                if (myLibraryManager.getBookshelf(bname) == null) {
+                if (bname == oldTitle || myLibraryManager.getBookshelf(bname) == null) {
                     bookShelfActivity.naviDrawFragment.editBookshelf(bname, position)
                     this@NaviBookAddDialogFragment.dismiss()
                 } else {
