@@ -81,7 +81,7 @@ class OrderActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         price = 0L
         discount = 0L
         amount = 0L
-        order = intent.getParcelableExtra<Parcelable>("order") as Order
+        order = intent.getParcelableExtra<Parcelable>("order") as Order?
         // Defaults to 1, the "next volume" text; only 0 shows the previous one.
         flag = intent.getIntExtra("flag", 1)
         if (order == null) {
@@ -510,7 +510,8 @@ class OrderActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         override fun onPostExecute(result: Coupon) {
             binding.progressBar1.visibility = View.INVISIBLE
             binding.orderPayCancel.payBtn.isEnabled = true
-            discount = result.discount_amount!!.toLong()
+            if (couponList!![mPosition] !== result) return
+            discount = result.discount_amount?.toLong() ?: return
             amount = price - discount
             binding.orderTotalAmount.amountTv.text =
                 amount.toString() + getString(R.string.won) + "(할인 " + discount + getString(
@@ -529,6 +530,7 @@ class OrderActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     private fun checkPayMethod() {
         var done = false
         if (amount <= bookcash) {
+            binding.orderBookcash.bookcashRadio.isEnabled = true
             binding.orderBookcash.bookcashRadio.isChecked = true
             done = true
         } else {
