@@ -407,9 +407,12 @@ class OrderTypeActivity : AppCompatActivity() {
 
     private inner class CartTasker(var isFreeTicket: Boolean) :
         AsyncTask<Void, Void, Order?>() {
+        private var failed = false
+
         /**
          * A null result means there is nothing to report: onPostExecute hides the progress bar and
-         * leaves the screen open. Any throwable is caught and also becomes null.
+         * leaves the screen open. Any throwable is caught and also becomes null, and onPostExecute
+         * then shows an error toast.
          */
         protected override fun doInBackground(vararg p0: Void?): Order? {
             try {
@@ -439,6 +442,7 @@ class OrderTypeActivity : AppCompatActivity() {
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
+                failed = true
                 return null
             }
         }
@@ -450,6 +454,9 @@ class OrderTypeActivity : AppCompatActivity() {
         protected override fun onPostExecute(order: Order?) {
             isPending = false
             binding.progressBar1.visibility = View.INVISIBLE
+            if (order == null && failed) {
+                BookPlayer.showToast(this@OrderTypeActivity, getString(R.string.app_error_raise), Toast.LENGTH_SHORT)
+            }
             if (order != null) {
                 if (order.hasError()) {
                     BookPlayer.showToast(this@OrderTypeActivity, order.error!!.error_message, Toast.LENGTH_SHORT)
