@@ -330,12 +330,16 @@ class PdfMenuActivity : AppCompatActivity(), CallbackIndicator {
     private fun getStyledDrawableId(attribute: Int): Int {
         val typedArray = theme.obtainStyledAttributes(intArrayOf(attribute))
         // Returns -1 when the current theme does not define the attribute.
-        return typedArray.getResourceId(0, -1)
+        val resId = typedArray.getResourceId(0, -1)
+        typedArray.recycle()
+        return resId
     }
 
     private fun getStyledColor(attribute: Int): Int {
         val typedArray = theme.obtainStyledAttributes(intArrayOf(attribute))
-        return typedArray.getColor(0, -1)
+        val color = typedArray.getColor(0, -1)
+        typedArray.recycle()
+        return color
     }
 
     private fun addBookmark() {

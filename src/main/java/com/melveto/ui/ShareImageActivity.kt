@@ -446,6 +446,7 @@ class ShareImageActivity : AppCompatActivity() {
         for (i in 0 until count) {
             backgroundList.add(arrayList.getDrawable(i))
         }
+        arrayList.recycle()
 
         // A stored position past the end of the list, for example after the cropped image was
         // removed, falls back to index 1.
