@@ -404,14 +404,18 @@ class PdfMenuActivityGL : AppCompatActivity(), CallbackIndicator {
         val typedArray = getTheme().obtainStyledAttributes(
             intArrayOf(attribute)
         )
-        return typedArray.getResourceId(0, -1)
+        val resourceId = typedArray.getResourceId(0, -1)
+        typedArray.recycle()
+        return resourceId
     }
 
     private fun getStyledColor(attribute: Int): Int {
         val typedArray = getTheme().obtainStyledAttributes(
             intArrayOf(attribute)
         )
-        return typedArray.getColor(0, -1)
+        val color = typedArray.getColor(0, -1)
+        typedArray.recycle()
+        return color
     }
 
     /**
@@ -534,7 +538,7 @@ class PdfMenuActivityGL : AppCompatActivity(), CallbackIndicator {
         // otherwise "5-6".
         if (pdfPlayer!!.isViewingTwoPage && (maxPageCount > pageNum)) {
             // 2페이지 연속보기로
-            progressString = if (Global.rtol) {
+            progressString = if (Global.rtol && pageNum > 1) {
                 (pageNum - 1).toString() + "-" + pageNum
             } else {
                 pageNum.toString() + "-" + (pageNum + 1)
