@@ -114,7 +114,8 @@ class PdfSettingActivity: AppCompatActivity(), AdapterView.OnItemSelectedListene
 	override fun onStop() {
 		// Only a page direction change sets changed; switch and effect changes are saved without
 		// reopening the viewer.
-		if (changed) {
+		if (changed && isFinishing) {
+			changed = false
 			val intent = Intent(this, PdfViewerActivity::class.java)
 			startActivity(intent)
 		}
@@ -238,7 +239,7 @@ class PdfSettingActivity: AppCompatActivity(), AdapterView.OnItemSelectedListene
 		}
 	}
 
-	override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+	override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
 		//page effect
 		if (adapterView == binding.vsettingPageEffect.changePageEffect) {
 			when(i){

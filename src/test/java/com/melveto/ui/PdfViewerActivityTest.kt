@@ -137,6 +137,7 @@ class PdfViewerActivityTest {
             Intent(viewer, PdfSettingActivity::class.java).putExtra("isRightComics", false)).setup()
         settings.get().findViewById<android.widget.Spinner>(R.id.pageDirectionSpinner)!!.setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
+        settings.get().finish()
         settings.pause().stop()
         assertEquals(2, BookPlayer.instance.preference!!.getLeftComicsPageDirection())
 
