@@ -170,7 +170,7 @@ class PdfViewerActivity : AppCompatActivity() {
         // old geometry.
         binding = ActivityPdfViewerBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        initBookDto(intent)
+        initBookDto(Intent())
         initLayout()
         try {
             initPdf()
@@ -188,13 +188,15 @@ class PdfViewerActivity : AppCompatActivity() {
         // The brightness extra defaults to 1.0. Automatic brightness overrides it with -1, which
         // returns control to the system.
         if (!pref.isAutoBrithness) changeScreenBrightness(screenBrightness) else changeScreenBrightness(-1f)
+        val isChanged = isChangeSunny(intent)
         initBookDto(intent)
         initNaviRect(pageDirection)
         // A new book, serial or series closes the current one and reinitialises the player.
         // Otherwise the same book is reloaded in the background so changed settings take effect.
-        if (isChangeSunny(intent)) {
+        if (isChanged) {
             try {
                 closeBook()
+                initBookDto(intent)
                 initPdf()
             } catch (e: Throwable) {
                 e.printStackTrace()
