@@ -370,7 +370,7 @@ class PdfViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelected
     /**
      * Spinner positions map directly to the stored values: 0..1 for scale and 0..2 for focus.
      */
-    override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
         when (parent) {
             binding.viewerScale.pageScaleSpinner -> when (pos) {
                 0 -> changePageScale(0)

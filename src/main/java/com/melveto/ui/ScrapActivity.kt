@@ -480,7 +480,7 @@ class ScrapActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
      * Calls made before onCreate finishes are ignored, because the initial sort is done there
      * directly.
      */
-    override fun onItemSelected(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
         if (isInitFinished) {
             sortScrap(i)
             pref.save()
