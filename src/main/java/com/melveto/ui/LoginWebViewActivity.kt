@@ -138,7 +138,7 @@ class LoginWebViewActivity : AppCompatActivity() {
             } else {
                 finish()
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) { finish() }
     }
 
     // intent 스킴 처리

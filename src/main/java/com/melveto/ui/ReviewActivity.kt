@@ -153,6 +153,7 @@ class ReviewActivity : AppCompatActivity() {
             return BookPlayer.getInstance().preference!!.b2bmid ?: ""
         }
 
+        @JavascriptInterface
         fun setB2bmid(b2bmid: String?) {
             val preference = BookPlayer.getInstance().preference
             preference!!.b2bmid = b2bmid
@@ -231,6 +232,7 @@ class ReviewActivity : AppCompatActivity() {
             }
 
         } catch (ignore: Exception) {
+            finish()
         }
     }
 }
