@@ -323,7 +323,7 @@ class ScrapActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
             for (dto in (scrapList)!!) {
                 dto.page_num = 0
             }
-            adapter!!.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
         }
     }
 
