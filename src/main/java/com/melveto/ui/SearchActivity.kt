@@ -164,7 +164,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemClickListener, Sea
             val t = binding.searchSearchbar.queryEdt.text.toString()
             if (t.length > 1) {
                 try {
-                    openBrowserIntent("http://ko.m.wikipedia.org/wiki/" + URLEncoder.encode(t, "utf-8"))
+                    openBrowserIntent("http://ko.m.wikipedia.org/wiki/" + URLEncoder.encode(t, "utf-8").replace("+", "%20"))
                 } catch (e: UnsupportedEncodingException) {
 
                 }
@@ -243,6 +243,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemClickListener, Sea
         // Any running search is stopped before the list is cleared. Otherwise its callbacks would
         // mix old hits into the new results.
         stopSearchThread()
+        postHandler.removeCallbacksAndMessages(null)
         showSearchStarted()
         searchContinue = true
         totalPageCount = 0
@@ -352,7 +353,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemClickListener, Sea
     private fun calcPercentage(totalPageCount: Int) {
         postHandler.post {
             for (re in list) {
-                // Example: a hit on page 45 of 180 gives 25%. The only caller guards against a
+                // Example: a hit on page 45 of 180 gives 25%. Each caller guards against a
                 // total of zero.
                 val percentage = re.pageNum / totalPageCount.toFloat() * 100.0f
                 re.setPercentage(percentage.roundToInt().toString() + "%")
@@ -554,6 +555,7 @@ class SearchActivity : AppCompatActivity(), AdapterView.OnItemClickListener, Sea
     override fun onFinishedSearch() {
         // The end-of-search toast is shown only when the search was not cancelled. Otherwise only
         // the progress bar is hidden.
+        if (searchContinue && totalPageCount != 0) calcPercentage(totalPageCount)
         if (searchContinue) showSearchFinished() else hideProgress()
     }
 }
