@@ -301,9 +301,10 @@ class ShareImageActivity : AppCompatActivity() {
             val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
             try {
                 val fos = contentResolver.openOutputStream(uri!!)
-                bmp!!.compress(Bitmap.CompressFormat.PNG, 100, fos!!)
-                fos.flush()
-                fos.close()
+                fos!!.use {
+                    bmp!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                    fos.flush()
+                }
 
                 result = uri.toString()
             } catch (e: Exception) {
@@ -327,9 +328,10 @@ class ShareImageActivity : AppCompatActivity() {
             val externalFile = File(file, fileName)
             try {
                 val fos = FileOutputStream(externalFile)
-                bmp!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                fos.flush()
-                fos.close()
+                fos.use {
+                    bmp!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                    fos.flush()
+                }
 
                 result = externalFile.absolutePath
             } catch (ignore: Exception) {  }
@@ -345,9 +347,10 @@ class ShareImageActivity : AppCompatActivity() {
             // The fixed name means every share overwrites the previous cache image.
             val cachePath = File(this.cacheDir, "shared_image.png")
             val fos = FileOutputStream(cachePath) // overwrites this image every time
-            bmp!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            fos.use {
+                bmp!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
 
             imagePath = if (BookPlayer.hasNougat()) {
                 FileProvider.getUriForFile(this, "com.melveto.booklive", cachePath)
@@ -435,7 +438,9 @@ class ShareImageActivity : AppCompatActivity() {
             try {
                 val inputStream = contentResolver.openInputStream(Uri.parse(backgroundUri))
                 if (inputStream != null) {
-                    backgroundList.add(Drawable.createFromStream(inputStream, backgroundUri))
+                    inputStream.use {
+                        backgroundList.add(Drawable.createFromStream(inputStream, backgroundUri))
+                    }
                 }
             } catch (e: FileNotFoundException) { }
         }
