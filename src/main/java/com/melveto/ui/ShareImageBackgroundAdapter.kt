@@ -53,6 +53,7 @@ class ShareImageBackgroundAdapter(private val pref: Preference, private val shar
                 }
             } else {
                 itemBinding.shareImageBackgroundCustomImageIcon.visibility = View.GONE
+                itemBinding.shareImageBackgroundImage.setOnLongClickListener(null)
             }
 
             // The border is set only here, so a changed selection shows only after the rows are
