@@ -24,8 +24,9 @@ class SimpleListItem {
 
     //text 와 같은 값이면 같은 항목으로 본다
     override fun equals(other: Any?): Boolean {
-        // The text is compared with the other object itself, so an item equals a String with the
-        // same text. hashCode uses text to match.
+        // The text is compared with the other item's text, or with the other object itself, so an
+        // item also equals a String with the same text. hashCode uses text to match.
+        if (other is SimpleListItem) return text == other.text
         return text == other
     }
 
