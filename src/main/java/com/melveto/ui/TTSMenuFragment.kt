@@ -78,6 +78,7 @@ class TTSMenuFragment : Fragment() {
         )
         // Returns -1 when the current theme does not define the attribute.
         val resId = ta.getResourceId(0, -1)
+        ta.recycle()
         return resId
     }
 
@@ -110,7 +111,7 @@ class TTSMenuFragment : Fragment() {
             epubNavi.registerReceiver(
                 ttsPlayerReceiver,
                 intentFilter,
-                Context.RECEIVER_EXPORTED
+                Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             epubNavi.registerReceiver(ttsPlayerReceiver, intentFilter)
