@@ -116,8 +116,8 @@ class UserFileInputActivity() : AppCompatActivity(), AdapterView.OnItemClickList
             if (userFileNameFull.length > 9) {
                 userFileNameFull = userFileNameFull.substring(0, 9)
             }
-            // Any failure while reading the EPUB or saving it is only printed. The caller cannot
-            // tell that it failed.
+            // Any failure while reading the EPUB or saving it is printed and reported with a
+            // toast, and the picker stays open.
             try {
                 val epubReader = EpubZipReader(filePath)
                 //DB에 저장하기
@@ -141,8 +141,11 @@ class UserFileInputActivity() : AppCompatActivity(), AdapterView.OnItemClickList
                 BookPlayer.instance.myLibraryManager!!.updateDownloadTimeAndFilePath(aBook)
                 //커버이미지 저장하기
                 saveCoverImage(userFileNameFull, epubReader)
+                BookPlayer.showToast(this, "EPUB 파일을 추가하였습니다.", 0)
+                finish()
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                BookPlayer.showToast(this, "EPUB 파일을 추가하지 못했습니다.", 0)
             }
 
         }
@@ -375,13 +378,12 @@ class UserFileInputActivity() : AppCompatActivity(), AdapterView.OnItemClickList
             f = currPath!!.getParentFile()
         } else {
             f = File(currPath, fn)
-            // Any non-directory is handed to insertUserFile, and the activity closes.
+            // Any non-directory is handed to insertUserFile, which closes the activity once the
+            // book is added.
             if (!f.isDirectory()) {
                 //파일을 선택한 경우,
                 val selectPath = f.absolutePath
                 insertUserFile(selectPath)
-                BookPlayer.showToast(this, "EPUB 파일을 추가하였습니다.", 0)
-                finish()
                 return
             }
         }
