@@ -18,6 +18,7 @@ import com.melveto.util.CallbackIndicator
 class ViewPreviewActivity : AbstractProgressReceiveActivity() {
     private var book: DownloadDTO? = null
     private var pd: PreviewDownload? = null
+    private var isOpened = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,8 +88,8 @@ class ViewPreviewActivity : AbstractProgressReceiveActivity() {
         // If the book is downloaded, open it when the activity is destroyed
         val book = book
         // A download that succeeds ends in finish() through notifyStop. If isDownloaded is true by
-        // then, the book is handed on here.
-        if (book != null && book.isDownloaded) {
+        // then, the book is handed on here unless it was already opened.
+        if (book != null && book.isDownloaded && !isOpened) {
             openBook(book)
         }
         super.onDestroy()
@@ -100,6 +101,7 @@ class ViewPreviewActivity : AbstractProgressReceiveActivity() {
     }
 
     private fun openBook(book: DownloadDTO) {
+        isOpened = true
         // Determine the file type based on its file name
         when (FileFormat.getFileFormatByFileName(book.file_name)) {
             6 -> book.file_type = "A"
@@ -122,7 +124,10 @@ class ViewPreviewActivity : AbstractProgressReceiveActivity() {
         /**
          * True only while run() is active. setIndicator reports it as the go-on flag.
          */
+        @Volatile
         private var isContinue = false
+        @Volatile
+        private var isCancelled = false
         private val sbfd: SyncBookFileDownload
 
         init {
@@ -131,6 +136,7 @@ class ViewPreviewActivity : AbstractProgressReceiveActivity() {
 
         @Synchronized
         fun shutdown() {
+            isCancelled = true
             isContinue = false
             (this as java.lang.Object).notifyAll()
         }
@@ -143,7 +149,7 @@ class ViewPreviewActivity : AbstractProgressReceiveActivity() {
 
         override fun run() {
             // Set before doProcess starts, so the first setIndicator call does not report false.
-            isContinue = true
+            synchronized(this) { isContinue = !isCancelled }
             try {
                 notifyStart() // Notify that the download has started
                 notifyBegin(book!!.title) // Notify the beginning of the download process
