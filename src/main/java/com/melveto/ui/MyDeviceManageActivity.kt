@@ -127,6 +127,7 @@ class MyDeviceManageActivity : AppCompatActivity() {
                         .setNegativeButton(
                         android.R.string.cancel
                     ) { dialog, which -> result.cancel() }
+                        .setCancelable(false)
                         .create()
                         .show()
 

@@ -121,6 +121,7 @@ class WebViewActivity : AppCompatActivity() {
                         .setNegativeButton(android.R.string.cancel,
                             DialogInterface.OnClickListener { dialog, which -> result.cancel() }
                         )
+                        .setCancelable(false)
                         .create().show()
                     return true
                 }
