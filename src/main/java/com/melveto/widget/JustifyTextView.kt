@@ -166,7 +166,7 @@ open class JustifyTextView : AppCompatTextView {
                     for (subWord in subWords) {
                         currentWordWidth = paint.measureText(subWord)
                         customMaxWidth -= currentWordWidth
-                        if (customMaxWidth <= 0) {
+                        if (customMaxWidth <= 0 && wrappedLine.isNotEmpty()) {
                             val lastChar = wrappedLine.substring(wrappedLine.length - 1)
                             // if the end of the line is a white space then add the space width back.
                             if (lastChar == " ") {
