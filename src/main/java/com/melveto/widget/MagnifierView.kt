@@ -55,8 +55,8 @@ class MagnifierView(context: Context, attrs: AttributeSet?) : AppCompatImageView
     private fun getScaleBitmap(bitmap: Bitmap): Bitmap {
         // The crop is half the frame size and is scaled 2x, so the output matches the frame, e.g.
         // a 200x100 frame crops 100x50 around (x, y).
-        val w = (0.5f * frameWidth).toInt()
-        val h = (0.5f * frameHeight).toInt()
+        val w = (0.5f * (if (frameWidth > 0) frameWidth else bitmap.width)).toInt()
+        val h = (0.5f * (if (frameHeight > 0) frameHeight else bitmap.height)).toInt()
         var left = x - w / 2
         var top = y - h / 2
         // Clamping keeps the crop inside the bitmap, e.g. x = 10 with w = 100 gives left = -40,
