@@ -47,8 +47,8 @@ class MiddleEllipsisTextView(context: Context, attrs: AttributeSet?) : AppCompat
 
     private fun getVisibleLength(): Int {
         val start: Int = layout.getLineStart(0)
-        // The current layout must already exist and reach line maxLines - 1.
-        val end = layout.getLineEnd(maxLines - 1)
+        // The current layout must already exist; only lines it actually has are counted.
+        val end = layout.getLineEnd(minOf(maxLines, layout.lineCount) - 1)
         val str = text.toString().substring(start, end)
         return str.length
     }
