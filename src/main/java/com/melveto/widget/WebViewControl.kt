@@ -133,7 +133,12 @@ class WebViewControl : WebView {
                     // The caller receives it through the WebViewTransport in resultMsg.
                     val childWebView = WebView(this@WebViewControl.getContext())
                     childWebView.getSettings().setJavaScriptEnabled(true)
-                    childWebView.setWebChromeClient(object : WebChromeClient() {})
+                    childWebView.setWebChromeClient(object : WebChromeClient() {
+                        override fun onCloseWindow(window: WebView) {
+                            this@WebViewControl.removeView(window)
+                            window.destroy()
+                        }
+                    })
                     childWebView.setWebViewClient(object : WebViewClient() {
                         @Override
                         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -168,8 +173,9 @@ class WebViewControl : WebView {
                             // intent. Component and selector are cleared, so the system resolves
                             // the target app. If no activity handles it, false is returned and the
                             // WebView loads the URL.
+                            val dataString = intent!!.dataString ?: return false
                             val excutableIntent =
-                                Intent(Intent.ACTION_VIEW, Uri.parse(intent!!.dataString))
+                                Intent(Intent.ACTION_VIEW, Uri.parse(dataString))
                             excutableIntent.addCategory(Intent.CATEGORY_BROWSABLE)
                             excutableIntent.setComponent(null)
                             excutableIntent.setSelector(null)
@@ -371,7 +377,7 @@ class WebViewControl : WebView {
 
     /**
      * On cancel or missing data, both callbacks receive null and are cleared so a later chooser
-     * can start. On success, only the array callback receives the single returned Uri.
+     * can start. On success, each pending callback receives the single returned Uri.
      */
     fun uploadImage(ret: Boolean, data: Intent?) {
         if (!ret || data == null) {
@@ -388,6 +394,11 @@ class WebViewControl : WebView {
             return
         }
 
+
+        if (uploadMessage != null) {
+            uploadMessage!!.onReceiveValue(data.data)
+            uploadMessage = null
+        }
 
         if (uploadCallback != null) {
             val result = arrayOf(Uri.parse(data.dataString))
