@@ -54,7 +54,7 @@ class WidgetFactory(private val context: Context, private val widgetIntent: Inte
 
     override fun hasStableIds(): Boolean
     {
-        return true
+        return false
     }
 
     override fun getViewAt(position: Int): RemoteViews?
@@ -243,9 +243,10 @@ class WidgetFactory(private val context: Context, private val widgetIntent: Inte
             File(defaultBookImg)
         }
 
-        // A missing cover file falls back to a placeholder that matches the widget theme.
-        val bitmap = if (cover_image.exists()) {
-            BitmapFactory.decodeFile(cover_image.absolutePath)!!
+        // A missing or unreadable cover file falls back to a placeholder that matches the widget theme.
+        val decoded = if (cover_image.exists()) BitmapFactory.decodeFile(cover_image.absolutePath) else null
+        val bitmap = if (decoded != null) {
+            decoded
         } else {
             val thumbnail = if (widgetTheme == 2) {
                 R.drawable.widget_preview_thumbnail2
