@@ -75,4 +75,13 @@ class EpubZipReaderTest {
         assertEquals("봄날", reader.title)
         assertNull(reader.coverImage)
     }
+
+    @Test
+    fun coverPageAtTheZipRootResolvesAgainstTheRoot() {
+        val reader = EpubZipReader(epub(mapOf(
+            "META-INF/container.xml" to container.replace("OEBPS/content.opf", "content.opf"),
+            "content.opf" to opf.replace("Text/cover.xhtml", "cover.xhtml"),
+            "cover.xhtml" to cover.replace("../Images/cover.jpg", "cover.jpg"))))
+        assertEquals("cover.jpg", reader.coverImage)
+    }
 }
