@@ -53,6 +53,21 @@ class BookFileDownloaderTest {
     }
 
     @Test
+    fun aBoughtBookAfterALentOneKeepsNoExpiry() {
+        val downloader = BookFileDownloader(folder.root.path, folder.root.path, folder.root.path)
+        store.page("/files.example/book/12345678900.epub", "EPUB")
+        store.page("/files.example/book/98765432100.epub", "EPUB2")
+        certificate("""error_num="0" download_url="https://files.example/book/12345678900.epub" expire_date="2030-01-01 00:00:00"""")
+        downloader.downloadBookFile(book("123456789"), "ab-cd", callback, null)
+
+        certificate("""error_num="0" download_url="https://files.example/book/98765432100.epub"""")
+        val file = downloader.downloadBookFile(book("987654321"), "ab-cd", callback, null)!!
+
+        assertEquals("EPUB2", file.readText())
+        assertEquals(listOf<String?>("2030-01-01 00:00:00", null), certified)
+    }
+
+    @Test
     fun deviceLimitIsReportedWithTheMember() {
         certificate("""error_num="60416" user_id="reader"""")
         try {
