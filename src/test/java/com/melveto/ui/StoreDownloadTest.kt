@@ -168,6 +168,18 @@ class StoreDownloadTest {
     }
 
     @Test
+    fun aScannedLendAddressLendsTheBookAndOpensIt() {
+        val shelf = Robolectric.buildActivity(BookShelfActivity::class.java).setup().get()
+        shelf.findViewById<View>(com.melveto.booklive.R.id.footer_qr_code)!!.performClick()
+        val scan = shadowOf(shelf).nextStartedActivity
+        val scanned = Intent().putExtra(com.google.zxing.client.android.Intents.Scan.RESULT, "https://library.example/lend/1/applend.asp")
+        shadowOf(shelf).receiveResult(scan, android.app.Activity.RESULT_OK, scanned)
+
+        assertEquals(ViewNextBookActivity::class.java.name, waitFor()!!.component!!.className)
+        assertEquals(3, lib.findBook("202400003", "00", "U")!!.service_type)
+    }
+
+    @Test
     fun theKoPubFontPackDownloadsIntoTheFontList() {
         val fonts = Robolectric.buildActivity(EpubFontActivity::class.java).setup().get()
         assertFalse(texts(fonts.window.decorView).contains("KoPub돋움체 Medium"))
