@@ -42,4 +42,10 @@ class IntentFilterTest {
         parsed("bookcubebooklive://other/preview?book_num=1")
         assertEquals(0, last)
     }
+
+    @Test
+    fun aLinkWithoutQueryTakesItsRouteWithoutValues() {
+        assertEquals(null, parsed("bookcubebooklive://move").move)
+        assertEquals(IntentFilter.DO_MOVE, last)
+    }
 }
