@@ -281,6 +281,15 @@ class BookShelfActivityTest {
     }
 
     @Test
+    fun aLongPressOnThePendingRowOpensNoMenu() {
+        lib.putMyLibraryBook(JSONArray((1..100).map { book("P%03d".format(it), "페이지 %03d".format(it)) }))
+        val a = start()
+        list(a).scrollToPosition(100)
+        assertTrue(list(a).findViewHolderForAdapterPosition(100)!!.itemView.performLongClick())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "sw600dp-w800dp-h1280dp")
     fun tabletShowsTwoColumnsAndTheMenuSwitchesToTheCoverGrid() {
         val a = start()
