@@ -259,6 +259,19 @@ class ShelfEntriesTest {
     }
 
     @Test
+    fun aBrokenEpubIsNotAddedAndThePickerStaysOpen() {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
+        val dir = folder.newFolder("broken")
+        File(dir, "broken.epub").writeText("no zip")
+        val a = Robolectric.buildActivity(UserFileInputActivity::class.java, Intent().putExtra("path", dir.path)).setup().get()
+        val list = a.findViewById<ListView>(R.id.fileList)!!
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it) == "broken.epub" }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        assertTrue(!a.isFinishing)
+        assertEquals(null, lib.findBook("broken", "00", "U"))
+    }
+
+    @Test
     fun b2bNoticeStaysAwayOnceDeclined() {
         pref.setDontShowB2BDialog(false)
         pref.save()
