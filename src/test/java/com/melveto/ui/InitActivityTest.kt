@@ -2,6 +2,7 @@ package com.melveto.ui
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -9,6 +10,8 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.melveto.booklive.R
 import com.melveto.bookplayer.BookPlayer
+import com.melveto.bookplayer.DeviceCountException
+import com.melveto.stub.server.Store
 import com.melveto.stub.server.StubServer
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -100,5 +103,17 @@ class InitActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.melveto.booklive", store.dataString)
         assertTrue(init.isFinishing)
+    }
+
+    @Test
+    fun orderLinkOverTheDeviceLimitGoesToTheShelfsDevicePage() {
+        for (i in 1..Store.MAX_DEVICES) server.store().addDevice("1001", "other-$i")
+        for (link in listOf("order?order_num=O20240001&view=Y", "order?order_num=O20240002&view=Y&serial_num=se2024001")) {
+            Robolectric.buildActivity(InitActivity::class.java, Intent(app, InitActivity::class.java)
+                .setData(Uri.parse("bookcubebooklive://melveto/$link"))).setup()
+            val shelf = nextStarted()
+            assertEquals(BookShelfActivity::class.java.name, shelf.component!!.className)
+            assertTrue(link, shelf.getSerializableExtra("exception") is DeviceCountException)
+        }
     }
 }
