@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -131,6 +132,18 @@ class Epub30ViewerActivityTest {
         assertEquals("Text/ch1.xhtml", doc.getContentName())
         assertEquals(0, doc.totalPageNum)
         assertTrue(ink(viewer) > 500)
+    }
+
+    @Test
+    fun aViewerRecreatedWithoutItsDocumentOpensTheBookAgain() {
+        // After the process was killed in the background no document is open, only the saved state.
+        val book = shelfBook()
+        val state = Bundle().apply { putParcelable("book", book) }
+        val viewer = Robolectric.buildActivity(Epub30ViewerActivity::class.java).create(state).get()
+        val next = shadowOf(viewer).nextStartedActivity
+        assertEquals(LoadActivity::class.java.name, next.component!!.className)
+        assertEquals(book.id, next.getParcelableExtra<DownloadDTO>("book")!!.id)
+        assertTrue(viewer.isFinishing)
     }
 
     @Test
