@@ -95,6 +95,25 @@ class EpubFontActivityTest {
     }
 
     @Test
+    fun kopubDownloadThatFailedCanBeTriedAgain() {
+        val server = StubServer()
+        server.start(0)
+        // The first try finds no server: both sources fail.
+        System.setProperty("melveto.server", "http://127.0.0.1:1")
+        try {
+            openViewer()
+            val fonts = Robolectric.buildActivity(EpubFontActivity::class.java).setup().get()
+            fonts.findViewById<View>(R.id.kopubInstallBtn)!!.performClick()
+            await { ShadowToast.getTextOfLatestToast() == fonts.getString(R.string.kopubDownloadFail) }
+            System.setProperty("melveto.server", server.baseUrl())
+            fonts.findViewById<View>(R.id.kopubInstallBtn)!!.performClick()
+            await { pref.isInstalledKopubFonts && fonts.findViewById<View>(R.id.kopubInstallBtn) == null }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun importedFontFileIsCopiedAndListedOtherFilesAreRefused() {
         openViewer()
         val fonts = Robolectric.buildActivity(EpubFontActivity::class.java).setup().get()
