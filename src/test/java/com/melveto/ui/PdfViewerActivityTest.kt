@@ -181,6 +181,25 @@ class PdfViewerActivityTest {
         assertEquals("202400012", BookPlayer.instance.pdfPlayer!!.book_num)
     }
 
+    @Test
+    fun aSecondBookOpenedOverTheViewerKeepsItsProgressAfterTheDeviceTurns() {
+        val lib = BookPlayer.instance.myLibraryManager!!
+        val first = shelfBook(server, "202400011", "B", ".ppdf")
+        val second = shelfBook(server, "202400013", "B", ".ppdf")
+        val controller = Robolectric.buildActivity(PdfViewerActivity::class.java, openFromShelf(first).second).setup()
+        val viewer = controller.get()
+        settle { viewer.findViewById<ImageView>(R.id.bookPage)!!.takeIf { it.drawable != null } }
+        // The second book reaches the open viewer; then the device turns and the reader leaves.
+        controller.newIntent(openFromShelf(second).second)
+        controller.configurationChange(android.content.res.Configuration(viewer.resources.configuration)
+            .apply { orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE })
+        settle { viewer.findViewById<ImageView>(R.id.bookPage)!!.takeIf { it.drawable != null } }
+        controller.pause().stop()
+        assertEquals("202400013", BookPlayer.instance.pdfPlayer!!.book_num)
+        assertNotNull(lib.getBook(second.id)!!.last_read_time)
+        assertNull(lib.getBook(first.id)!!.last_read_time)
+    }
+
     private fun app() = org.robolectric.RuntimeEnvironment.getApplication()
 
     @Test
