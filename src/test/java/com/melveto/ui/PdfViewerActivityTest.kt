@@ -44,7 +44,11 @@ class PdfViewerActivityTest {
     private val server = StubServer().apply { start(0) }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        // The app's process ends with the test: its sync worker takes no job over to the next test's server.
+        BookPlayer.instance.management?.stopManagement()
+        server.stop()
+    }
 
     @Test
     fun aBookOnTheShelfOpensInItsViewer() {
