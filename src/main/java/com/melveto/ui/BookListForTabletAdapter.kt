@@ -63,6 +63,8 @@ class BookListForTabletAdapter(
                     bookListRow.bookListLayout.visibility = View.GONE
                     bookListRow.bookListLayoutPendding.visibility = View.GONE
                     bookListRow.rowText4.visibility = View.INVISIBLE
+                    bookListRow.root.setOnClickListener(null)
+                    bookListRow.root.setOnLongClickListener(null)
                     return
                 }
             }
@@ -189,6 +191,9 @@ class BookListForTabletAdapter(
                             textArray = R.array.array_dialog_bookshelf_text_3
                         }
                     }
+                    if (iconArray == 0) {
+                        return true
+                    }
                     // The icon array and text array are read by the same index i, so both
                     // resources must list their entries in the same order. The loop length comes
                     // from the text array.
@@ -202,6 +207,7 @@ class BookListForTabletAdapter(
                         map[ADAPTER_TEXT] = stringArray[i]
                         list.add(map)
                     }
+                    typedArray.recycle()
                     // This local `adapter` shadows the outer list adapter for the rest of
                     // onLongClick.
                     val adapter = SimpleAdapter(
@@ -516,22 +522,28 @@ class BookListForTabletAdapter(
 
     /**
      * The cover path is defaultBookImgPath + "/" + book_num + ".jpg". For example, book_num "123"
-     * gives ".../123.jpg". If the file is missing, the ImageView is left untouched.
+     * gives ".../123.jpg". If the file is missing, any earlier image on the ImageView is cleared.
      */
     private fun loadBookImg(book_num: String?, imageView: ImageView, itemBinding: BookListRowBinding) {
         val coverImagePath: String =
             BookPlayer.instance.appEnvironment!!.defaultBookImgPath + "/" + book_num + ".jpg"
         val imgFile = File(coverImagePath)
-        if (imgFile.exists() == false) return
+        if (imgFile.exists() == false) {
+            Glide.with(itemBinding.root.context).clear(imageView)
+            return
+        }
         Glide.with(itemBinding.root.context).load(imgFile).into(imageView)
     }
 
     /**
-     * Both codes must be non-null. A missing cover file leaves the ImageView untouched.
+     * Both codes must be non-null. A missing cover file clears any earlier image on the ImageView.
      */
     private fun loadBookImgI(expire_code: String?, file_code: String?, imageView: ImageView, itemBinding: BookListRowBinding) {
         val imgFile = BookPlayer.getCoverImageFileI(expire_code!!, file_code!!)
-        if (imgFile.exists() == false) return
+        if (imgFile.exists() == false) {
+            Glide.with(itemBinding.root.context).clear(imageView)
+            return
+        }
         Glide.with(itemBinding.root.context).load(imgFile).into(imageView)
     }
 

@@ -152,6 +152,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
         val userFontName = pref.fontName
         // The entry named as the original font is skipped so the stored file name never selects
         // it. If no entry matches, epubDefaultFont is used.
+        font = null
         for (currFont in fontList) {
             if (currFont.fontName == originalFont) continue
             if (currFont.fileName == userFontName) {
@@ -179,7 +180,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
      * Only positions 0 and 1 act. Work happens only when the position differs from textAlign, so
      * setSelection in initControl with the stored value saves nothing.
      */
-    override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
 
         // Text Align
         if (parent == binding.viewerAlign.changeAlign) {
@@ -192,8 +193,8 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                         // with the align value itself.
                         pref.isUseOnlyThisTextAlign = false
                         pref.save()
-                        val epub3Document = BookPlayer.getInstance().epubDocument!!
-                        epub3Document.changeTextAlign(textAlign)
+                        val epub3Document = BookPlayer.getInstance().epubDocument
+                        epub3Document?.changeTextAlign(textAlign)
                         viewerRefresh(-1)
                     }
                 }
@@ -203,8 +204,8 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                         pref.textAlign = textAlign
                         pref.isUseOnlyThisTextAlign = true
                         pref.save()
-                        val epub3Document = BookPlayer.getInstance().epubDocument!!
-                        epub3Document.changeTextAlign(textAlign)
+                        val epub3Document = BookPlayer.getInstance().epubDocument
+                        epub3Document?.changeTextAlign(textAlign)
                         viewerRefresh(-1)
                     }
                 }

@@ -68,7 +68,7 @@ class WebViewActivity : AppCompatActivity() {
                 javaScriptEnabled = true
                 javaScriptCanOpenWindowsAutomatically = true
                 useWideViewPort = true
-                setSupportMultipleWindows(true)
+                setSupportMultipleWindows(false)
                 setSupportZoom(true)
                 builtInZoomControls = true
             }
@@ -121,6 +121,7 @@ class WebViewActivity : AppCompatActivity() {
                         .setNegativeButton(android.R.string.cancel,
                             DialogInterface.OnClickListener { dialog, which -> result.cancel() }
                         )
+                        .setCancelable(false)
                         .create().show()
                     return true
                 }

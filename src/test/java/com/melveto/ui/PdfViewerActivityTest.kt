@@ -44,7 +44,11 @@ class PdfViewerActivityTest {
     private val server = StubServer().apply { start(0) }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        // The app's process ends with the test: its sync worker takes no job over to the next test's server.
+        BookPlayer.instance.management?.stopManagement()
+        server.stop()
+    }
 
     @Test
     fun aBookOnTheShelfOpensInItsViewer() {
@@ -137,6 +141,7 @@ class PdfViewerActivityTest {
             Intent(viewer, PdfSettingActivity::class.java).putExtra("isRightComics", false)).setup()
         settings.get().findViewById<android.widget.Spinner>(R.id.pageDirectionSpinner)!!.setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
+        settings.get().finish()
         settings.pause().stop()
         assertEquals(2, BookPlayer.instance.preference!!.getLeftComicsPageDirection())
 
@@ -178,6 +183,25 @@ class PdfViewerActivityTest {
         Robolectric.buildActivity(ViewNextBookActivity::class.java, next).setup()
         assertEquals(PdfViewerActivity::class.java.name, settle { shadowOf(app()).nextStartedActivity }!!.component!!.className)
         assertEquals("202400012", BookPlayer.instance.pdfPlayer!!.book_num)
+    }
+
+    @Test
+    fun aSecondBookOpenedOverTheViewerKeepsItsProgressAfterTheDeviceTurns() {
+        val lib = BookPlayer.instance.myLibraryManager!!
+        val first = shelfBook(server, "202400011", "B", ".ppdf")
+        val second = shelfBook(server, "202400013", "B", ".ppdf")
+        val controller = Robolectric.buildActivity(PdfViewerActivity::class.java, openFromShelf(first).second).setup()
+        val viewer = controller.get()
+        settle { viewer.findViewById<ImageView>(R.id.bookPage)!!.takeIf { it.drawable != null } }
+        // The second book reaches the open viewer; then the device turns and the reader leaves.
+        controller.newIntent(openFromShelf(second).second)
+        controller.configurationChange(android.content.res.Configuration(viewer.resources.configuration)
+            .apply { orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE })
+        settle { viewer.findViewById<ImageView>(R.id.bookPage)!!.takeIf { it.drawable != null } }
+        controller.pause().stop()
+        assertEquals("202400013", BookPlayer.instance.pdfPlayer!!.book_num)
+        assertNotNull(lib.getBook(second.id)!!.last_read_time)
+        assertNull(lib.getBook(first.id)!!.last_read_time)
     }
 
     private fun app() = org.robolectric.RuntimeEnvironment.getApplication()

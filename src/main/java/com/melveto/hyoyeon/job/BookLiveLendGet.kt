@@ -42,11 +42,11 @@ class BookLiveLendGet() : UrlGet() {
         val xmlApp = get(url)
         findAppurl(xmlApp)
         // Only an explicit "false" result or an empty appurl stops here; a response with no
-        // booklive root leaves both null and continues.
+        // booklive root leaves both null and continues with the first url.
         if ("false" == result || "" == appurl) return false
 
         // devicekey가 없으면 처음 받은 url을 그대로 다시 사용함
-        if (devicekey.isNullOrEmpty().not()) url = appurl + "?devicekey=" + devicekey
+        if (devicekey.isNullOrEmpty().not()) url = (appurl ?: url) + (if (appurl == null && url.lastIndexOf("?") != -1) "&" else "?") + "devicekey=" + devicekey
 
         // Adds the flag with the right separator, e.g. "x?devicekey=k" becomes
         // "x?devicekey=k&bcdmm=2" and "x" becomes "x?bcdmm=2".
@@ -54,9 +54,9 @@ class BookLiveLendGet() : UrlGet() {
 
         val xmlDownload = get(url)
         findString(xmlDownload)
-        // Error responses fill errorCode and errorDesc but leave downloadDTO null, so null means
+        // Error responses fill errorCode and errorDesc; a null downloadDTO or a set errorCode means
         // failure.
-        if (downloadDTO != null) return true
+        if (downloadDTO != null && errorCode == null) return true
         return false
     }
 
@@ -134,8 +134,8 @@ class BookLiveLendGet() : UrlGet() {
             lend.return_time = readNode("/lendInfo/return_time")?.textContent
             lend.license_path = readNode("/lendInfo/license_path")?.textContent
             lend.contents_path = readNode("/lendInfo/contents_path")?.textContent
-            // Overwrites the appurl set above, becoming null when the tag is missing.
-            lend.lendinfo_path = readNode("/lendInfo/lendinfo_path")?.textContent
+            // Overwrites the appurl set above only when the tag is there.
+            lend.lendinfo_path = readNode("/lendInfo/lendinfo_path")?.textContent ?: lend.lendinfo_path
             lend.return_path = readNode("/lendInfo/return_path")?.textContent
 
             readNode("/lendInfo/openviewer")?.also { openViewer ->
@@ -195,7 +195,7 @@ class BookLiveLendGet() : UrlGet() {
             }
 
             lend.return_time = readNode("/bookplayer/lendInfo/return_time")?.textContent
-            lend.lendinfo_path = readNode("/bookplayer/lendInfo/lendinfo_path")?.textContent
+            lend.lendinfo_path = readNode("/bookplayer/lendInfo/lendinfo_path")?.textContent ?: lend.lendinfo_path
             lend.return_path = readNode("/bookplayer/lendInfo/return_path")?.textContent
 
             readNode("/bookplayer/lendInfo/openviewer")?.also { openViewer ->
