@@ -9,7 +9,7 @@ import com.melveto.mylibrary.dto.DownloadDTO
 import com.melveto.mylibrary.dto.LendDTO
 import com.melveto.mylibrary.dto.SerialSplitDTO
 import com.melveto.mylibrary.dto.SeriesDTO
-import com.melveto.thread.AbstractTaeyeon
+import com.melveto.thread.AbstractWorker
 import com.melveto.ui.BookFileDownloadCallback
 import com.melveto.ui.ProgressReceive
 import com.melveto.ui.control.ListItemParcelable
@@ -23,7 +23,7 @@ import java.util.Date
  * Processes queued downloads one after another in run() and reports progress to receive, which may
  * be null.
  */
-class BookFileDownload(private val receive: ProgressReceive?) : AbstractTaeyeon("BookFileDownload"),
+class BookFileDownload(private val receive: ProgressReceive?) : AbstractWorker("BookFileDownload"),
     BookFileDownloadCallback, CallbackIndicator {
     private val mylibraryManager: MyLibraryManager
     private var downloader: BookFileDownloader

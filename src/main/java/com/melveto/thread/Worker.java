@@ -3,7 +3,7 @@ package com.melveto.thread;
 /**
  * A worker that runs on its own thread and can be started, paused and shut down.
  */
-public interface Taeyeon extends Runnable {
+public interface Worker extends Runnable {
 	void start();
 
 	void stop();

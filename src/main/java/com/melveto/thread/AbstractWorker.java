@@ -1,13 +1,13 @@
 package com.melveto.thread;
 
-public abstract class AbstractTaeyeon implements Taeyeon {
+public abstract class AbstractWorker implements Worker {
 	protected String threadName;
 	protected boolean callShutdown;	
 	protected boolean isContinue;
 	protected boolean isRunning;
 	protected Thread thread;
 	
-	public AbstractTaeyeon(String threadName) {
+	public AbstractWorker(String threadName) {
 		this.threadName = threadName;
 		this.isRunning = false;
 		this.thread = null;
@@ -74,7 +74,7 @@ public abstract class AbstractTaeyeon implements Taeyeon {
 	 * shutdown thread and return immediately if parameter is false
 	 * if parameter is true then block current operation until thread is completely finished
 	 */
-	public void shutdown(boolean isWat) {
+	public void shutdown(boolean isWait) {
 		
 		synchronized(this) {
 			if(isRunning) {
@@ -87,7 +87,7 @@ public abstract class AbstractTaeyeon implements Taeyeon {
 		// The join runs outside the monitor, so the worker can still enter synchronized methods
 		// while it finishes.
 		Thread thread = this.thread;
-		if(isWat && thread != null) {
+		if(isWait && thread != null) {
 			try {
 				thread.join();
 			} catch(InterruptedException e) {
