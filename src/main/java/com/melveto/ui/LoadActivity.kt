@@ -577,7 +577,7 @@ class LoadActivity : AppCompatActivity() {
             pdfPlayer.isbn = book.isbn
             pdfPlayer.price = book.fixed_price
 
-            makeSunny(pdfPlayer, ctx)
+            makePdfViewRect(pdfPlayer, ctx)
 
             BookPlayer.instance.pdfPlayer = pdfPlayer
 
@@ -630,7 +630,7 @@ class LoadActivity : AppCompatActivity() {
             pdfPlayer.isbn = serial.isbn
             pdfPlayer.price = serial.fixed_price
 
-            makeSunny(pdfPlayer, ctx)
+            makePdfViewRect(pdfPlayer, ctx)
 
             BookPlayer.instance.pdfPlayer = pdfPlayer
 
@@ -692,7 +692,7 @@ class LoadActivity : AppCompatActivity() {
             pdfPlayer.isbn = series.isbn
             pdfPlayer.price = series.fixed_price
 
-            makeSunny(pdfPlayer, ctx)
+            makePdfViewRect(pdfPlayer, ctx)
 
             BookPlayer.instance.pdfPlayer = pdfPlayer
 
@@ -718,7 +718,7 @@ class LoadActivity : AppCompatActivity() {
             return pdfPlayer
         }
 
-        private fun makeSunny(pdfPlayer: PdfPlayer, ctx: AppCompatActivity) {
+        private fun makePdfViewRect(pdfPlayer: PdfPlayer, ctx: AppCompatActivity) {
             BookPlayer.instance.makeViewRect(ctx, false)
             pdfPlayer.viewRect = Rect(0, 0, BookPlayer.SCREEN_SIZE.x, BookPlayer.SCREEN_SIZE.y)
         }
