@@ -188,7 +188,7 @@ class PdfViewerActivity : AppCompatActivity() {
         // The brightness extra defaults to 1.0. Automatic brightness overrides it with -1, which
         // returns control to the system.
         if (!pref.isAutoBrithness) changeScreenBrightness(screenBrightness) else changeScreenBrightness(-1f)
-        val isChanged = isChangeSunny(intent)
+        val isChanged = isChangedBook(intent)
         initBookDto(intent)
         initNaviRect(pageDirection)
         // A new book, serial or series closes the current one and reinitialises the player.
@@ -505,12 +505,12 @@ class PdfViewerActivity : AppCompatActivity() {
      * extra never counts as a change, matching initBookDto, which keeps the old value in that
      * case.
      */
-    private fun isChangeSunny(intent: Intent?): Boolean {
+    private fun isChangedBook(intent: Intent?): Boolean {
         if (intent != null) {
-            val author = intent.getParcelableExtra<DownloadDTO?>("book")
+            val book = intent.getParcelableExtra<DownloadDTO?>("book")
             val serial = intent.getParcelableExtra<SerialSplitDTO?>("serial")
             val series = intent.getParcelableExtra<SeriesDTO?>("series")
-            if (author != null && author != book || serial != null && serial != this.serial || series != null && series != this.series) {
+            if (book != null && book != this.book || serial != null && serial != this.serial || series != null && series != this.series) {
                 return true
             }
         }
