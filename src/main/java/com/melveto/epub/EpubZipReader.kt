@@ -38,9 +38,9 @@ class EpubZipReader @Throws(IOException::class) constructor(filePath: String) {
     private fun readContainer(): InputStream? {
         // this should retrive a file named META-INF/container.xml inside the
         // epub file, this file contains the metadata about the opf file.
-        val contezr = zip.getEntry("META-INF/container.xml")
-        return if (contezr == null) null else
-            zip.getInputStream(contezr)
+        val container = zip.getEntry("META-INF/container.xml")
+        return if (container == null) null else
+            zip.getInputStream(container)
     }
 
     /**
