@@ -450,7 +450,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
     }
 
     private fun addBookmark() {
-        val volume: MyLibraryManager = BookPlayer.instance.myLibraryManager!!
+        val manager: MyLibraryManager = BookPlayer.instance.myLibraryManager!!
         var position: String?
         // In two-page view the right page wins when present. rightPage == -1 means the spread has
         // only a left page.
@@ -485,21 +485,21 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
         // Bookmarks are added only when none exists at this position. Only the non-iBook path
         // marks the row not uploaded and uploads it.
         if (BookPlayer.isIBook(dto)) {
-            val scrap = volume.selectBookmarkI(dto)
+            val scrap = manager.selectBookmarkI(dto)
             if (scrap == null) {
                 dto.mark_string = epubDocument!!.getMarkString()
                 dto.mark_time = BookPlayer.dateString(Date())
                 dto.mark_progress = findBookmarkProgress()
-                volume.addBookmark(dto)
+                manager.addBookmark(dto)
             }
         } else {
-            val scrap = volume.selectBookmark(dto)
+            val scrap = manager.selectBookmark(dto)
             if (scrap == null) {
                 dto.mark_string = epubDocument!!.getMarkString()
                 dto.mark_time = BookPlayer.dateString(Date())
                 dto.mark_progress = findBookmarkProgress()
                 dto.uploaded = false
-                volume.addBookmark(dto)
+                manager.addBookmark(dto)
                 BookPlayer.uploadReadInfo(book, dto.id)
             }
         }
