@@ -545,7 +545,7 @@ public final class StubServer {
                 .put("order_rental_term", w == null ? 0 : b.term(w.serviceType));
     }
 
-    /** E1: the books of an order, or (with serial_num) its parts of that serial. */
+    /** The books of an order, or (with serial_num) its parts of that serial. */
     private Reply orderFileList(Map<String, String> p) {
         Store.Order o = store.findOrder(p.get("order_num"));
         List<Xml.Row> rows = new ArrayList<>();
@@ -566,7 +566,7 @@ public final class StubServer {
     }
 
     /**
-     * E7, the store page's download callback (cb): the items of order_num, the one named by view
+     * The store page's download callback (cb): the items of order_num, the one named by view
      * (book_num or serial_num) or else the first marked view_yn="Y"; without an order, a free
      * book_num for a reader who is not signed in (user_num "free").
      */
@@ -598,7 +598,7 @@ public final class StubServer {
     private static final List<String> PLAIN = List.of(".epub", ".ppub", ".ppdf", ".paud");
 
     /**
-     * E2/E3/E4: where to download an owned (or free) book. Registers the device to the member
+     * Where to download an owned (or free) book. Registers the device to the member
      * within the device limit. Never names a certificate: a book in a protected format is refused.
      */
     private Reply certificate(Store.Book b, Map<String, String> p) {
@@ -634,7 +634,7 @@ public final class StubServer {
                 .put("expire_date", w == null ? "" : w.expireDate)));
     }
 
-    /** E5/E6: the preview (EPUB/PDF) or pre-listen (audio) file of a book, if it has one. */
+    /** The preview (EPUB/PDF) or pre-listen (audio) file of a book, if it has one. */
     private Reply previewCheck(Map<String, String> p, String folder) {
         Store.Book b = store.find(p.get("book_num"), null);
         boolean ok = b != null && b.preview && ("prelisten".equals(folder) == "audio".equals(b.kind));
@@ -643,7 +643,7 @@ public final class StubServer {
                 .put("url", ok ? FILES + "/" + folder + "/" + b.stem() + plainExt(b) : "")));
     }
 
-    /** E9: a book's details. */
+    /** A book's details. */
     private Reply bookView(Map<String, String> p) {
         Store.Book b = store.find(p.get("book_num"), null);
         if (b == null) {
@@ -656,7 +656,7 @@ public final class StubServer {
                 .put("preview_url", b.preview ? FILES + "/" + folder + "/" + b.stem() + plainExt(b) : "")));
     }
 
-    /** E12: the free samples. */
+    /** The free samples. */
     private Reply samples() {
         List<Xml.Row> rows = new ArrayList<>();
         for (Store.Book b : store.books) {
@@ -698,7 +698,7 @@ public final class StubServer {
         return best;
     }
 
-    /** E17: the latest release; must_yn is "Y" when any release newer than the caller's is required. */
+    /** The latest release; must_yn is "Y" when any release newer than the caller's is required. */
     private Reply version(Map<String, String> p) {
         int mine = toInt(p.getOrDefault("version_int", "0"));
         boolean must = false;
@@ -718,7 +718,7 @@ public final class StubServer {
         return Reply.xml(errorRow("0", ""));
     }
 
-    /** E15, the push vendor's registration (JSON). */
+    /** The push vendor's registration (JSON). */
     private Reply pmsInsert(Map<String, String> p) {
         if (!has(p, "devicekey")) {
             return Reply.text("application/json; charset=utf-8", "{\"success\":\"false\",\"message\":\"no devicekey\"}");
@@ -1176,7 +1176,7 @@ public final class StubServer {
         }
     }
 
-    /** E10 step 1: a book-live code names a lend; appurl is its lend page (without a query). */
+    /** A book-live code names a lend; appurl is its lend page (without a query). */
     private Reply bookliveLend(Map<String, String> p) {
         for (Store.Lend l : store.lends) {
             if (l.bcode.equalsIgnoreCase(p.getOrDefault("bcode", "").trim())) {
