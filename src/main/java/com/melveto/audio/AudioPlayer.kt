@@ -86,8 +86,8 @@ class AudioPlayer(
      */
     override fun equals(other: Any?): Boolean {
         if (other is AudioPlayer) {
-            val p = other as AudioPlayer?
-            if (p!!.dataPath != null && p.audioReader != null) {
+            val p = other
+            if (p.dataPath != null && p.audioReader != null) {
                 if (p.dataPath == dataPath && p.audioReader == audioReader) return true
             }
         }

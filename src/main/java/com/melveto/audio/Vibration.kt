@@ -19,8 +19,8 @@ class Vibration {
 
     override fun equals(other: Any?): Boolean {
         if (other is Vibration) {
-            val p = other as Vibration?
-            if (start == p!!.start && end == p.end && level == p.level) return true
+            val p = other
+            if (start == p.start && end == p.end && level == p.level) return true
         }
         return false
     }

@@ -115,7 +115,7 @@ class DownloadActivity : AbstractProgressReceiveActivity() {
             for (li in books!!) {
                 var message = ""
                 if (li is SeriesDTO) {
-                    series = li as SeriesDTO
+                    series = li
                     if (series.isView) {
                         bis = mlm.getBook(series.download_id)
                         it.putExtra("book", bis)
@@ -231,6 +231,6 @@ class DownloadActivity : AbstractProgressReceiveActivity() {
     }
 
     private fun downloadBookImg(list: java.util.ArrayList<DownloadDTO>) {
-        DownloadBookImg(list).execute(this as ProgressReceive)
+        DownloadBookImg(list).execute(this)
     }
 }

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.MotionEvent
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import com.melveto.audio.AudioPlayer
 import com.melveto.booklive.R
 import com.melveto.bookplayer.BookPlayer
@@ -119,7 +118,7 @@ class ViewNextBookActivity : AbstractProgressReceiveActivity() {
                 for (i in 1 until this.exceptionList.size) {
                     message = message + "\n" + this.exceptionList[i].message
                 }
-                showDownloadErrorMessage(message as String?)
+                showDownloadErrorMessage(message)
             }
             this.exceptionList.clear()
         } else if ("free" == this.book!!.user_num as String?) {
@@ -137,7 +136,7 @@ class ViewNextBookActivity : AbstractProgressReceiveActivity() {
                 // A member number that differs from the logged-in one means the device-count error
                 // belongs to another login. In that case only a mismatch notice is shown.
                 if (pref.memberNum != MelvetoURLUtil.memberNumBrace(member_num!!)) {
-                    SafeAlertDialog(this@ViewNextBookActivity as AppCompatActivity)
+                    SafeAlertDialog(this@ViewNextBookActivity)
                         .setTitle("로그인 불일치").setMessage(
                             this@ViewNextBookActivity.getString(
                                 R.string.user_id_missmatched_use_correct_login_id,
@@ -150,8 +149,8 @@ class ViewNextBookActivity : AbstractProgressReceiveActivity() {
                         }
                         .show()
                 } else {
-                    SafeAlertDialog(this@ViewNextBookActivity as AppCompatActivity)
-                        .setTitle("이용 단말기 대수 초과").setMessage(message as String?)
+                    SafeAlertDialog(this@ViewNextBookActivity)
+                        .setTitle("이용 단말기 대수 초과").setMessage(message)
                         .setPositiveButton("기기관리 이동") { _, _ ->
                             val intent =
                                 Intent(this@ViewNextBookActivity, MyDeviceManageActivity::class.java)
@@ -362,7 +361,7 @@ class ViewNextBookActivity : AbstractProgressReceiveActivity() {
          */
         override fun onPostExecute(result: Throwable?) {
             if (result != null) {
-                errorStop(result.message as String?)
+                errorStop(result.message)
             }
         }
     }
@@ -582,17 +581,17 @@ class ViewNextBookActivity : AbstractProgressReceiveActivity() {
                 BookPlayer.getInstance().closeOpenedBook()
                 BookPlayer.getInstance().closeOpenedAudio()
                 if (result is ExpireException) {
-                    errorStop(result.message as String?)
+                    errorStop(result.message)
                     return
                 }
                 // These exception types report only their message. Any other throwable is passed
                 // whole to errorStop.
                 if (result is DrmException || result is ContentNotLoadingException) {
-                    errorStop(result.message as String?)
+                    errorStop(result.message)
                     return
                 }
                 if (result is SQLiteException) {
-                    errorStop(result.message as String?)
+                    errorStop(result.message)
                     return
                 }
                 errorStop(result)

@@ -106,7 +106,7 @@ data class SeriesDTO(
         var result = false
         if (this === other) return true
         if(other!=null && other is SeriesDTO) {
-            val series = other as SeriesDTO
+            val series = other
             // The branch is chosen from the other object, not this one. A null key field on a
             // distinct other object makes the result false.
             if (BookPlayer.isIBook(series)) {
