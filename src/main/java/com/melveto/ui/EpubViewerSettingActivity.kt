@@ -356,7 +356,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                     pref.setBackgroundColor(ContextCompat.getColor(this, R.color.viewerBackgroundColor1))
                     pref.viewerTheme = 1
                     pref.save()
-                    setResult(10)
+                    setResult(ActivityResult.RESULT_THEME_CHANGED)
                     finish()
                 }
             }
@@ -365,7 +365,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                     pref.setBackgroundColor(ContextCompat.getColor(this, R.color.viewerBackgroundColor2))
                     pref.viewerTheme = 2
                     pref.save()
-                    setResult(10)
+                    setResult(ActivityResult.RESULT_THEME_CHANGED)
                     finish()
                 }
             }
@@ -374,7 +374,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                     pref.setBackgroundColor(ContextCompat.getColor(this, R.color.viewerBackgroundColor3))
                     pref.viewerTheme = 3
                     pref.save()
-                    setResult(10)
+                    setResult(ActivityResult.RESULT_THEME_CHANGED)
                     finish()
                 }
             }
@@ -383,7 +383,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                     pref.setBackgroundColor(ContextCompat.getColor(this, R.color.viewerBackgroundColor4))
                     pref.viewerTheme = 4
                     pref.save()
-                    setResult(10)
+                    setResult(ActivityResult.RESULT_THEME_CHANGED)
                     finish()
                 }
             }
@@ -392,7 +392,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                     pref.setBackgroundColor(ContextCompat.getColor(this, R.color.viewerBackgroundColor5))
                     pref.viewerTheme = 5
                     pref.save()
-                    setResult(10)
+                    setResult(ActivityResult.RESULT_THEME_CHANGED)
                     finish()
                 }
             }
@@ -401,7 +401,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                     pref.setBackgroundColor(ContextCompat.getColor(this, R.color.viewerBackgroundColor6))
                     pref.viewerTheme = 6
                     pref.save()
-                    setResult(10)
+                    setResult(ActivityResult.RESULT_THEME_CHANGED)
                     finish()
                 }
             }
@@ -410,7 +410,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                     pref.setBackgroundColor(ContextCompat.getColor(this, R.color.viewerBackgroundColor7))
                     pref.viewerTheme = 7
                     pref.save()
-                    setResult(10)
+                    setResult(ActivityResult.RESULT_THEME_CHANGED)
                     finish()
                 }
             }
@@ -419,7 +419,7 @@ class EpubViewerSettingActivity : AppCompatActivity(), AdapterView.OnItemSelecte
                     pref.setBackgroundColor(ContextCompat.getColor(this, R.color.viewerBackgroundColor8))
                     pref.viewerTheme = 8
                     pref.save()
-                    setResult(10)
+                    setResult(ActivityResult.RESULT_THEME_CHANGED)
                     finish()
                 }
             }
