@@ -369,9 +369,9 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
                     pref.save()
                 }
             }
-            // Registration is also forced when the stored versionInt differs from 30031, the same
-            // number passed to VersionCheck during initialize.
-            if (pref!!.versionInt != 30031) update[0] = true
+            // Registration is also forced when the stored versionInt differs from VERSION_INT, the
+            // same number passed to VersionCheck during initialize.
+            if (pref!!.versionInt != BookPlayer.VERSION_INT) update[0] = true
             if (update[0]) {
                 RegisterPmsDevice.register(pref)
                 RegisterGcmDevice.register(pref)
@@ -430,7 +430,7 @@ class InitActivity : AppCompatActivity(), BookFileDownloadCallback {
                         try {
                             // A failed version check is swallowed, so startup continues without
                             // the update prompt.
-                            val updateUrl = VersionCheck(30031).checkVersion(true)
+                            val updateUrl = VersionCheck(BookPlayer.VERSION_INT).checkVersion(true)
                             if (updateUrl != null && updateUrl.isNotEmpty()) this@InitActivity.updateUrl =
                                 updateUrl
                         } catch (t: Throwable) {

@@ -23,7 +23,7 @@ class RegisterGcmDevice private constructor(private val pref: Preference?) : Run
                 pref.registerPmsDevice = channelKey
 
                 if (channelKey) {
-                    pref.versionInt = 30031
+                    pref.versionInt = BookPlayer.VERSION_INT
                     pref.save()
                 }
             }
