@@ -541,9 +541,9 @@ class ShareImageActivity : AppCompatActivity() {
 
     fun openCustomBackground() {
         val intent = Intent(this@ShareImageActivity, ShareImageCropperActivity::class.java)
-        // 19 is the request code checked in onActivityResult.
+        // RESULT_CROP_IMAGE is the request code checked in onActivityResult.
         @Suppress("DEPRECATION")
-        startActivityForResult(intent, 19)
+        startActivityForResult(intent, ActivityResult.RESULT_CROP_IMAGE)
     }
 
     fun popupCustomBackgroundDelete() {
@@ -566,7 +566,7 @@ class ShareImageActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // result of the cropper started in openCustomBackground
-        if (requestCode == 19) {
+        if (requestCode == ActivityResult.RESULT_CROP_IMAGE) {
             when (resultCode) {
                 // The list is rebuilt so the newly cropped image sits at index 1, and it is then
                 // selected.
