@@ -1359,7 +1359,7 @@ class AudioActivity : AppCompatActivity(), CallbackIndicator {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                 // Request code 1 brings the result back to onRequestPermissionsResult, which runs
                 // this check again.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), 1)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), BookPlayer.PERMISSION_REQUEST_PHONE_STATE)
             } else {
                 val alertDialog: SafeAlertDialog = SafeAlertDialog(this@AudioActivity)
                 alertDialog.setMessage(getString(R.string.require_read_phone_state_permission))
@@ -1390,7 +1390,7 @@ class AudioActivity : AppCompatActivity(), CallbackIndicator {
 
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1)
+        if (requestCode == BookPlayer.PERMISSION_REQUEST_PHONE_STATE)
             checkReadPhoneStatePermission()
     }
 

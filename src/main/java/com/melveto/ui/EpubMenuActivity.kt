@@ -742,7 +742,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
         // (remembered in the flag) or the app's settings page.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED && !BookPlayer.askReadPhoneStatePermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), 1)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), BookPlayer.PERMISSION_REQUEST_PHONE_STATE)
             } else {
                 val alert: SafeAlertDialog = SafeAlertDialog(this)
                 alert.setMessage(getString(R.string.require_read_phone_state_permission))
@@ -769,7 +769,7 @@ class EpubMenuActivity : AppCompatActivity(), CallbackIndicator {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Request code 1 matches requestPermissions above. Re-checking starts TTS once granted or
         // once the flag is set.
-        if (requestCode == 1) {
+        if (requestCode == BookPlayer.PERMISSION_REQUEST_PHONE_STATE) {
             checkReadPhoneStatePermission()
         }
     }
