@@ -2359,7 +2359,6 @@ class EpubDocument : SurfaceRenderer {
     private var mDrawBuffer0: Bitmap? = null
     private var mBufferedBitmap0: Bitmap? = null
     private var mBufferedBitmap1: Bitmap? = null
-    private val mBufferLock: Any = Any()
     private val mScrollLock: Any = Any()
 
 
