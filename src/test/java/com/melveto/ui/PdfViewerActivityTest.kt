@@ -114,6 +114,8 @@ class PdfViewerActivityTest {
         val controller = Robolectric.buildActivity(PdfViewerActivity::class.java, intent).setup()
         settle { controller.get().findViewById<ImageView>(R.id.bookPage)!!.takeIf { it.drawable != null } }
         BookPlayer.instance.pdfPlayer!!.loadPage(2)
+        // Back leaves the viewer as a reader does, so its own last-read check, if still running, is dropped.
+        controller.get().onBackPressed()
         controller.pause().stop()
         // The saved page reached the server; this device forgets it and opens the book again.
         val lib = BookPlayer.instance.myLibraryManager!!
@@ -123,7 +125,11 @@ class PdfViewerActivityTest {
 
         val again = ShelfBooks.tapOnShelf("T202400011")
         Robolectric.buildActivity(PdfViewerActivity::class.java, again).setup()
-        val dialog = settle { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } } as androidx.appcompat.app.AlertDialog
+        // The shelf's notice may show meanwhile: the offer is the dialog with the last-read title.
+        val dialog = settle {
+            ShadowDialog.getShownDialogs().lastOrNull { it.isShowing
+                && it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString() == app().getString(R.string.last_read) }
+        } as androidx.appcompat.app.AlertDialog
         val player = BookPlayer.instance.pdfPlayer!!
         assertEquals(0, player.pageNum)
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
