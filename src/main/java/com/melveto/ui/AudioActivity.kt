@@ -72,11 +72,12 @@ class AudioActivity : AppCompatActivity(), CallbackIndicator {
     /**
      * On unplug (state 0), remembers whether playback was requested and pauses. On plug (state 1),
      * resumes only if it was playing at unplug. A plug event with no earlier unplug never starts
-     * playback.
+     * playback. The state Android hands over at registration is no change and is passed over.
      */
     private inner class HeadSetBroadCastReceiver : BroadcastReceiver() {
         private var isBeforeState = false
         override fun onReceive(context: Context, intent: Intent) {
+            if (isInitialStickyBroadcast) return
             if (intent.getAction() == Intent.ACTION_HEADSET_PLUG) {
                 if (intent.hasExtra("state")) {
                     if (intent.getIntExtra("state", 0) == 0) {
