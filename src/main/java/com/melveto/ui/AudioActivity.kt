@@ -840,6 +840,7 @@ class AudioActivity : AppCompatActivity(), CallbackIndicator {
             }
             if (i >= ssize) {
                 endSubtitle = 0
+                subtitleStr = null
                 binding.subtitleTv.text = ""
                 return
             }

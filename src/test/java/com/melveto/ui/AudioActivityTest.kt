@@ -88,6 +88,10 @@ class AudioActivityTest {
         seek.onStartTrackingTouch(bar)
         assertEquals("첫 자막" to 40, at(1200))
         seek.onStopTrackingTouch(bar)
+        // Back from a gap to the line shown before it, the line shows again.
+        assertEquals("" to 80, at(2500))
+        seek.onStartTrackingTouch(bar)
+        assertEquals("첫 자막" to 40, at(1200))
         activity.finish()
     }
 }
