@@ -1,16 +1,17 @@
 package com.melveto.epub
 
+import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
 import java.util.StringTokenizer
 import java.util.zip.ZipFile
 
 /**
- * A class used to read files inside the epub file.
+ * A class used to read files inside the epub file. It holds the file open until [close].
  *
  * @param filePath The full path of the epub file
  */
-class EpubZipReader @Throws(IOException::class) constructor(filePath: String) {
+class EpubZipReader @Throws(IOException::class) constructor(filePath: String) : Closeable {
 
     // The epub file is literally a zip file that stores different folders
     // and files inside of it.
@@ -27,8 +28,15 @@ class EpubZipReader @Throws(IOException::class) constructor(filePath: String) {
      * every getter then returns null.
      */
     init {
-        readOpf()
+        try {
+            readOpf()
+        } catch (e: Exception) {
+            zip.close()
+            throw e
+        }
     }
+
+    override fun close() = zip.close()
 
     /**
      * Reads and gets the content from the META-INF/container.xml file

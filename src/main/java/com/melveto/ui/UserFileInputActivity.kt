@@ -117,9 +117,10 @@ class UserFileInputActivity() : AppCompatActivity(), AdapterView.OnItemClickList
                 userFileNameFull = userFileNameFull.substring(0, 9)
             }
             // Any failure while reading the EPUB or saving it is printed and reported with a
-            // toast, and the picker stays open.
+            // toast, and the picker stays open. The EPUB is closed again either way.
+            var epubReader: EpubZipReader? = null
             try {
-                val epubReader = EpubZipReader(filePath)
+                epubReader = EpubZipReader(filePath)
                 //DB에 저장하기
                 val aBook = DownloadDTO()
                 aBook.service_type = 12 //유저의 개인도서
@@ -146,6 +147,8 @@ class UserFileInputActivity() : AppCompatActivity(), AdapterView.OnItemClickList
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 BookPlayer.showToast(this, "EPUB 파일을 추가하지 못했습니다.", 0)
+            } finally {
+                epubReader?.close()
             }
 
         }

@@ -256,6 +256,9 @@ class ShelfEntriesTest {
         assertEquals(12, book!!.service_type)
         assertEquals("mybook/봄날", book.title)
         assertTrue(File(app.appEnvironment!!.defaultBookImgPath, "mybook.jpg").length() > 0)
+        // The EPUB is not held open once it is added.
+        val epub = File(dir, "mybook.epub").toPath().toRealPath()
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { runCatching { it.toPath().toRealPath() == epub }.getOrDefault(false) })
     }
 
     @Test
