@@ -331,8 +331,9 @@ class BookShelfActivity : AppCompatActivity() {
         webView.addJavascriptInterface(MelvetoApp(), "melvetoApp")
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (url.startsWith("http://") || url.startsWith("https://")) return false
-                // App links (bookcubebooklive://...) and intent links leave the web view.
+                // Only the store's own pages load here, beside the bridge.
+                if ((url.startsWith("http://") || url.startsWith("https://")) && Uri.parse(url).host in STORE_HOSTS) return false
+                // Other pages, app links (bookcubebooklive://...) and intent links leave the web view.
                 try {
                     val intent = if (url.startsWith("intent://")) Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
                         addCategory(Intent.CATEGORY_BROWSABLE)
@@ -943,6 +944,7 @@ class BookShelfActivity : AppCompatActivity() {
         private const val STORE_URL_WEBTOON = "https://www.ebookstore.example/mRoute.asp?site=webtoon"
         private const val STORE_URL_FREE_GIFT = "https://www.shop.example/mRoute.asp?site=shop&page_type=freegift"
         private const val LOGIN_URL = "https://www.shop.example/mRoute.asp?site=shop&page_type=login"
+        private val STORE_HOSTS = listOf(STORE_URL_MELVETO, STORE_URL_WEBSTORY).map { Uri.parse(it).host }
 
         // Lend address of a book code (number code, bcode link, scanned app link).
         private const val BOOKLIVE_CODE_URL = "https://www.booklive.example/app/bcode.asp?bcode="

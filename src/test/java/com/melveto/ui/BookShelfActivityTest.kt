@@ -162,6 +162,11 @@ class BookShelfActivityTest {
         shadowOf(a).receiveResult(ask, shadowOf(select).resultCode, null)
         val web = a.findViewById<android.webkit.WebView>(R.id.web_view)!!
         assertTrue(shadowOf(web).lastLoadedUrl, shadowOf(web).lastLoadedUrl.contains("event.asp?id=7"))
+        // A store link loads in the page; a link to another site opens in the browser.
+        val client = shadowOf(web).webViewClient
+        assertEquals(false, client.shouldOverrideUrlLoading(web, "https://www.ebookstore.example/mRoute.asp?site=stories"))
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/page"))
+        assertEquals("https://elsewhere.example/page", shadowOf(a).nextStartedActivity.dataString)
     }
 
     @Test
