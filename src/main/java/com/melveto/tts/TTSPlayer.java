@@ -385,6 +385,8 @@ public class TTSPlayer {
 						showError("음성 엔진을 시작할 수 없습니다.");
 						return;
 					}
+					// The engine is ready even when the language has no voice, so a voice picked later applies.
+					ready = true;
 					try {
 						applyVoice();
 					} catch (TTSException e) {
@@ -392,7 +394,6 @@ public class TTSPlayer {
 						showError(e.getMessage());
 						return;
 					}
-					ready = true;
 					speak();
 				}
 			});

@@ -95,5 +95,11 @@ class TTSPlayerTest {
         idle()
         assertEquals(TTSPlayer.COMMAND_STOP, player.command)
         assertTrue(tts.spokenTextList.isEmpty())
+        // A voice picked then is applied, and the reading plays with it.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN)
+        player.changeSpeaker(TTSPlayer.LANG_KOREAN, 1)
+        player.play(doc.getSentence("Text/ch1.xhtml", 0, 0L, false)!!, Intent())
+        idle()
+        assertEquals("셋째 문장입니다.", tts.lastSpokenText)
     }
 }
